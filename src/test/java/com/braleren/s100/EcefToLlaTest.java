@@ -1,0 +1,28 @@
+package com.braleren.s100;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class EcefToLlaTest {
+
+    @Test
+    public void convertsEcefToWgs84LatLonAlt() {
+        // A point south and west of Greenwich, taken to ECEF with the standard forward formula.
+        double a = 6378137.0, f = 1 / 298.257223563, e2 = f * (2 - f);
+        double lat = -22.9519, lon = -43.2105, h = 700.25;
+        double phi = Math.toRadians(lat), lambda = Math.toRadians(lon);
+        double n = a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi));
+
+        ECEF ecef = new ECEF();
+        ecef.setXPosition(new DistanceMetric((n + h) * Math.cos(phi) * Math.cos(lambda), DistanceMetric.Unit.METERS));
+        ecef.setYPosition(new DistanceMetric((n + h) * Math.cos(phi) * Math.sin(lambda), DistanceMetric.Unit.METERS));
+        ecef.setZPosition(new DistanceMetric((n * (1 - e2) + h) * Math.sin(phi), DistanceMetric.Unit.METERS));
+        LLA lla = ecef.asLLA();
+
+        // 1e-10 degrees is about 0.01 mm on the ground.
+        assertEquals(lat, lla.getLat(), 1e-10);
+        assertEquals(lon, lla.getLon(), 1e-10);
+        assertEquals(h, lla.getAltitude().getValue(), 1e-6);
+    }
+}
