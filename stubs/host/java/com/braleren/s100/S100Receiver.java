@@ -67,6 +67,8 @@ public class S100Receiver {
                 } else {
                     Thread.sleep(5);
                 }
+                if (socket.isConnected())
+                    Tick();
             } catch (IOException | InterruptedException e) {
                 NewSocket();
             }
@@ -118,6 +120,8 @@ public class S100Receiver {
         byte[] data = minor == 2 ? Esp32Query(major, payload) : null;
         if (minor == 2 && data == null)
             return;
+        if (minor != 2)
+            Esp32Set(major, payload);
         Send(Esp32Frame(major, minor == 2 ? 4 : Common.ESP32_ACK, data == null ? new byte[0] : data));
     }
 
@@ -128,6 +132,14 @@ public class S100Receiver {
                 return esp32Version;
         }
         return null;
+    }
+
+    /** Carries out an ESP32 command that sets something. */
+    private void Esp32Set(int major, byte[] payload) {
+    }
+
+    /** Called about every 5 ms: what the receiver sends by itself. */
+    private void Tick() throws IOException {
     }
 
     private void AnswerV9(byte[] frame) throws IOException {
