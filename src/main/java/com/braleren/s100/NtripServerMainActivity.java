@@ -328,6 +328,7 @@ public class NtripServerMainActivity extends Activity {
         setContentView(R.layout.activity_server_main);
 
         System.out.println("onCreate NtripServerMainActivity");
+        thisContext = this;
         runOnUiThread(this::startBusyDialog);
         readData();
 
@@ -371,7 +372,6 @@ public class NtripServerMainActivity extends Activity {
         textBaseLongitude = findViewById(R.id.textBaseLongitude);
         textBaseAltitude = findViewById(R.id.textBaseAltitude2);
 
-        thisContext = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

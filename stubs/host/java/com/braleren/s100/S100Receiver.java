@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -20,12 +22,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 
 public class S100Receiver {
     public static final String NAME = "S100_0001";
     public static final String MAC = "00:11:22:33:44:55";
     /** The ESP32 firmware version: major, minor, patch, build. */
     public final byte[] esp32Version = {1, 2, 0, 3};
+    /** Runs as an RTK base (its saved mode): then it sends RTCM 3 by itself, 1005 once a second. */
+    public volatile boolean base;
+    /** The base's ECEF position in metres (WGS84; about 25.033 N, 121.5654 E, 50 m). */
+    public final double[] baseEcef = {-3026980.8609, 4926951.4041, 2682408.1951};
+    private long lastRtcm;
 
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private BluetoothSocket socket;
@@ -140,6 +148,42 @@ public class S100Receiver {
 
     /** Called about every 5 ms: what the receiver sends by itself. */
     private void Tick() throws IOException {
+        if (base && System.currentTimeMillis() - lastRtcm >= 1000) {
+            lastRtcm = System.currentTimeMillis();
+            // 1005: station 0, ITRF year 0, GPS only, a reference station, ECEF in 0.0001 m.
+            Send(RtcmFrame(new int[]{12, 12, 6, 1, 1, 1, 1, 38, 1, 1, 38, 2, 38}, new long[]{1005, 0, 0, 1, 0, 0, 1,
+                    Math.round(baseEcef[0] * 10000), 0, 0, Math.round(baseEcef[1] * 10000), 0, Math.round(baseEcef[2] * 10000)}));
+        }
+    }
+
+    /** An RTCM 3 frame: D3, 10-bit length, the fields packed MSB first, CRC-24Q. */
+    private static byte[] RtcmFrame(int[] widths, long[] values) {
+        int bits = 0;
+        for (int w : widths)
+            bits += w;
+        int n = (bits + 7) / 8;
+        byte[] frame = new byte[n + 6];
+        frame[0] = (byte) 0xD3;
+        frame[1] = (byte) (n >> 8);
+        frame[2] = (byte) n;
+        int pos = 24;
+        for (int i = 0; i < widths.length; i++)
+            for (int b = widths[i] - 1; b >= 0; b--, pos++)
+                if ((values[i] >> b & 1) != 0)
+                    frame[pos / 8] |= 0x80 >> (pos % 8);
+        int crc = 0;
+        for (int i = 0; i < n + 3; i++) {
+            crc ^= (frame[i] & 0xFF) << 16;
+            for (int k = 0; k < 8; k++) {
+                crc <<= 1;
+                if ((crc & 0x1000000) != 0)
+                    crc ^= 0x1864CFB;
+            }
+        }
+        frame[n + 3] = (byte) (crc >> 16);
+        frame[n + 4] = (byte) (crc >> 8);
+        frame[n + 5] = (byte) crc;
+        return frame;
     }
 
     private void AnswerV9(byte[] frame) throws IOException {
@@ -179,5 +223,17 @@ public class S100Receiver {
     private synchronized void Send(byte[] bytes) throws IOException {
         shadowOf(socket).getInputStreamFeeder().write(bytes);
         shadowOf(socket).getInputStreamFeeder().flush();
+    }
+
+    /**
+     * Robolectric's shadow device hands its shared socket out for the secure RFCOMM call only; this
+     * shadow (named in robolectric.properties) hands the same socket out for the insecure call too.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Device extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
     }
 }

@@ -1,0 +1,117 @@
+package com.braleren.s100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class NtripServerMainActivityTest {
+    private final S100Receiver receiver = S100Receiver.Start();
+    private NtripCaster caster;
+    private ActivityController<NtripServerMainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        caster.Close();
+        receiver.Stop();
+    }
+
+    private NtripServerMainActivity Start(String password) throws Exception {
+        caster = new NtripCaster("secret");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("bluetooth_mac", S100Receiver.MAC)
+                .putString("ntripcasterip_server", "127.0.0.1")
+                .putString("ntripcasterport_server", String.valueOf(caster.Port()))
+                .putString("ntripstream_server", "/BASE")
+                .putString("ntrippassword_server", password).commit();
+        controller = Robolectric.buildActivity(NtripServerMainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Lets the screen's handler and threads run until the condition holds (at most 20 s). */
+    private static void LoopUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static String Text(NtripServerMainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void uploadsTheBaseRtcmToTheMountAndShowsTheBasePosition() throws Exception {
+        receiver.base = true;
+        NtripServerMainActivity activity = Start("secret");
+        caster.AddUser("rover", "pw");
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), caster.Port());
+        client.getOutputStream().write(("GET /BASE HTTP/1.0\r\nAuthorization: Basic "
+                + Base64.getEncoder().encodeToString("rover:pw".getBytes()) + "\r\n\r\n").getBytes());
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (InputStream in = client.getInputStream()) {
+                for (int c; (c = in.read()) >= 0; )
+                    received.write(c);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.start();
+        // A 1005 frame: D3, length 19, then message number 1005 (0x3ED) and station 0.
+        String frameStart = new String(new byte[]{(byte) 0xD3, 0, 19, 0x3E, (byte) 0xD0}, StandardCharsets.ISO_8859_1);
+        ECEF ecef = new ECEF();
+        ecef.setXPosition(new DistanceMetric(receiver.baseEcef[0], DistanceMetric.Unit.METERS));
+        ecef.setYPosition(new DistanceMetric(receiver.baseEcef[1], DistanceMetric.Unit.METERS));
+        ecef.setZPosition(new DistanceMetric(receiver.baseEcef[2], DistanceMetric.Unit.METERS));
+        LLA expected = ecef.asLLA();
+
+        LoopUntil(() -> received.toString(StandardCharsets.ISO_8859_1).contains(frameStart)
+                && Math.abs(Double.parseDouble(Text(activity, R.id.textBaseLatitude)) - expected.getLat()) < 1e-8);
+        client.close();
+
+        assertEquals("Correct", Text(activity, R.id.textLoginInfoCorrectOrNot));
+        assertNotEquals("", Text(activity, R.id.textviewUploadProgress));
+        assertEquals(expected.getLat(), Double.parseDouble(Text(activity, R.id.textBaseLatitude)), 1e-8);
+        assertEquals(expected.getLon(), Double.parseDouble(Text(activity, R.id.textBaseLongitude)), 1e-8);
+        assertEquals(expected.getAltitude().getValue(), Double.parseDouble(Text(activity, R.id.textBaseAltitude2)), 1e-3);
+        assertTrue(received.toString(StandardCharsets.ISO_8859_1).contains(frameStart));
+    }
+
+    @Test
+    public void showsBadPasswordWhenTheCasterRejectsTheSource() throws Exception {
+        NtripServerMainActivity activity = Start("wrong");
+        String badPassword = activity.getString(R.string.bad_password);
+
+        LoopUntil(() -> badPassword.equals(Text(activity, R.id.textLoginInfoCorrectOrNot)));
+
+        assertEquals(badPassword, Text(activity, R.id.textLoginInfoCorrectOrNot));
+        // The busy dialog shown while connecting is gone once the caster has answered.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
