@@ -80,6 +80,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     static boolean bCasterConnected;
     static boolean active = false;
     String clickedFileName;
+    Double latitude;
+    Double longitude;
     Double altitude;
     Double altitudeMsl;
     String argMOld;

@@ -116,13 +116,18 @@ public class SendCommandService extends Service {
             int n;
             while (!stopped && (n = inputStream.read(buffer)) >= 0) {
                 byte[] chunk = Arrays.copyOf(buffer, n);
-                handler.post(() -> SendToClients(14, chunk));
+                handler.post(() -> Received(chunk));
             }
         } catch (IOException | RuntimeException e) {
             Log.d("SendCommandService", e.toString());
         }
         if (!stopped)
             handler.post(() -> SendToClients(0, null));
+    }
+
+    /** Hands bytes read from the receiver to the clients (on the handler's thread). */
+    void Received(byte[] chunk) {
+        SendToClients(14, chunk);
     }
 
     void Write(byte[] frame) {

@@ -92,13 +92,18 @@ public class NtripCaster {
                     return;
                 }
                 Reply(out, "ICY 200 OK\r\n");
+                Clients(request[2]);
                 byte[] buffer = new byte[1024];
                 int n;
                 while ((n = in.read(buffer)) >= 0)
                     Feed(request[2], java.util.Arrays.copyOf(buffer, n));
             } else if (request[0].equals("GET") && request.length >= 2 && request[1].equals("/")) {
                 StringBuilder table = new StringBuilder();
-                for (String mount : new ArrayList<>(clients.keySet()))
+                List<String> mounts;
+                synchronized (this) {
+                    mounts = new ArrayList<>(clients.keySet());
+                }
+                for (String mount : mounts)
                     table.append("STR;").append(mount).append(";").append(mount).append(";RTCM 3;;2;GPS;SNIP;XXX;0;0;1;0;none;B;N;0;\r\n");
                 Reply(out, "SOURCETABLE 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + table.length() + "\r\n\r\n" + table + "ENDSOURCETABLE\r\n");
             } else if (request[0].equals("GET") && request.length >= 2) {
@@ -107,7 +112,7 @@ public class NtripCaster {
                     return;
                 }
                 String mount = request[1].substring(1);
-                Reply(out, "ICY 200 OK\r\n\r\n");
+                Reply(out, "ICY 200 OK\r\n");
                 Clients(mount).add(out);
                 ByteArrayOutputStream received;
                 synchronized (this) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the S100 receiver (a device): it plays the receiver's ESP32 and V9 GNSS chip on the
  * Bluetooth socket that Robolectric's shadow device hands out, checking each frame it is sent and
- * computing its answers.
+ * computing its answers. While linked it sends NMEA at 1 Hz from its own position, with a GPS fix
+ * that becomes RTK fixed while RTCM 3 frames (CRC checked) reach it.
  */
 package com.braleren.s100;
 
@@ -18,14 +19,28 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class S100Receiver {
     public static final String NAME = "S100_0001";
     public static final String MAC = "00:11:22:33:44:55";
     /** The ESP32 firmware version: major, minor, patch, build. */
     public final byte[] esp32Version = {1, 2, 0, 3};
+    /** Where the antenna is: WGS84 degrees, height above mean sea level and the geoid's separation (m). */
+    public final double latitude = 22.302711, longitude = 114.177216, altitude = 30.0, separation = -2.5;
+    /** The sky per constellation: id, elevation, azimuth, SNR. */
+    private static final int[][] GPS = {{2, 45, 120, 44}, {5, 60, 40, 47}, {12, 30, 200, 40}, {15, 72, 300, 48}, {24, 20, 90, 36}, {29, 50, 250, 45}};
+    private static final int[][] BEIDOU = {{6, 55, 180, 43}, {14, 35, 60, 41}, {21, 65, 280, 46}, {26, 25, 140, 38}, {33, 40, 330, 42}};
+    private static final int[][] GLONASS = {{65, 50, 100, 42}, {72, 30, 220, 39}, {80, 60, 320, 44}, {81, 15, 20, 33}};
+    private static final int[][] GALILEO = {{3, 40, 80, 43}, {8, 55, 190, 45}, {13, 25, 290, 37}, {26, 70, 10, 47}};
+    private long nextEpoch;
+    private long lastRtcm;
 
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private BluetoothSocket socket;
@@ -100,7 +115,14 @@ public class S100Receiver {
                     break;
                 AnswerV9(Arrays.copyOfRange(b, pos, pos + total));
                 pos += total;
-            } else if (b.length - pos >= 13 || (b[pos] != 0x73 && b[pos] != (byte) 0xA0)) {
+            } else if (b.length - pos >= 6 && b[pos] == (byte) 0xD3 && (b[pos + 1] & 0xFC) == 0) {
+                int total = 6 + ((b[pos + 1] & 0x03) << 8 | (b[pos + 2] & 0xFF));
+                if (b.length - pos < total)
+                    break;
+                if (Crc24q(b, pos, total - 3) == ((b[pos + total - 3] & 0xFF) << 16 | (b[pos + total - 2] & 0xFF) << 8 | (b[pos + total - 1] & 0xFF)))
+                    lastRtcm = System.currentTimeMillis();
+                pos += total;
+            } else if (b.length - pos >= 13 || (b[pos] != 0x73 && b[pos] != (byte) 0xA0 && b[pos] != (byte) 0xD3)) {
                 pos++;
             } else {
                 break;
@@ -140,6 +162,63 @@ public class S100Receiver {
 
     /** Called about every 5 ms: what the receiver sends by itself. */
     private void Tick() throws IOException {
+        long now = System.currentTimeMillis();
+        if (now < nextEpoch)
+            return;
+        nextEpoch = now + 1000;
+        SimpleDateFormat utc = new SimpleDateFormat("HHmmss.00,ddMMyy", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String[] time = utc.format(new Date(now)).split(",");
+        String position = Angle(latitude, 2) + (latitude < 0 ? ",S," : ",N,") + Angle(longitude, 3) + (longitude < 0 ? ",W" : ",E");
+        boolean rtk = lastRtcm > 0 && now - lastRtcm < 30000;
+        StringBuilder used = new StringBuilder();
+        for (int i = 0; i < 12; i++)
+            used.append(i < GPS.length ? String.format(Locale.US, "%02d,", GPS[i][0]) : ",");
+        Send((Sentence("GPRMC," + time[0] + ",A," + position + ",0.00,0.0," + time[1] + ",,,A")
+                + Sentence(String.format(Locale.US, "GNGGA,%s,%s,%d,%02d,0.8,%.3f,M,%.3f,M,%s,%s", time[0], position, rtk ? 4 : 1,
+                GPS.length + BEIDOU.length + GLONASS.length + GALILEO.length, altitude, separation,
+                rtk ? String.format(Locale.US, "%.1f", (now - lastRtcm) / 1000.0) : "", rtk ? "0000" : ""))
+                + Sentence("GNGSA,A,3," + used + "1.4,0.8,1.1")
+                + Gsv("GP", GPS) + Gsv("GB", BEIDOU) + Gsv("GL", GLONASS) + Gsv("GA", GALILEO)).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Degrees as NMEA's d..dmm.mmmmmmm with the given number of degree digits. */
+    private static String Angle(double degrees, int digits) {
+        double a = Math.abs(degrees);
+        return String.format(Locale.US, "%0" + digits + "d%010.7f", (int) a, (a - (int) a) * 60);
+    }
+
+    private static String Gsv(String talker, int[][] sky) {
+        StringBuilder out = new StringBuilder();
+        int count = (sky.length + 3) / 4;
+        for (int i = 0; i < count; i++) {
+            StringBuilder s = new StringBuilder(talker + "GSV," + count + "," + (i + 1) + "," + sky.length);
+            for (int j = i * 4; j < Math.min(sky.length, i * 4 + 4); j++)
+                s.append(String.format(Locale.US, ",%02d,%02d,%03d,%02d", sky[j][0], sky[j][1], sky[j][2], sky[j][3]));
+            out.append(Sentence(s.toString()));
+        }
+        return out.toString();
+    }
+
+    private static String Sentence(String body) {
+        int checksum = 0;
+        for (char c : body.toCharArray())
+            checksum ^= c;
+        return "$" + body + String.format("*%02X\r\n", checksum);
+    }
+
+    /** The CRC-24Q of RTCM 3 over length bytes from start. */
+    static int Crc24q(byte[] b, int start, int length) {
+        int crc = 0;
+        for (int i = start; i < start + length; i++) {
+            crc ^= (b[i] & 0xFF) << 16;
+            for (int j = 0; j < 8; j++) {
+                crc <<= 1;
+                if ((crc & 0x1000000) != 0)
+                    crc ^= 0x1864CFB;
+            }
+        }
+        return crc & 0xFFFFFF;
     }
 
     private void AnswerV9(byte[] frame) throws IOException {

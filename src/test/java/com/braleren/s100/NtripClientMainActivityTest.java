@@ -1,0 +1,169 @@
+package com.braleren.s100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class NtripClientMainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final S100Receiver receiver = S100Receiver.Start();
+    private NtripCaster caster;
+    private ServiceController<NtripClientService> service;
+    private NtripClientMainActivity activity;
+
+    @After
+    public void tearDown() throws IOException {
+        receiver.Stop();
+        caster.Close();
+        service.destroy();
+    }
+
+    /** The screen as the Rover tab opens it: caster settings on the stand-in, mock location granted, the service bound. */
+    private void Open(String password) throws IOException {
+        ShadowEnvironment.addExternalDir("sdcard");
+        caster = new NtripCaster("base");
+        caster.AddUser("rover", "secret");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("bluetooth_mac", S100Receiver.MAC)
+                .putString("ntripcasterip", "127.0.0.1")
+                .putString("ntripcasterport", String.valueOf(caster.Port()))
+                .putString("ntripstream", "MOUNT")
+                .putString("ntripusername", "rover")
+                .putString("ntrippassword", password)
+                .commit();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Intent intent = new Intent(app, NtripClientService.class);
+        service = Robolectric.buildService(NtripClientService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NtripClientService.class),
+                service.get().onBind(intent));
+        activity = Robolectric.buildActivity(NtripClientMainActivity.class).setup().get();
+    }
+
+    /** A base station sends its position (RTCM 1005) once the rover is on the mount; the rover gets to fixed RTK. */
+    private void FixRtk() throws InterruptedException {
+        Until(() -> caster.ClientCount("MOUNT") > 0);
+        caster.Feed("MOUNT", Rtcm1005(-24171848991L, 53860209957L, 24062130180L));
+        Until(() -> Text(R.id.textFix).equals("Fixed RTK"));
+    }
+
+    @Test
+    public void showsTheReceiversFixedRtkPositionAndItsGpsSatellites() throws Exception {
+        Open("secret");
+        FixRtk();
+
+        assertEquals(receiver.latitude, Double.parseDouble(Text(R.id.textInfo2) + Text(R.id.textInfo2_1)), 1e-8);
+        assertEquals(receiver.longitude, Double.parseDouble(Text(R.id.textInfo3) + Text(R.id.textInfo3_1)), 1e-8);
+        assertEquals(receiver.altitude + receiver.separation, Double.parseDouble(Text(R.id.textInfoAlt)), 1e-3);
+        assertEquals(22.31, Double.parseDouble(Text(R.id.textInfo12)), 1e-8);
+        Until(() -> ((BarChart) activity.findViewById(R.id.chart0)).getData() != null);
+        IBarDataSet gps = ((BarChart) activity.findViewById(R.id.chart0)).getData().getDataSets().get(0);
+        assertEquals(6, gps.getEntryCount());
+        assertEquals(44f, gps.getEntryForIndex(0).getY(), 0f);
+        assertTrue(caster.upstream.get("MOUNT").toString().contains("GGA,"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheInvalidLoginDialog() throws Exception {
+        Open("wrong");
+
+        Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.invalid_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void getPointAppendsTheFixedPositionToTheGroupsFile() throws Exception {
+        Open("secret");
+        FixRtk();
+
+        activity.findViewById(R.id.btnGetPoint).performClick();
+        File file = AlUtility.GetSpecFile(app, AlUtility.SpecFolder.POI, "S100_Shape1.txt");
+        Until(file::exists);
+
+        assertEquals(String.format(Locale.US, "Shape1,%13.9f,%13.9f,%5.3f\n", receiver.latitude, receiver.longitude,
+                receiver.altitude + receiver.separation), new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void aStakeoutPointShowsItsDistance() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        double north = receiver.latitude + 0.0001;
+        byte[] csv = String.format(Locale.US, "P1,%.7f,%.7f\n", receiver.longitude, north).getBytes();
+        AlUtility.SaveFileChunk(app, AlUtility.SpecFolder.Stakeout, "points.csv", false, csv, csv.length);
+        Open("secret");
+
+        ListView points = activity.findViewById(R.id.lvPoints);
+        points.getAdapter().getView(0, null, points).findViewById(R.id.linearlayoutPoints).performClick();
+        Until(() -> Text(R.id.textDistance).startsWith("Distance"));
+
+        float[] distance = new float[1];
+        Location.distanceBetween(receiver.latitude, receiver.longitude, north, receiver.longitude, distance);
+        assertEquals(distance[0], Double.parseDouble(Text(R.id.textDistance).split(" ")[1]), 0.002);
+    }
+
+    private String Text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void Until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** An RTCM 3 message 1005 for a base at ECEF x, y, z (0.1 mm), with its CRC-24Q. */
+    private static byte[] Rtcm1005(long x, long y, long z) {
+        byte[] frame = new byte[25];
+        frame[0] = (byte) 0xD3;
+        frame[2] = 19;
+        Put(frame, 24, 12, 1005);
+        Put(frame, 24 + 34, 38, x);
+        Put(frame, 24 + 74, 38, y);
+        Put(frame, 24 + 114, 38, z);
+        int crc = S100Receiver.Crc24q(frame, 0, 22);
+        frame[22] = (byte) (crc >> 16);
+        frame[23] = (byte) (crc >> 8);
+        frame[24] = (byte) crc;
+        return frame;
+    }
+
+    private static void Put(byte[] b, int offset, int length, long value) {
+        for (int i = 0; i < length; i++)
+            if ((value >> (length - 1 - i) & 1) != 0)
+                b[(offset + i) / 8] |= (byte) (0x80 >> ((offset + i) % 8));
+    }
+}
