@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,14 +55,14 @@ public class NtripClientMainActivityTest {
         ShadowEnvironment.addExternalDir("sdcard");
         caster = new NtripCaster("base");
         caster.AddUser("rover", "secret");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("bluetooth_mac", S100Receiver.MAC)
-                .putString("ntripcasterip", "127.0.0.1")
-                .putString("ntripcasterport", String.valueOf(caster.Port()))
-                .putString("ntripstream", "MOUNT")
-                .putString("ntripusername", "rover")
-                .putString("ntrippassword", password)
-                .commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bluetooth_mac", S100Receiver.MAC).commit();
+        // The caster as a user enters it in the Rover tab's settings screen.
+        NtripClientSettingsActivity settings = Robolectric.buildActivity(NtripClientSettingsActivity.class).setup().get();
+        ((EditTextPreference) settings.findPreference("ntripcasterip")).setText("127.0.0.1");
+        ((EditTextPreference) settings.findPreference("ntripcasterport")).setText(String.valueOf(caster.Port()));
+        ((EditTextPreference) settings.findPreference("ntripstream")).setText("MOUNT");
+        ((EditTextPreference) settings.findPreference("ntripusername")).setText("rover");
+        ((EditTextPreference) settings.findPreference("ntrippassword")).setText(password);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Intent intent = new Intent(app, NtripClientService.class);

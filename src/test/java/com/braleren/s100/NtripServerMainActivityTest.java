@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -44,11 +45,13 @@ public class NtripServerMainActivityTest {
     private NtripServerMainActivity Start(String password) throws Exception {
         caster = new NtripCaster("secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("bluetooth_mac", S100Receiver.MAC)
-                .putString("ntripcasterip_server", "127.0.0.1")
-                .putString("ntripcasterport_server", String.valueOf(caster.Port()))
-                .putString("ntripstream_server", "/BASE")
-                .putString("ntrippassword_server", password).commit();
+                .putString("bluetooth_mac", S100Receiver.MAC).commit();
+        // The caster as a user enters it in the Base tab's setup screen.
+        NtripServerSetupActivity setup = Robolectric.buildActivity(NtripServerSetupActivity.class).setup().get();
+        ((EditTextPreference) setup.findPreference("ntripcasterip_server")).setText("127.0.0.1");
+        ((EditTextPreference) setup.findPreference("ntripcasterport_server")).setText(String.valueOf(caster.Port()));
+        ((EditTextPreference) setup.findPreference("ntripstream_server")).setText("/BASE");
+        ((EditTextPreference) setup.findPreference("ntrippassword_server")).setText(password);
         controller = Robolectric.buildActivity(NtripServerMainActivity.class).setup();
         return controller.get();
     }

@@ -33,19 +33,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void ntripServerSetupStoresCasterStrings() {
-        NtripServerSetupActivity a = Robolectric.buildActivity(NtripServerSetupActivity.class).setup().get();
-        text(a, "ntripcasterip_server", "127.0.0.1");
-        text(a, "ntripcasterport_server", "2101");
-        text(a, "ntripstream_server", "BASE");
-        text(a, "ntrippassword_server", "pw");
-        assertEquals("127.0.0.1", prefs().getString("ntripcasterip_server", ""));
-        assertEquals("2101", prefs().getString("ntripcasterport_server", ""));
-        assertEquals("BASE", prefs().getString("ntripstream_server", ""));
-        assertEquals("pw", prefs().getString("ntrippassword_server", ""));
-    }
-
-    @Test
     public void ntripClientSettingsStoreModeAsNumberStringAndFlagsAsTheirReadersTakeThem() {
         NtripClientSettingsActivity a = Robolectric.buildActivity(NtripClientSettingsActivity.class).setup().get();
         // Until the user chooses, the lists hold the readers' defaults.
@@ -58,21 +45,11 @@ public class SettingsScreensTest {
         ((ListPreference) a.findPreference("ntripexportutm")).setValue("true");
         ((CheckBoxPreference) a.findPreference("savenmeadata_rover")).setChecked(true);
         ((CheckBoxPreference) a.findPreference("keepscreenon")).setChecked(true);
-        text(a, "ntripcasterip", "127.0.0.1");
-        text(a, "ntripcasterport", "2101");
-        text(a, "ntripstream", "ROVER");
-        text(a, "ntripusername", "user");
-        text(a, "ntrippassword", "pw");
 
         assertEquals(2, Integer.parseInt(prefs().getString("ntripoperationmode", "0")));
         assertTrue(Boolean.parseBoolean(prefs().getString("ntripexportutm", "false")));
         assertTrue(prefs().getBoolean("savenmeadata_rover", false));
         assertTrue(prefs().getBoolean("keepscreenon", false));
-        assertEquals("127.0.0.1", prefs().getString("ntripcasterip", ""));
-        assertEquals("2101", prefs().getString("ntripcasterport", ""));
-        assertEquals("ROVER", prefs().getString("ntripstream", ""));
-        assertEquals("user", prefs().getString("ntripusername", ""));
-        assertEquals("pw", prefs().getString("ntrippassword", ""));
     }
 
     @Test
