@@ -1019,7 +1019,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             System.out.println("GetFileNumberAndCorrespondingTimeTask1");
             if (arrayStringSizes != null) {
-                arrayStringNames.clear();
+                arrayStringSizes.clear();
             } else {
                 arrayStringSizes = new ArrayList<>();
 

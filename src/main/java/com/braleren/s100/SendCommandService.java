@@ -31,6 +31,8 @@ import java.util.UUID;
 public class SendCommandService extends Service {
 
     static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final int RECONNECT_TRIES = 10;
+    static final int RECONNECT_DELAY_MS = 1000;
 
     final ArrayList<Messenger> clients = new ArrayList<>();
     final ArrayList<byte[]> pendingFrames = new ArrayList<>();
@@ -96,33 +98,61 @@ public class SendCommandService extends Service {
         super.onDestroy();
     }
 
-    /** Connects to the receiver, then hands each chunk it sends to the clients until the link fails. */
+    /**
+     * Connects to the receiver, then hands each chunk it sends to the clients until the link fails. When
+     * the receiver closes the link (it restarts) this connects again, reporting 2 and then 3; the
+     * clients get 0 when the link fails or RECONNECT_TRIES links in a row brought nothing.
+     */
     void RunLink() {
-        try {
+        for (int tries = 0; !stopped && tries < RECONNECT_TRIES; tries++) {
             handler.post(() -> SetState(2));
-            String mac = PreferenceManager.getDefaultSharedPreferences(this).getString("bluetooth_mac", "");
-            socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
-            InputStream inputStream = socket.getInputStream();
-            OutputStream connected = socket.getOutputStream();
-            handler.post(() -> {
-                outputStream = connected;
-                for (byte[] frame : pendingFrames)
-                    Write(frame);
-                pendingFrames.clear();
-                SetState(3);
-            });
-            byte[] buffer = new byte[1024];
-            int n;
-            while (!stopped && (n = inputStream.read(buffer)) >= 0) {
-                byte[] chunk = Arrays.copyOf(buffer, n);
-                handler.post(() -> SendToClients(14, chunk));
+            InputStream inputStream;
+            try {
+                String mac = PreferenceManager.getDefaultSharedPreferences(this).getString("bluetooth_mac", "");
+                socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
+                socket.connect();
+                inputStream = socket.getInputStream();
+                OutputStream connected = socket.getOutputStream();
+                handler.post(() -> {
+                    outputStream = connected;
+                    for (byte[] frame : pendingFrames)
+                        Write(frame);
+                    pendingFrames.clear();
+                    SetState(3);
+                });
+            } catch (IOException | RuntimeException e) {
+                Log.d("SendCommandService", e.toString());
+                if (Pause())
+                    continue;
+                break;
             }
-        } catch (IOException | RuntimeException e) {
-            Log.d("SendCommandService", e.toString());
+            try {
+                byte[] buffer = new byte[1024];
+                int n;
+                while (!stopped && (n = inputStream.read(buffer)) >= 0) {
+                    byte[] chunk = Arrays.copyOf(buffer, n);
+                    handler.post(() -> SendToClients(14, chunk));
+                    tries = -1;
+                }
+            } catch (IOException | RuntimeException e) {
+                Log.d("SendCommandService", e.toString());
+                break;
+            }
+            handler.post(() -> outputStream = null);
+            if (!Pause())
+                break;
         }
         if (!stopped)
             handler.post(() -> SendToClients(0, null));
+    }
+
+    boolean Pause() {
+        try {
+            Thread.sleep(RECONNECT_DELAY_MS);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     void Write(byte[] frame) {

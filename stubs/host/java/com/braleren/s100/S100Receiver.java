@@ -1,7 +1,9 @@
 /*
  * Stand-in for the S100 receiver (a device): it plays the receiver's ESP32 and V9 GNSS chip on the
  * Bluetooth socket that Robolectric's shadow device hands out, checking each frame it is sent and
- * computing its answers.
+ * computing its answers. It keeps a small store of logs (listing, erase, and sending them over
+ * loopback to the app's port 9000 once its Wi-Fi is on), restarts on 13/1 (the link drops for REBOOT_MS),
+ * and fetches its firmware from the app's port 5000 when switched to Wi-Fi for an upgrade.
  */
 package com.braleren.s100;
 
@@ -17,9 +19,17 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class S100Receiver {
     public static final String NAME = "S100_0001";
@@ -32,6 +42,16 @@ public class S100Receiver {
     private boolean wasConnected;
     private volatile boolean running = true;
     private final Thread thread = new Thread(this::Run, "S100Receiver");
+    static final int REBOOT_MS = 5000;
+    /** A log: its name in the 21-character form (type letter B or R, "yyyy/MM/dd HH:mm:ss", format letter R for RTCM). */
+    private record Log(String name, String remark, byte[] content) {
+    }
+    private final List<Log> logs = new CopyOnWriteArrayList<>();
+    private volatile long rebootAt;
+    private volatile long bootedAt;
+    private volatile boolean wifiOn;
+    /** The firmware fetched whole from the app at the last upgrade, or null. */
+    public volatile byte[] firmware;
 
     /** Pairs the receiver with the default adapter (switched on) and starts playing it. */
     public static S100Receiver Start() {
@@ -49,12 +69,26 @@ public class S100Receiver {
 
     public void Stop() {
         running = false;
+        wifiOn = false;
+    }
+
+    /** Records a log, as logging on the receiver would. */
+    public void AddLog(String name, String remark, byte[] content) {
+        logs.add(new Log(name, remark, content));
+    }
+
+    public int LogCount() {
+        return logs.size();
     }
 
     private void Run() {
         byte[] buffer = new byte[4096];
         while (running) {
             try {
+                if (System.currentTimeMillis() < bootedAt) {
+                    Thread.sleep(5);
+                    continue;
+                }
                 if (socket == null || (wasConnected && !socket.isConnected()))
                     NewSocket();
                 wasConnected |= socket.isConnected();
@@ -130,16 +164,111 @@ public class S100Receiver {
         switch (major) {
             case 5:
                 return esp32Version;
+            case 9: // log count
+                return new byte[]{(byte) (logs.size() >> 8), (byte) logs.size()};
+            case 10: // log size
+            case 11: // log name and remark
+                int index = payload.length == 2 ? (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF) : -1;
+                if (index < 0 || index >= logs.size())
+                    return null;
+                Log log = logs.get(index);
+                int size = log.content().length;
+                if (major == 10)
+                    return new byte[]{(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size};
+                return (log.name() + log.remark()).getBytes(StandardCharsets.US_ASCII);
+            case 21: // did the last upgrade get the whole firmware
+                return new byte[]{(byte) (firmware != null ? 1 : 0)};
         }
         return null;
     }
 
     /** Carries out an ESP32 command that sets something. */
     private void Esp32Set(int major, byte[] payload) {
+        switch (major) {
+            case 3: // Wi-Fi on for the log download
+                wifiOn = true;
+                Background(this::SendLogs);
+                break;
+            case 12: // erase all logs
+                logs.clear();
+                break;
+            case 13: // restart, once the acknowledgement is out
+                rebootAt = System.currentTimeMillis() + 100;
+                break;
+            case 18: // Wi-Fi on for the firmware upgrade
+                firmware = null;
+                wifiOn = true;
+                Background(this::FetchFirmware);
+                break;
+            case 19: // Wi-Fi off
+                wifiOn = false;
+                break;
+        }
     }
 
     /** Called about every 5 ms: what the receiver sends by itself. */
     private void Tick() throws IOException {
+        if (rebootAt != 0 && System.currentTimeMillis() >= rebootAt) {
+            // The link drops; the next one is taken once the receiver has started again.
+            rebootAt = 0;
+            wifiOn = false;
+            bootedAt = System.currentTimeMillis() + REBOOT_MS;
+            shadowOf(socket).getInputStreamFeeder().close();
+            socket.close();
+        }
+    }
+
+    private static void Background(Runnable job) {
+        Thread wifi = new Thread(job, "S100ReceiverWifi");
+        wifi.setDaemon(true);
+        wifi.start();
+    }
+
+    /** Connects to the app's port 9000 over loopback and sends each log it is asked for with 0x8002/2. */
+    private void SendLogs() {
+        while (wifiOn) {
+            try (Socket app = new Socket(InetAddress.getLoopbackAddress(), 9000)) {
+                DataInputStream in = new DataInputStream(app.getInputStream());
+                while (wifiOn) {
+                    byte[] frame = new byte[9];
+                    in.readFully(frame);
+                    frame = Arrays.copyOf(frame, 13 + ((frame[7] & 0xFF) << 8 | (frame[8] & 0xFF)));
+                    in.readFully(frame, 9, frame.length - 9);
+                    byte[] payload = Arrays.copyOfRange(frame, 9, frame.length - 4);
+                    int major = (frame[4] & 0xFF) << 8 | (frame[5] & 0xFF);
+                    int index = payload.length == 2 ? (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF) : -1;
+                    if (major == 0x8002 && frame[6] == 2 && Arrays.equals(frame, Esp32Frame(major, 2, payload)) && index >= 0 && index < logs.size())
+                        app.getOutputStream().write(logs.get(index).content());
+                }
+                return;
+            } catch (IOException e) {
+                Sleep(100);
+            }
+        }
+    }
+
+    /** Fetches /esp32_alpha2.bin from the app's port 5000 over loopback; keeps it only when all of it came. */
+    private void FetchFirmware() {
+        long end = System.currentTimeMillis() + 20000;
+        while (wifiOn && firmware == null && System.currentTimeMillis() < end) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), 5000, "/esp32_alpha2.bin").openConnection();
+                c.setConnectTimeout(1000);
+                c.setReadTimeout(2000);
+                byte[] body = c.getInputStream().readAllBytes();
+                if (c.getResponseCode() == 200 && body.length > 0 && body.length == c.getContentLengthLong())
+                    firmware = body;
+            } catch (IOException e) {
+                Sleep(200);
+            }
+        }
+    }
+
+    private static void Sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private void AnswerV9(byte[] frame) throws IOException {
