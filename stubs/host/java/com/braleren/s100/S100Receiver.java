@@ -47,6 +47,12 @@ public class S100Receiver {
     public final byte[] esp32Version = {1, 2, 0, 3};
     /** Runs as an RTK base (its saved mode): then it sends RTCM 3 by itself, 1005 once a second. */
     public volatile boolean base;
+    /** The RTK mode set by 0x6A 0x06: mode, operational function and their parameters. */
+    private byte[] rtkMode = new byte[35];
+    private volatile byte[] loggingStatus = {0, 'B'};
+    private static final int FREE_SPACE = 1 << 30;
+    /** GPS, GLONASS, Galileo and BeiDou, as the constellation query's bits. */
+    private static final byte CONSTELLATIONS = 0x0F;
     /** The base's ECEF position in metres (WGS84; about 25.033 N, 121.5654 E, 50 m). */
     public final double[] baseEcef = {-3026980.8609, 4926951.4041, 2682408.1951};
     /** Where the antenna is: WGS84 degrees, height above mean sea level and the geoid's separation (m). */
@@ -207,6 +213,10 @@ public class S100Receiver {
                 return (log.name() + log.remark()).getBytes(StandardCharsets.US_ASCII);
             case 21: // did the last upgrade get the whole firmware
                 return new byte[]{(byte) (firmware != null ? 1 : 0)};
+            case 8: // logging status: on or off, and whose ('B'ase or 'R'over)
+                return loggingStatus.clone();
+            case 14: // free space on the log storage
+                return new byte[]{(byte) (FREE_SPACE >> 24), (byte) (FREE_SPACE >> 16), (byte) (FREE_SPACE >> 8), (byte) FREE_SPACE};
         }
         return null;
     }
@@ -231,6 +241,10 @@ public class S100Receiver {
                 break;
             case 19: // Wi-Fi off
                 wifiOn = false;
+                break;
+            case 7: // log start (1) or stop (0), and whose
+                if (payload.length >= 2)
+                    loggingStatus = new byte[]{payload[0], payload[1]};
                 break;
         }
     }
@@ -398,7 +412,7 @@ public class S100Receiver {
             Send(new V9Command(new byte[]{(byte) 0x84, (byte) id}).parameters);
             return;
         }
-        boolean hasSubId = id >= 0x62 && id <= 0x6F && payload.length > 1;
+        boolean hasSubId = (id >= 0x62 && id <= 0x6F || id == 0x7A) && payload.length > 1;
         Send(new V9Command(hasSubId ? new byte[]{(byte) 0x83, (byte) id, payload[1]} : new byte[]{(byte) 0x83, (byte) id}).parameters);
         if (output.length > 0)
             Send(new V9Command(output).parameters);
@@ -412,6 +426,26 @@ public class S100Receiver {
         switch (payload[0]) {
             case 0x0E: // update rate
                 return payload.length == 3 ? new byte[0] : null;
+            case 0x02: // software version: kernel, ODM and revision, each as 0, major, minor, patch
+                return payload.length == 2 ? new byte[]{(byte) 0x80, 1, 0, 2, 1, 0, 0, 1, 4, 2, 0, 24, 5, 1} : null;
+            case 0x64:
+                if (payload.length == 2 && payload[1] == 0x1A) // constellation query
+                    return new byte[]{0x64, (byte) 0x8C, 0, CONSTELLATIONS};
+                return null;
+            case 0x6A:
+                if (payload.length == 2 && payload[1] == 0x07) { // RTK mode query
+                    byte[] output = new byte[41];
+                    output[0] = 0x6A;
+                    output[1] = (byte) 0x83;
+                    System.arraycopy(rtkMode, 0, output, 2, rtkMode.length);
+                    return output;
+                }
+                if (payload.length == 37 && payload[1] == 0x06) { // RTK mode: 0 rover, 1 base
+                    rtkMode = Arrays.copyOfRange(payload, 2, payload.length);
+                    base = payload[2] == 1;
+                    return new byte[0];
+                }
+                return null;
         }
         return null;
     }
