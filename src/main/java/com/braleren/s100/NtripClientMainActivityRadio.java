@@ -2185,9 +2185,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     }
 
     /**
-     * Takes the file name without ".txt". Each line needs at least four fields, as GetAPointTask
-     * writes them; a shorter line throws ArrayIndexOutOfBoundsException. A missing file gives an
-     * empty list.
+     * Takes the survey's name, without "S100_" and ".txt". Each line needs at least four fields, as
+     * GetAPointTask writes them; a shorter line throws ArrayIndexOutOfBoundsException. A missing file
+     * gives an empty list.
      */
     List<Point> GetPointsFromFile(String csvFileName) throws IOException {
 
@@ -2195,7 +2195,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         try {
             BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, csvFileName + ".txt")));
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")));
             String aLine = null;
             while ((aLine = aBufferedReader.readLine()) != null) {
                 //decode the line and processing

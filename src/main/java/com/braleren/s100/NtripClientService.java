@@ -2,7 +2,6 @@ package com.braleren.s100;
 
 import android.app.AppOpsManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,9 +40,10 @@ import java.util.Locale;
  * ntripcasterport, ntripstream, ntripusername, ntrippassword) that sends the receiver's GGA upstream and
  * writes the caster's RTCM to the receiver.
  * To the clients: 3 status (a Bundle with "fix", or one constellation's satellite keys), 18 / 4 the byte
- * counts from the receiver / the caster (arg1), 16 the caster went away, 17 mock location is not allowed,
- * plus the 205 and 0 of SendCommandService. From them: the SendCommandService messages, but 3 asks for
- * the last status. The caster part is RunCaster, which a subclass without a caster overrides.
+ * counts from the receiver / the caster (arg1), 5 connected to the caster (arg1 its port), 16 the caster
+ * went away, 17 mock location is not allowed, plus the 205 and 0 of SendCommandService. From them: the
+ * SendCommandService messages, but 3 asks for the last status. The caster part is RunCaster, which a
+ * subclass without a caster overrides.
  */
 public class NtripClientService extends SendCommandService {
 
@@ -66,6 +66,8 @@ public class NtripClientService extends SendCommandService {
     /** The receiver's last GGA sentence, for the caster. */
     volatile String gga;
     volatile String casterInfo = "Connecting to the caster";
+    /** Ends the keys of the caster prefs: "_vrs" for the VRS caster. */
+    String casterPrefs = "";
     Bundle status;
     int roverBytes;
     int casterBytes;
@@ -86,15 +88,13 @@ public class NtripClientService extends SendCommandService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
         getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel(CHANNEL_ID, getString(R.string.ntrip_client), NotificationManager.IMPORTANCE_LOW));
+                NtripClientService$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, getString(R.string.ntrip_client), NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.ntrip_client))
                 .setSmallIcon(R.drawable.rover_ntrip_client_img)
                 .build();
-        // The typed call is the one of NtripClientService$$ExternalSyntheticApiModelOutline0, which
-        // compiles once the radio and VRS services exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            NtripClientService$$ExternalSyntheticApiModelOutline0.m(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
             startForeground(1, notification);
         return START_NOT_STICKY;
@@ -130,13 +130,14 @@ public class NtripClientService extends SendCommandService {
      */
     void RunCaster() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String host = prefs.getString("ntripcasterip", "");
-        String mount = prefs.getString("ntripstream", "");
-        String login = prefs.getString("ntripusername", "") + ":" + prefs.getString("ntrippassword", "");
+        String host = prefs.getString("ntripcasterip" + casterPrefs, "");
+        String mount = prefs.getString("ntripstream" + casterPrefs, "");
+        String login = prefs.getString("ntripusername" + casterPrefs, "") + ":" + prefs.getString("ntrippassword" + casterPrefs, "");
         while (!stopped) {
             try (Socket socket = new Socket()) {
                 caster = socket;
-                socket.connect(new InetSocketAddress(host, Integer.parseInt(prefs.getString("ntripcasterport", "2101"))), 10000);
+                int port = Integer.parseInt(prefs.getString("ntripcasterport" + casterPrefs, "2101"));
+                socket.connect(new InetSocketAddress(host, port), 10000);
                 socket.setSoTimeout(10000);
                 OutputStream out = socket.getOutputStream();
                 out.write(("GET /" + mount + " HTTP/1.0\r\nUser-Agent: NTRIP S100\r\nAuthorization: Basic "
@@ -148,11 +149,12 @@ public class NtripClientService extends SendCommandService {
                     return;
                 }
                 casterInfo = "Connected to " + host + "/" + mount;
+                handler.post(() -> SendCount(5, port));
                 socket.setSoTimeout(1000);
                 byte[] buffer = new byte[1024];
                 String sent = null;
                 while (!stopped) {
-                    String last = gga;
+                    String last = CasterGga();
                     if (last != null && !last.equals(sent)) {
                         out.write(last.getBytes());
                         sent = last;
@@ -176,7 +178,19 @@ public class NtripClientService extends SendCommandService {
             casterInfo = "The caster went away";
             handler.post(() -> SendToClients(16, null));
             SystemClock.sleep(5000);
+            if (!Reconnect())
+                return;
         }
+    }
+
+    /** The GGA sentence for the caster: the receiver's own. */
+    String CasterGga() {
+        return gga;
+    }
+
+    /** Whether RunCaster connects again, 5 s after the caster went away; else it ends there. */
+    boolean Reconnect() {
+        return true;
     }
 
     private static String ReadLine(InputStream in) throws IOException {

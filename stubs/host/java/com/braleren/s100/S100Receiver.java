@@ -2,7 +2,7 @@
  * Stand-in for the S100 receiver (a device): it plays the receiver's ESP32 and V9 GNSS chip on the
  * Bluetooth socket that Robolectric's shadow device hands out, checking each frame it is sent and
  * computing its answers. While linked it sends NMEA at 1 Hz from its own position, with a GPS fix
- * that becomes RTK fixed while RTCM 3 frames (CRC checked) reach it.
+ * that becomes RTK fixed while RTCM 3 frames (CRC checked) reach it, or its radio gives corrections.
  */
 package com.braleren.s100;
 
@@ -37,6 +37,8 @@ public class S100Receiver {
     public final byte[] esp32Version = {1, 2, 0, 3};
     /** Runs as an RTK base (its saved mode): then it sends RTCM 3 by itself, 1005 once a second. */
     public volatile boolean base;
+    /** Takes corrections from its own radio: RTK fixed as while RTCM 3 reaches it over the link. */
+    public volatile boolean radioCorrections;
     /** The base's ECEF position in metres (WGS84; about 25.033 N, 121.5654 E, 50 m). */
     public final double[] baseEcef = {-3026980.8609, 4926951.4041, 2682408.1951};
     /** Where the antenna is: WGS84 degrees, height above mean sea level and the geoid's separation (m). */
@@ -176,6 +178,8 @@ public class S100Receiver {
                     Math.round(baseEcef[0] * 10000), 0, 0, Math.round(baseEcef[1] * 10000), 0, Math.round(baseEcef[2] * 10000)}));
         }
         long now = System.currentTimeMillis();
+        if (radioCorrections)
+            lastRtcm = now;
         if (now < nextEpoch)
             return;
         nextEpoch = now + 1000;

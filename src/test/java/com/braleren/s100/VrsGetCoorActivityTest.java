@@ -1,0 +1,98 @@
+package com.braleren.s100;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VrsGetCoorActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final S100Receiver receiver = S100Receiver.Start();
+    private NtripCaster caster;
+    private ServiceController<NtripClientVrsService> service;
+
+    @After
+    public void tearDown() throws IOException {
+        receiver.Stop();
+        caster.Close();
+        service.destroy();
+    }
+
+    /**
+     * The service sends the last VRS position (10.5 N, 100.25 E) up; the screen takes the receiver's
+     * stable position as the new one, then four fixed positions, and saves their average as the base.
+     */
+    @Test
+    public void fillsTheRowsWithFixedPositionsAndSavesTheirAverageAsTheBase() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        caster = new NtripCaster("base");
+        caster.AddUser("rover", "secret");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit()
+                .putString("bluetooth_mac", S100Receiver.MAC)
+                .putString("ntripcasterip_vrs", "127.0.0.1")
+                .putString("ntripcasterport_vrs", String.valueOf(caster.Port()))
+                .putString("ntripstream_vrs", "VRS")
+                .putString("ntripusername_vrs", "rover")
+                .putString("ntrippassword_vrs", "secret")
+                .putString("ntriplatitude_vrs", "10.5")
+                .putString("ntriplongitude_vrs", "100.25")
+                .commit();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Intent intent = new Intent(app, NtripClientVrsService.class);
+        service = Robolectric.buildService(NtripClientVrsService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NtripClientVrsService.class),
+                service.get().onBind(intent));
+        Until(() -> caster.upstream.containsKey("VRS") && caster.upstream.get("VRS").toString().contains(",1030.0000000,N,10015.0000000,E,"));
+        int crc = S100Receiver.Crc24q(new byte[]{(byte) 0xD3, 0, 0}, 0, 3);
+        caster.Feed("VRS", new byte[]{(byte) 0xD3, 0, 0, (byte) (crc >> 16), (byte) (crc >> 8), (byte) crc});
+        VrsGetCoorActivity activity = Robolectric.buildActivity(VrsGetCoorActivity.class).setup().get();
+        Until(() -> !Text(activity, R.id.tvLat3).isEmpty());
+
+        assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("ntriplatitude_vrs", "")), 1e-8);
+        assertEquals("Fixed RTK", Text(activity, R.id.textFix));
+        for (int row : new int[]{R.id.tvLat0, R.id.tvLat3})
+            assertEquals(receiver.latitude, Double.parseDouble(Text(activity, row)), 1e-5);
+        activity.findViewById(R.id.btnSaveBaseCoor).performClick();
+        assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("base_lat", "")), 1e-5);
+        assertEquals(receiver.longitude, Double.parseDouble(prefs.getString("base_lon", "")), 1e-5);
+        assertEquals(receiver.altitude + receiver.separation, Double.parseDouble(prefs.getString("base_alt", "")), 1e-4);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String Text(VrsGetCoorActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void Until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
