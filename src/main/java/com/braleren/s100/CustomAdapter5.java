@@ -97,15 +97,15 @@ public class CustomAdapter5 extends BaseAdapter {
                 mCallback.onForwardFile( v );
             }
         });
-        // Short and long taps both report through longClick, with the view id set to the array
-        // index. click is never called from here.
+        // A short tap reports through click and a long one through longClick, with the view id
+        // set to the array index.
         linearlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // id is used here to store the filename index (which is not
                 // identical with position because filenames array is revers ordered);
                 v.setId( names.length - 1 - position); // position is the clicked position
-                mCallback.longClick(v);
+                mCallback.click(v);
             }
         });
         linearlayout.setOnLongClickListener(new View.OnLongClickListener() {

@@ -2573,15 +2573,14 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 }
             }
         }
-        // this.files is shared with the survey list. Whichever list method ran last decides what
-        // click() indexes; onResume runs the stakeout list second.
-        this.files = new ArrayList<>();
+        // A list of its own: this.files is the survey list, which click() indexes.
+        List<String> csvFiles = new ArrayList<>();
         for (String file: files) {
-            if (file.endsWith(".csv")) this.files.add(file);
+            if (file.endsWith(".csv")) csvFiles.add(file);
         }
-        Collections.sort(this.files, Collections.reverseOrder());
+        Collections.sort(csvFiles, Collections.reverseOrder());
         List<String> pointCounts = new ArrayList<>();
-        for (String file: this.files) {
+        for (String file: csvFiles) {
             try {
                 Integer pointCount = FindLinesOfFileStakeout(file);
                 pointCounts.add(pointCount + " points");
@@ -2589,19 +2588,19 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 e.printStackTrace();
             }
         }
-        CustomAdapter3 customAdapter5 = new CustomAdapter3(this, this.files.toArray(new String[this.files.size()]),
-                pointCounts.toArray(new String[this.files.size()]), this, bShowDeleteForward);
+        CustomAdapter3 customAdapter5 = new CustomAdapter3(this, csvFiles.toArray(new String[csvFiles.size()]),
+                pointCounts.toArray(new String[csvFiles.size()]), this, bShowDeleteForward);
         ListView listview = findViewById(R.id.lvStakeoutFiles);
         listview.setAdapter(customAdapter5);
 
         // The first file in reverse sort order is selected automatically, and its rows are loaded
         // into names, latitudes and longitudes.
-        if (this.files.size() > 0) {
-            clickedFileName = this.files.get(0);
+        if (csvFiles.size() > 0) {
+            clickedFileName = csvFiles.get(0);
             UpdateListOfGroupStakeoutContent();
         }
 
-        if (this.files.size() == 0) {
+        if (csvFiles.size() == 0) {
             linearLayoutStakeoutDetails.setVisibility(View.GONE);
         } else {
             linearLayoutStakeoutDetails.setVisibility(View.VISIBLE);

@@ -1995,8 +1995,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
         }
 
-        // keep only the .csv files
-        files = new ArrayList<String>();
+        // keep only the .csv files; files (the survey list, which click() indexes) stays as it is
+        List<String> files = new ArrayList<String>();
         for (String file : files2) {
             if (!file.endsWith(".csv")) continue;
 
