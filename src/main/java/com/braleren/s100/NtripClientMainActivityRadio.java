@@ -1995,8 +1995,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
         }
 
-        // keep only the .csv files
-        files = new ArrayList<String>();
+        // keep only the .csv files; files (the survey list, which click() indexes) stays as it is
+        List<String> files = new ArrayList<String>();
         for (String file : files2) {
             if (!file.endsWith(".csv")) continue;
 
@@ -2185,9 +2185,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     }
 
     /**
-     * Takes the file name without ".txt". Each line needs at least four fields, as GetAPointTask
-     * writes them; a shorter line throws ArrayIndexOutOfBoundsException. A missing file gives an
-     * empty list.
+     * Takes the survey's name, without "S100_" and ".txt". Each line needs at least four fields, as
+     * GetAPointTask writes them; a shorter line throws ArrayIndexOutOfBoundsException. A missing file
+     * gives an empty list.
      */
     List<Point> GetPointsFromFile(String csvFileName) throws IOException {
 
@@ -2195,7 +2195,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         try {
             BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, csvFileName + ".txt")));
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")));
             String aLine = null;
             while ((aLine = aBufferedReader.readLine()) != null) {
                 //decode the line and processing

@@ -2,7 +2,7 @@
  * Stand-in for the S100 receiver (a device): it plays the receiver's ESP32 and V9 GNSS chip on the
  * Bluetooth socket that Robolectric's shadow device hands out, checking each frame it is sent and
  * computing its answers. While linked it sends NMEA at 1 Hz from its own position, with a GPS fix
- * that becomes RTK fixed while RTCM 3 frames (CRC checked) reach it.
+ * that becomes RTK fixed while RTCM 3 frames (CRC checked) reach it, or its radio gives corrections.
  * It keeps a small store of logs (listing, erase, and sending them over
  * loopback to the app's port 9000 once its Wi-Fi is on), restarts on 13/1 (the link drops for REBOOT_MS),
  * and fetches its firmware from the app's port 5000 when switched to Wi-Fi for an upgrade.
@@ -47,6 +47,8 @@ public class S100Receiver {
     public final byte[] esp32Version = {1, 2, 0, 3};
     /** Runs as an RTK base (its saved mode): then it sends RTCM 3 by itself, 1005 once a second. */
     public volatile boolean base;
+    /** Takes corrections from its own radio: RTK fixed as while RTCM 3 reaches it over the link. */
+    public volatile boolean radioCorrections;
     /** The RTK mode set by 0x6A 0x06: mode, operational function and their parameters. */
     private byte[] rtkMode = new byte[35];
     private volatile byte[] loggingStatus = {0, 'B'};
@@ -267,6 +269,8 @@ public class S100Receiver {
                     Math.round(baseEcef[0] * 10000), 0, 0, Math.round(baseEcef[1] * 10000), 0, Math.round(baseEcef[2] * 10000)}));
         }
         long now = System.currentTimeMillis();
+        if (radioCorrections)
+            lastRtcm = now;
         if (now < nextEpoch)
             return;
         nextEpoch = now + 1000;
