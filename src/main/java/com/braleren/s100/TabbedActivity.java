@@ -1,42 +1,51 @@
 package com.braleren.s100;
 
 import android.os.Bundle;
+import android.view.View;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.viewpager2.adapter.FragmentStateAdapter;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.TabLayoutMediator;
 
 /**
- * The Base, Rover and Util tabs. All three fragments stay created, since they look up each other's
- * views through the activity. A fragment ends it with its result code (1042: exit the app).
+ * The Base, Rover and Util tabs. The three fragments live in the activity at once, each in its own
+ * container that the tabs show or hide: they look up their views through the activity as soon as
+ * their views are created. A fragment ends it with its result code (1042: exit the app).
  */
 public class TabbedActivity extends AppCompatActivity {
 
     static final String[] TAB_NAMES = {"Base", "Rover", "Util"};
+    static final int[] CONTAINERS = {R.id.baseContainer, R.id.roverContainer, R.id.utilContainer};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabbed);
-        ViewPager2 viewPager = findViewById(R.id.viewPager);
-        viewPager.setOffscreenPageLimit(TAB_NAMES.length - 1);
-        viewPager.setAdapter(new FragmentStateAdapter(this) {
-            @NonNull
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.baseContainer, new BaseFragment())
+                    .add(R.id.roverContainer, new RoverFragment()).add(R.id.utilContainer, new UtilFragment()).commitNow();
+        TabLayout tabs = findViewById(R.id.tabs);
+        for (String name : TAB_NAMES)
+            tabs.addTab(tabs.newTab().setText(name));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public Fragment createFragment(int position) {
-                return position == 0 ? new BaseFragment() : position == 1 ? new RoverFragment() : new UtilFragment();
+            public void onTabSelected(TabLayout.Tab tab) {
+                ShowTab(tab.getPosition());
             }
 
             @Override
-            public int getItemCount() {
-                return TAB_NAMES.length;
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        new TabLayoutMediator(findViewById(R.id.tabs), viewPager, (tab, position) -> tab.setText(TAB_NAMES[position])).attach();
+        ShowTab(0);
+    }
+
+    void ShowTab(int position) {
+        for (int i = 0; i < CONTAINERS.length; i++)
+            findViewById(CONTAINERS[i]).setVisibility(i == position ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,0 +1,87 @@
+package com.braleren.s100;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final S100Receiver receiver = S100Receiver.Start();
+
+    @After
+    public void tearDown() {
+        receiver.Stop();
+    }
+
+    /** Lets the app's handlers and threads run until it starts the next activity (at most 20 s). */
+    private static Intent NextStarted(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return next;
+    }
+
+    /** The app as MyBlueTooth opens it: the user taps the receiver, and CheckCompatibilityActivity opens the tabs. */
+    private TabbedActivity OpenTabs() throws InterruptedException {
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Intent link = new Intent(app, SendCommandService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(link, new ComponentName(app, SendCommandService.class),
+                Robolectric.buildService(SendCommandService.class, link).create().get().onBind(link));
+        MyBlueTooth devices = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
+        ListView list = devices.findViewById(R.id.lvDevices);
+        assertEquals(S100Receiver.NAME + "|" + S100Receiver.MAC, list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+
+        Intent check = NextStarted(devices);
+        CheckCompatibilityActivity checking = Robolectric.buildActivity(CheckCompatibilityActivity.class, check).setup().get();
+        Intent tabs = NextStarted(checking);
+        assertEquals(TabbedActivity.class.getName(), tabs.getComponent().getClassName());
+        assertEquals(1020003, (int) AlUtility.GetCurrentEsp32Ver());
+        return Robolectric.buildActivity(TabbedActivity.class, tabs).setup().visible().get();
+    }
+
+    @Test
+    public void aTapOnTheReceiverChecksItsVersionAndOpensTheThreeTabs() throws Exception {
+        TabbedActivity tabbed = OpenTabs();
+
+        TabLayout tabs = tabbed.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Rover", tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void theTabsOpenTheirScreens() throws Exception {
+        TabbedActivity tabbed = OpenTabs();
+
+        for (Object[] button : new Object[][]{{R.id.btnRoverNtripSettings, NtripClientSettingsActivity.class},
+                {R.id.btnBtBaseSetting, NtripServerSetupActivity.class}, {R.id.btnBrowseContents, BrowseLogActivity.class}}) {
+            tabbed.findViewById((int) button[0]).performClick();
+            assertEquals(((Class<?>) button[1]).getName(), NextStarted(tabbed).getComponent().getClassName());
+        }
+    }
+}
