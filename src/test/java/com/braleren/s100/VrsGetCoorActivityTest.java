@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -50,13 +52,21 @@ public class VrsGetCoorActivityTest {
         caster = new NtripCaster("base");
         caster.AddUser("rover", "secret");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // The VRS caster as a user enters it in the VRS setup screen, which then opens this screen.
+        VrsSetupActivity setup = Robolectric.buildActivity(VrsSetupActivity.class).setup().get();
+        ((EditTextPreference) setup.findPreference("ntripcasterip_vrs")).setText("127.0.0.1");
+        ((EditTextPreference) setup.findPreference("ntripcasterport_vrs")).setText(String.valueOf(caster.Port()));
+        ((EditTextPreference) setup.findPreference("ntripstream_vrs")).setText("VRS");
+        ((EditTextPreference) setup.findPreference("ntripusername_vrs")).setText("rover");
+        ((EditTextPreference) setup.findPreference("ntrippassword_vrs")).setText("secret");
+        ListView items = setup.getListView();
+        int item = 0;
+        while (items.getAdapter().getItem(item) != setup.findPreference("vrs_get_coor"))
+            item++;
+        items.performItemClick(null, item, item);
+        Intent opened = shadowOf(setup).getNextStartedActivity();
         prefs.edit()
                 .putString("bluetooth_mac", S100Receiver.MAC)
-                .putString("ntripcasterip_vrs", "127.0.0.1")
-                .putString("ntripcasterport_vrs", String.valueOf(caster.Port()))
-                .putString("ntripstream_vrs", "VRS")
-                .putString("ntripusername_vrs", "rover")
-                .putString("ntrippassword_vrs", "secret")
                 .putString("ntriplatitude_vrs", "10.5")
                 .putString("ntriplongitude_vrs", "100.25")
                 .commit();
@@ -69,7 +79,8 @@ public class VrsGetCoorActivityTest {
         Until(() -> caster.upstream.containsKey("VRS") && caster.upstream.get("VRS").toString().contains(",1030.0000000,N,10015.0000000,E,"));
         int crc = S100Receiver.Crc24q(new byte[]{(byte) 0xD3, 0, 0}, 0, 3);
         caster.Feed("VRS", new byte[]{(byte) 0xD3, 0, 0, (byte) (crc >> 16), (byte) (crc >> 8), (byte) crc});
-        VrsGetCoorActivity activity = Robolectric.buildActivity(VrsGetCoorActivity.class).setup().get();
+        assertEquals(VrsGetCoorActivity.class.getName(), opened.getComponent().getClassName());
+        VrsGetCoorActivity activity = Robolectric.buildActivity(VrsGetCoorActivity.class, opened).setup().get();
         Until(() -> !Text(activity, R.id.tvLat3).isEmpty());
 
         assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("ntriplatitude_vrs", "")), 1e-8);
