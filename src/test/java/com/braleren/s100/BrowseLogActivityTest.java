@@ -1,16 +1,13 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseLogActivityTest {
@@ -52,20 +48,7 @@ public class BrowseLogActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bluetooth_mac", S100Receiver.MAC)
                 .putBoolean("utilfragment_stopped", true).commit();
         ShadowEnvironment.addExternalDir("sdcard");
-        Intent intent = new Intent(app, SendCommandService.class);
-        ServiceController<SendCommandService> service = Robolectric.buildService(SendCommandService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SendCommandService.class), service.get().onBind(intent));
-        return service;
-    }
-
-    /** Idles the main looper, as Android would run it, until the condition holds. */
-    static void Until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        return Host.Bind(SendCommandService.class);
     }
 
     /** Taps OK on the dialog that is up. */

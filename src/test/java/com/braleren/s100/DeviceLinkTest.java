@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -37,10 +36,7 @@ public class DeviceLinkTest {
     /** Runs a task off the UI thread while the main looper delivers the service's messages, as Android would. */
     static <T> T RunWhileLooping(Callable<T> task) throws Exception {
         Future<T> future = Executors.newSingleThreadExecutor().submit(task);
-        while (!future.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Host.Until(future::isDone);
         return future.get();
     }
 

@@ -1,15 +1,9 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientMainActivityRadioTest {
@@ -47,12 +40,8 @@ public class NtripClientMainActivityRadioTest {
         byte[] survey = "Field,22.1,114.1,30.000\nField,22.2,114.3,31.000\n".getBytes();
         AlUtility.SaveFileChunk(app, AlUtility.SpecFolder.POI, "S100_Field.txt", false, survey, survey.length);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bluetooth_mac", S100Receiver.MAC).commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Intent intent = new Intent(app, NtripClientServiceRadio.class);
-        service = Robolectric.buildService(NtripClientServiceRadio.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NtripClientServiceRadio.class),
-                service.get().onBind(intent));
+        Host.AllowMockLocation();
+        service = Host.Bind(NtripClientServiceRadio.class);
         receiver.radioCorrections = true;
         NtripClientMainActivityRadio activity = Robolectric.buildActivity(NtripClientMainActivityRadio.class).setup().get();
 
@@ -71,14 +60,5 @@ public class NtripClientMainActivityRadioTest {
 
     private static String Text(NtripClientMainActivityRadio activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void Until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

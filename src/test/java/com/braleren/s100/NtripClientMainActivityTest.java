@@ -1,16 +1,12 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
-import android.os.Process;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -33,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientMainActivityTest {
@@ -63,12 +58,8 @@ public class NtripClientMainActivityTest {
         ((EditTextPreference) settings.findPreference("ntripstream")).setText("MOUNT");
         ((EditTextPreference) settings.findPreference("ntripusername")).setText("rover");
         ((EditTextPreference) settings.findPreference("ntrippassword")).setText(password);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Intent intent = new Intent(app, NtripClientService.class);
-        service = Robolectric.buildService(NtripClientService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NtripClientService.class),
-                service.get().onBind(intent));
+        Host.AllowMockLocation();
+        service = Host.Bind(NtripClientService.class);
         activity = Robolectric.buildActivity(NtripClientMainActivity.class).setup().get();
     }
 
@@ -135,15 +126,6 @@ public class NtripClientMainActivityTest {
 
     private String Text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void Until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** An RTCM 3 message 1005 for a base at ECEF x, y, z (0.1 mm), with its CRC-24Q. */

@@ -1,12 +1,11 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -25,9 +24,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtripServerMainActivityTest {
@@ -54,15 +51,6 @@ public class NtripServerMainActivityTest {
         ((EditTextPreference) setup.findPreference("ntrippassword_server")).setText(password);
         controller = Robolectric.buildActivity(NtripServerMainActivity.class).setup();
         return controller.get();
-    }
-
-    /** Lets the screen's handler and threads run until the condition holds (at most 20 s). */
-    private static void LoopUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static String Text(NtripServerMainActivity activity, int id) {
@@ -94,7 +82,7 @@ public class NtripServerMainActivityTest {
         ecef.setZPosition(new DistanceMetric(receiver.baseEcef[2], DistanceMetric.Unit.METERS));
         LLA expected = ecef.asLLA();
 
-        LoopUntil(() -> received.toString(StandardCharsets.ISO_8859_1).contains(frameStart)
+        Until(() -> received.toString(StandardCharsets.ISO_8859_1).contains(frameStart)
                 && Math.abs(Double.parseDouble(Text(activity, R.id.textBaseLatitude)) - expected.getLat()) < 1e-8);
         client.close();
 
@@ -111,7 +99,7 @@ public class NtripServerMainActivityTest {
         NtripServerMainActivity activity = Start("wrong");
         String badPassword = activity.getString(R.string.bad_password);
 
-        LoopUntil(() -> badPassword.equals(Text(activity, R.id.textLoginInfoCorrectOrNot)));
+        Until(() -> badPassword.equals(Text(activity, R.id.textLoginInfoCorrectOrNot)));
 
         assertEquals(badPassword, Text(activity, R.id.textLoginInfoCorrectOrNot));
         // The busy dialog shown while connecting is gone once the caster has answered.

@@ -1,14 +1,13 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.time.Duration;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -36,22 +32,15 @@ public class StartUpTest {
 
     /** Lets the app's handlers and threads run until it starts the next activity (at most 20 s). */
     private static Intent NextStarted(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        return next;
+        Until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The app as MyBlueTooth opens it: the user taps the receiver, and CheckCompatibilityActivity opens the tabs. */
     private TabbedActivity OpenTabs() throws InterruptedException {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        Intent link = new Intent(app, SendCommandService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(link, new ComponentName(app, SendCommandService.class),
-                Robolectric.buildService(SendCommandService.class, link).create().get().onBind(link));
+        Host.Bind(SendCommandService.class);
         MyBlueTooth devices = Robolectric.buildActivity(MyBlueTooth.class).setup().get();
         ListView list = devices.findViewById(R.id.lvDevices);
         assertEquals(S100Receiver.NAME + "|" + S100Receiver.MAC, list.getAdapter().getItem(0));

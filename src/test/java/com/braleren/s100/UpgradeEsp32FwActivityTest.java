@@ -2,7 +2,7 @@ package com.braleren.s100;
 
 import static com.braleren.s100.BrowseLogActivityTest.ComeBackFromWifiSettings;
 import static com.braleren.s100.BrowseLogActivityTest.Confirm;
-import static com.braleren.s100.BrowseLogActivityTest.Until;
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

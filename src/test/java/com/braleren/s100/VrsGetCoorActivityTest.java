@@ -1,16 +1,13 @@
 package com.braleren.s100;
 
+import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.Process;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VrsGetCoorActivityTest {
@@ -70,12 +66,8 @@ public class VrsGetCoorActivityTest {
                 .putString("ntriplatitude_vrs", "10.5")
                 .putString("ntriplongitude_vrs", "100.25")
                 .commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Intent intent = new Intent(app, NtripClientVrsService.class);
-        service = Robolectric.buildService(NtripClientVrsService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, NtripClientVrsService.class),
-                service.get().onBind(intent));
+        Host.AllowMockLocation();
+        service = Host.Bind(NtripClientVrsService.class);
         Until(() -> caster.upstream.containsKey("VRS") && caster.upstream.get("VRS").toString().contains(",1030.0000000,N,10015.0000000,E,"));
         int crc = S100Receiver.Crc24q(new byte[]{(byte) 0xD3, 0, 0}, 0, 3);
         caster.Feed("VRS", new byte[]{(byte) 0xD3, 0, 0, (byte) (crc >> 16), (byte) (crc >> 8), (byte) crc});
@@ -96,14 +88,5 @@ public class VrsGetCoorActivityTest {
 
     private static String Text(VrsGetCoorActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void Until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
