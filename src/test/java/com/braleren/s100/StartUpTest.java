@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StartUpTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final S100Receiver receiver = S100Receiver.Start();
+    private CheckCompatibilityActivity checking;
+    private Intent tabs;
 
     @After
     public void tearDown() {
@@ -47,8 +50,8 @@ public class StartUpTest {
         list.performItemClick(null, 0, 0);
 
         Intent check = NextStarted(devices);
-        CheckCompatibilityActivity checking = Robolectric.buildActivity(CheckCompatibilityActivity.class, check).setup().get();
-        Intent tabs = NextStarted(checking);
+        checking = Robolectric.buildActivity(CheckCompatibilityActivity.class, check).setup().get();
+        tabs = NextStarted(checking);
         assertEquals(TabbedActivity.class.getName(), tabs.getComponent().getClassName());
         assertEquals(1020003, (int) AlUtility.GetCurrentEsp32Ver());
         return Robolectric.buildActivity(TabbedActivity.class, tabs).setup().visible().get();
@@ -58,9 +61,14 @@ public class StartUpTest {
     public void aTapOnTheReceiverChecksItsVersionAndOpensTheThreeTabs() throws Exception {
         TabbedActivity tabbed = OpenTabs();
 
-        TabLayout tabs = tabbed.findViewById(R.id.tabs);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("Rover", tabs.getTabAt(1).getText().toString());
+        TabLayout tabLayout = tabbed.findViewById(R.id.tabs);
+        assertEquals(3, tabLayout.getTabCount());
+        tabLayout.getTabAt(1).select();
+        assertEquals(View.VISIBLE, tabbed.findViewById(R.id.roverContainer).getVisibility());
+        assertEquals(View.GONE, tabbed.findViewById(R.id.baseContainer).getVisibility());
+        // A tab's "exit the app" goes back to MyBlueTooth.
+        shadowOf(checking).receiveResult(tabs, 1042, null);
+        assertEquals(1042, shadowOf(checking).getResultCode());
     }
 
     @Test
