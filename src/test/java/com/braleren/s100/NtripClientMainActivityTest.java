@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +85,33 @@ public class NtripClientMainActivityTest {
         assertEquals(receiver.longitude, Double.parseDouble(Text(R.id.textInfo3) + Text(R.id.textInfo3_1)), 1e-8);
         assertEquals(receiver.altitude + receiver.separation, Double.parseDouble(Text(R.id.textInfoAlt)), 1e-3);
         assertEquals(22.31, Double.parseDouble(Text(R.id.textInfo12)), 1e-8);
-        Until(() -> ((BarChart) activity.findViewById(R.id.chart0)).getData() != null);
-        IBarDataSet gps = ((BarChart) activity.findViewById(R.id.chart0)).getData().getDataSets().get(0);
+        BarChart chart = activity.findViewById(R.id.chart0);
+        Until(() -> chart.getData() != null);
+        IBarDataSet gps = chart.getData().getDataSets().get(0);
         assertEquals(6, gps.getEntryCount());
         assertEquals(44f, gps.getEntryForIndex(0).getY(), 0f);
+        // Drawn, each bar has its satellite's id under it (BarChartCustomRenderer).
+        chart.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 600, 300);
+        List<float[]> bars = new ArrayList<>();
+        List<Object[]> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bars.add(new float[]{left, top, right, bottom});
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(new Object[]{text, x, y});
+            }
+        });
+        List<Integer> under = new ArrayList<>();
+        for (float[] bar : bars)
+            for (Object[] text : texts)
+                if ((float) text[1] == (bar[0] + bar[2]) / 2 && (float) text[2] > bar[3])
+                    under.add(Integer.parseInt((String) text[0]));
+        assertEquals(List.of(2, 5, 12, 15, 24, 29), under);
         assertTrue(caster.upstream.get("MOUNT").toString().contains("GGA,"));
     }
 
