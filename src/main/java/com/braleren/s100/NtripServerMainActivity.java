@@ -41,6 +41,10 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
@@ -57,6 +61,7 @@ public class NtripServerMainActivity extends Activity {
     private Boolean bConnect = false;
     private String strAddress = null;
     private boolean bInitialized = false;
+    private boolean bReceiverRegistered = false;
 
     private Button btnBackStop;
 
@@ -148,6 +153,10 @@ public class NtripServerMainActivity extends Activity {
     private PrintWriter printWriter = null;
     private byte[] bBuf;
     private int iBufSize;
+    // At most one thread each, so chunks are sent and parsed in the order they came; an idle one
+    // ends after a second.
+    private final ExecutorService tcpSender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final ExecutorService chunkParser = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private OutputStream tpcOutputStream = null;
 
 
@@ -234,6 +243,8 @@ public class NtripServerMainActivity extends Activity {
                     new Thread(()->{
                         try {
                             UUID uuid = UUID.fromString(NtripServerMainActivity.SPP_UUID);
+                            // A reconnect after a failed read closes the socket that read used.
+                            if (activity.btSocket != null) activity.btSocket.close();
                             activity.btSocket = activity.btAdapt.getRemoteDevice(activity.strAddress).createInsecureRfcommSocketToServiceRecord(uuid);
                             activity.btSocket.connect();
                             activity.mmInStream = activity.btSocket.getInputStream();
@@ -345,6 +356,7 @@ public class NtripServerMainActivity extends Activity {
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             this.registerReceiver(this.connectDevices, filter);
+            bReceiverRegistered = true;
             // The handler runs on this thread, so the views looked up below are set before message
             // 6 is handled.
             mHandler.sendEmptyMessageDelayed(6, 1000);
@@ -537,13 +549,14 @@ public class NtripServerMainActivity extends Activity {
 
 
     /**
-     * Writes the current bBuf on a new thread. If socket is null it is opened directly, without
+     * Writes the current bBuf on the sender thread. If socket is null it is opened directly, without
      * the SOURCE login that initNtrip sends. A failed write frees the NTRIP side and pauses
      * forwarding.
      */
     void sendToTCP() {
-        //start thread to transfer data to TCP
-        new Thread(()->{
+        final byte[] buf = bBuf;
+        //queue the chunk for the thread that transfers data to TCP
+        tcpSender.execute(()->{
             try {
                 if (socket == null)
                     socket = new Socket(serverIp, Integer.parseInt(port));
@@ -551,9 +564,9 @@ public class NtripServerMainActivity extends Activity {
                 if (tpcOutputStream == null) {
                     tpcOutputStream = socket.getOutputStream();
                 }
-                tpcOutputStream.write(bBuf);
+                tpcOutputStream.write(buf);
                 tpcOutputStream.flush();
-                Log.d("", "Sent " + bBuf.length + " bytes");
+                Log.d("", "Sent " + buf.length + " bytes");
 
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
@@ -564,13 +577,14 @@ public class NtripServerMainActivity extends Activity {
             } catch (Exception e) {
                 Log.e("jim", e.toString());
             }
-        }).start();
+        });
     }
 
     @Override
     protected void onDestroy() {
         // The TCP side is freed before Bluetooth.
-        this.unregisterReceiver(connectDevices);
+        if (bReceiverRegistered)
+            this.unregisterReceiver(connectDevices);
         Log.e("BlueToothTool", "Free detail");
         freeNtrip();
         freeBt();
@@ -675,7 +689,7 @@ public class NtripServerMainActivity extends Activity {
         if (ch == 0x00 && stqMessageSize == 0)
             return NoComingM(ch);
 
-        stqMessageSize |= ch;
+        stqMessageSize |= ch & 0xff;
         messageLength = 4;
 
         stqMessageReceivedSize = 0;
@@ -774,7 +788,7 @@ public class NtripServerMainActivity extends Activity {
      * as a possible frame start.
      */
     private static ParsingState RtcmHeaderS1M(final byte ch) {
-        rtcmMessageSize |= ch;
+        rtcmMessageSize |= ch & 0xff;
 
         if ((rtcmMessageSize <= 7) )
             return NoComingM(ch);
@@ -1510,13 +1524,13 @@ public class NtripServerMainActivity extends Activity {
     }
 
     /**
-     * Each chunk is parsed on a new thread of its own. parsingState, the static buffer and the
+     * Chunks are parsed one after another on the parser thread. parsingState, the static buffer and the
      * counters carry over between chunks, so a frame may span several reads. Buf_in is copied
      * before use.
      */
     void Parsing(final byte []Buf_in){ // Buf_in is valid data
 
-        new Thread(new Runnable() {
+        chunkParser.execute(new Runnable() {
             @Override
             public void run() {
                 final byte[] tmp = Buf_in;
@@ -1551,6 +1565,9 @@ public class NtripServerMainActivity extends Activity {
 
 
                         default: {
+                            // A byte that starts a frame drops what was gathered before it.
+                            if (parsingState == ParsingState.NmeaHeaderDoller || parsingState == ParsingState.StqHeaderA0 || parsingState == ParsingState.RtcmHeaderD3)
+                                parsingBufferIndex = 0;
                             // Bytes past 4096 are not stored, but the state machine keeps
                             // counting.
                             if (parsingBufferIndex >= 0 && parsingBufferIndex < (parsingBuffer.length)) {
@@ -1562,7 +1579,7 @@ public class NtripServerMainActivity extends Activity {
 
                 }
             }
-        }).start();
+        });
 
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -34,7 +36,8 @@ public class NtripServerMainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         caster.Close();
         receiver.Stop();
     }
@@ -104,5 +107,15 @@ public class NtripServerMainActivityTest {
         assertEquals(badPassword, Text(activity, R.id.textLoginInfoCorrectOrNot));
         // The busy dialog shown while connecting is gone once the caster has answered.
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closesAtOnceWhenBluetoothIsOffAndIsDestroyedCleanly() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        NtripServerMainActivity activity = Start("secret");
+
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
     }
 }
