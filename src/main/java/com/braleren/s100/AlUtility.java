@@ -195,10 +195,10 @@ public class AlUtility {
             File stakeFile = new File(stakeoutDir, fileName);
             // With append false an existing file is truncated; with true the chunk is added at the
             // end. len must not exceed data.length.
-            FileOutputStream f = new FileOutputStream(stakeFile, append);
-            f.write(data, 0, len);
-            f.flush();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(stakeFile, append)) {
+                f.write(data, 0, len);
+                f.flush();
+            }
         } catch (Exception e) {
             Log.d("S100", Objects.requireNonNull(e.getMessage()));
             return false;
@@ -232,7 +232,7 @@ public class AlUtility {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
-        return true;
+        return false;
     }
 
     public static byte[] readFile(File file) throws IOException {
@@ -261,7 +261,7 @@ public class AlUtility {
         return prefix + sdf.format(new Date()) + postfix;
     }
 
-    public static void SaveFileStream(Context ctx, SpecFolder sf, String fn, InputStream inputStream) {
+    public static void SaveFileStream(Context ctx, SpecFolder sf, String fn, InputStream inputStream) throws IOException {
         RandomAccessFile randomAccessFile = null;
         try {
             String sfDirPath = GetAppRootPath(ctx) + "/" + GetSpecFolder(sf);
@@ -282,9 +282,10 @@ public class AlUtility {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
-            // The caller's stream is always closed here and must not be reused. Errors are only
-            // printed, so the caller cannot tell a partial file from a complete one.
+            // The caller's stream is always closed here and must not be reused. Errors are
+            // printed and passed on, so the caller can tell a partial file from a complete one.
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -355,14 +356,15 @@ public class AlUtility {
             String charset = "UTF-8";
             char[] chars = new char[reallength];
             StringBuilder sb = new StringBuilder();
-            InputStreamReader in = new InputStreamReader(is, charset);
-            int l;
-            while ((l = in.read(chars, 0, reallength)) > 0) {
-                sb.append(chars, 0, l);
+            try (InputStreamReader in = new InputStreamReader(is, charset)) {
+                int l;
+                while ((l = in.read(chars, 0, reallength)) > 0) {
+                    sb.append(chars, 0, l);
+                }
             }
             int idx = sb.toString().indexOf("rev='");
-            // Takes the 8 characters that follow the first rev=' in the body.
-            serverfirmwareinfo = sb.toString().substring(idx + 5, idx + 13);
+            // Takes the 8 characters that follow the first rev=' in the body, if it has one.
+            if (idx >= 0) serverfirmwareinfo = sb.toString().substring(idx + 5, idx + 13);
         } catch (Exception ignored) { //For example, timeout
         }
         return (serverfirmwareinfo);
@@ -507,8 +509,8 @@ public class AlUtility {
                 rv.zone = 32;
                 LongOrigin = (rv.zone * 6) - 183;
             }
-        } else if (rv.utmBand == 'X') {
-            // In band X only the odd zones 31, 33, 35 and 37 are used below 42°.
+        } else if (rv.utmBand == 'X' && lon_ >= 0) {
+            // In band X only the odd zones 31, 33, 35 and 37 are used from 0° to 42° E.
             if (lon_ < 9) {
                 rv.zone = 31;
             } else if (lon_ >= 9 && lon_ < 21) {

@@ -67,6 +67,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class UpgradeEsp32FwActivity extends AppCompatActivity
 {
     boolean IsSendCommandSwitchToBtTaskFinished;
+    private volatile AsyncHttpServer webServer = null;
     private volatile ServerSocket server = null;          // 设为volatile，保证并发时是安全的
     private ExecutorService mExecutorService = null;       // 线程池
     private List<Socket> mList = new ArrayList<Socket>(); // 保存socket，以便管理
@@ -104,7 +105,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
     Button btnNextStep;
     Context thisContext;
     Integer fileSizeToWrite;
-    int mBTState;
+    volatile int mBTState;
     boolean isConnectingWithWifi = false;
     long fwFileSize = 0;
     boolean bCanceled = false;
@@ -717,6 +718,8 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         {
             e.printStackTrace();
         }
+        if(webServer != null)
+            webServer.stop();
         super.onDestroy();
     }
 
@@ -865,6 +868,15 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(UpgradeEsp32FwActivity.this, getResources().getString(R.string.download_fw_error), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return false;
                 }
             }
             else
@@ -979,6 +991,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         {
             System.out.println("===  StartWebServerTask");
             AsyncHttpServer server = new AsyncHttpServer();
+            webServer = server;
             new ArrayList<>();
             server.get("/esp32_alpha2.bin", new HttpServerRequestCallback()
             {
@@ -1163,6 +1176,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             System.arraycopy(buffer, index, DataToSave, DataToSaveIndex, overFlowSize);
             DataToSaveIndex = DataToSaveIndex + overFlowSize;
             index += overFlowSize;
+            totalSize -= overFlowSize;
 
             if(bHasNeverSaveDataChunk)
             {

@@ -25,4 +25,15 @@ public class EcefToLlaTest {
         assertEquals(lon, lla.getLon(), 1e-10);
         assertEquals(h, lla.getAltitude().getValue(), 1e-6);
     }
+
+    @Test
+    public void placesBandXWestOfGreenwichInItsOwnUtmZone() {
+        // 75° N 20° W lies in zone 27X (central meridian 21° W); the odd zones 31 to 37 of band X only span 0° to 42° E.
+        AlUtility.MctInfo utm = AlUtility.TMCT_convert_WGS84_to_utm(75, -20);
+
+        assertEquals(27, utm.zone);
+        assertEquals('X', utm.utmBand);
+        assertEquals(528889.17, utm.y, 1);
+        assertEquals(8323850.33, utm.x, 1);
+    }
 }

@@ -5,12 +5,12 @@ import static com.braleren.s100.BrowseLogActivityTest.Confirm;
 import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
-
-import com.koushikdutta.async.AsyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +45,11 @@ public class UpgradeEsp32FwActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         service.destroy();
         receiver.Stop();
         firmwareServer.Close();
-        // The app never stops its AndroidAsync server: release port 5000 for the next test.
-        AsyncServer.getDefault().stop();
     }
 
     /** Downloads the firmware and switches the receiver to Wi-Fi; the user then goes to the Wi-Fi settings. */
@@ -74,6 +76,17 @@ public class UpgradeEsp32FwActivityTest {
 
         assertEquals(activity.getString(R.string.fw_done), Done(activity));
         assertArrayEquals(firmware, receiver.firmware);
+
+        // once the screen is gone, its web server lets go of port 5000
+        controller.pause().stop().destroy();
+        controller = null;
+        Until(() -> {
+            try (ServerSocket free = new ServerSocket(5000)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -85,5 +98,27 @@ public class UpgradeEsp32FwActivityTest {
             assertEquals(activity.getString(R.string.fw_not_done), Done(activity));
             assertNull(receiver.firmware);
         }
+    }
+
+    @Test
+    public void closesWithAnErrorWhenTheFirmwareCannotBeDownloaded() throws Exception {
+        // the download server cannot be reached
+        firmwareServer.Close();
+        controller = Robolectric.buildActivity(UpgradeEsp32FwActivity.class).setup();
+        UpgradeEsp32FwActivity activity = controller.get();
+
+        Until(activity::isFinishing);
+        assertEquals(activity.getString(R.string.download_fw_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFlashTestFileThatIsMissingFailsItsCheck() {
+        byte[] counter = new byte[8192];
+        for (int i = 0; i < counter.length; i++)
+            counter[i] = (byte) i;
+        AlUtility.SaveFileChunk(RuntimeEnvironment.getApplication(), AlUtility.SpecFolder.PolarisGNSS, "flash_test.bin", false, counter, counter.length);
+
+        assertTrue(AlUtility.VerifyFlashTestFile(RuntimeEnvironment.getApplication(), AlUtility.SpecFolder.PolarisGNSS, "flash_test.bin"));
+        assertFalse(AlUtility.VerifyFlashTestFile(RuntimeEnvironment.getApplication(), AlUtility.SpecFolder.PolarisGNSS, "missing.bin"));
     }
 }
