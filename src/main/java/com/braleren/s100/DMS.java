@@ -1,14 +1,15 @@
 package com.braleren.s100;
 
 /**
- * Angle as degrees, minutes and seconds. Only degrees carries the sign, while minutes and seconds
- * are always stored non-negative.
+ * Angle as degrees, minutes and seconds. Degrees carries the sign (negative does, for an angle
+ * between -1 and 0), while minutes and seconds are always stored non-negative.
  */
 public class DMS
 {
   private int degrees;
   private int minutes;
   private double seconds;
+  private boolean negative;
 
   public DMS()
   {
@@ -32,6 +33,7 @@ public class DMS
   {
     // The cast truncates toward zero. For example, -12.5 gives -12°, 30' and 0".
     this.degrees = (int) decimal;
+    this.negative = decimal < 0;
     this.minutes = (int) ((Math.abs( decimal ) - Math.abs( degrees )) * 60);
     this.seconds = (Math.abs( decimal ) - Math.abs( degrees ) - (minutes / 60.0)) * 3600;
   }
@@ -63,8 +65,9 @@ public class DMS
 
   public double asDecimal()
   {
-    // The sign of degrees applies to the whole angle. For example, -12° 30' gives -12.5.
-    if( degrees < 0 )
+    // The sign of degrees applies to the whole angle. For example, -12° 30' gives -12.5, and
+    // -0° 30' gives -0.5.
+    if( degrees < 0 || (degrees == 0 && negative) )
     {
       return -1 * (Math.abs( degrees ) + (minutes / 60.0) + (seconds / 3600.0));
     }
@@ -81,12 +84,14 @@ public class DMS
 
   public String toString()
   {
-    return degrees + "\u00B0" + " " + minutes + "\'" + " " + seconds + "\"";
+    return (degrees == 0 && negative ? "-" : "") + degrees + "\u00B0" + " " + minutes + "\'" + " " + seconds + "\"";
   }
 
   public DMS clone()
   {
-    return new DMS( this.degrees, this.minutes, this.seconds );
+    DMS dms = new DMS( this.degrees, this.minutes, this.seconds );
+    dms.negative = this.negative;
+    return dms;
   }
 
   public int getDegrees()

@@ -25,4 +25,11 @@ public class EcefToLlaTest {
         assertEquals(lon, lla.getLon(), 1e-10);
         assertEquals(h, lla.getAltitude().getValue(), 1e-6);
     }
+
+    @Test
+    public void dmsKeepsTheSignOfAnAngleBetweenMinusOneAndZero() {
+        assertEquals(-0.5, new DMS(-0.5).asDecimal(), 1e-12);
+        assertEquals(-0.5, new DMS(-0.5).clone().asDecimal(), 1e-12);
+        assertEquals(-12.5, new DMS(-12.5).asDecimal(), 1e-12);
+    }
 }
