@@ -98,11 +98,11 @@ public class VrsGetCoorActivity extends Activity{
      * One candidate reading. Time is the wall-clock HH:mm:ss at which it was accepted.
      */
     class Coordinate   {
-        Float Latitude;
-        Float Longitude;
-        Float Altitude;
+        Double Latitude;
+        Double Longitude;
+        Double Altitude;
         String Time;
-        Coordinate(Float latitude, Float longitude, Float altitude, String time)  {
+        Coordinate(Double latitude, Double longitude, Double altitude, String time)  {
             this.Latitude = latitude;
             this.Longitude = longitude;
             this.Altitude = altitude;
@@ -178,9 +178,9 @@ public class VrsGetCoorActivity extends Activity{
         int size = candidates.size();
         if(size == 0)
             return;
-        Float sumLat = 0f;
-        Float sumLon = 0f;
-        Float sumAlt = 0f;
+        Double sumLat = 0.0;
+        Double sumLon = 0.0;
+        Double sumAlt = 0.0;
         // size is read before the loop because poll() shrinks the queue on every pass.
         for (int i=0; i<size; i++) {
             Coordinate coor = candidates.poll();
@@ -188,9 +188,9 @@ public class VrsGetCoorActivity extends Activity{
             sumLon += coor.Longitude;
             sumAlt += coor.Altitude;
         }
-        Float avgLat = sumLat / size;
-        Float avgLon = sumLon / size;
-        Float avgAlt = sumAlt / size;
+        Double avgLat = sumLat / size;
+        Double avgLon = sumLon / size;
+        Double avgAlt = sumAlt / size;
         settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         settings.edit()
                 .putBoolean("is_base_based_on_survey", false)
@@ -767,13 +767,18 @@ public class VrsGetCoorActivity extends Activity{
 
                         }
                     } else if(stage == STAGE_1_CONNECT_VRS) {
-                        // Stage 1 needs a latitude, a longitude and a fix string. Otherwise the
-                        // reading is dropped.
-                        if(info2 == null || info3 == null || strFix == null)
+                        // Stage 1 needs a latitude, a longitude, an altitude and a fix string, the
+                        // three numbers readable. Otherwise the reading is dropped.
+                        if(info2 == null || info3 == null || info4 == null || strFix == null)
                             break;
-                        Float lat = Float.parseFloat(info2);
-                        Float lon = Float.parseFloat(info3);
-                        Float alt = Float.parseFloat(info4);
+                        Double lat, lon, alt;
+                        try {
+                            lat = Double.parseDouble(info2);
+                            lon = Double.parseDouble(info3);
+                            alt = Double.parseDouble(info4);
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
                         if(strFix.startsWith("Fixed")) {
                             String Text = new SimpleDateFormat("HH:mm:ss").format(new Date());
                             Coordinate coordinate = new Coordinate(lat, lon , alt, Text);

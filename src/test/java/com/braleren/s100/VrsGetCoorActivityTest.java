@@ -78,10 +78,11 @@ public class VrsGetCoorActivityTest {
         assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("ntriplatitude_vrs", "")), 1e-8);
         assertEquals("Fixed RTK", Text(activity, R.id.textFix));
         for (int row : new int[]{R.id.tvLat0, R.id.tvLat3})
-            assertEquals(receiver.latitude, Double.parseDouble(Text(activity, row)), 1e-5);
+            assertEquals(receiver.latitude, Double.parseDouble(Text(activity, row)), 1e-7);
         activity.findViewById(R.id.btnSaveBaseCoor).performClick();
-        assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("base_lat", "")), 1e-5);
-        assertEquals(receiver.longitude, Double.parseDouble(prefs.getString("base_lon", "")), 1e-5);
+        // Seven decimals, to the last one.
+        assertEquals(receiver.latitude, Double.parseDouble(prefs.getString("base_lat", "")), 1e-7);
+        assertEquals(receiver.longitude, Double.parseDouble(prefs.getString("base_lon", "")), 1e-7);
         assertEquals(receiver.altitude + receiver.separation, Double.parseDouble(prefs.getString("base_alt", "")), 1e-4);
         assertTrue(activity.isFinishing());
     }
