@@ -63,6 +63,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -724,9 +725,10 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     break;
                 case 13:
                     Log.d("restart", "will restart");
-                    // The service button toggles on its label, so two clicks 500 ms apart run both
-                    // of its branches in turn.
-                    btnService.callOnClick();
+                    // Unbinding and stopping the service sets the button's label to "Connect", so
+                    // the click 500 ms later starts and binds it again.
+                    target.doUnbindService();
+                    target.stopService(new Intent(target, NtripClientService.class));
                     new Handler().postDelayed(() -> btnService.callOnClick(), 500);
                     break;
                 case 205: {
@@ -849,8 +851,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             System.out.println("=====Start GetAPointTask");
             runOnUiThread(() -> Toast.makeText(NtripClientMainActivity.this, "Waiting for Fixed RTK", Toast.LENGTH_SHORT).show());
             // There is no timeout here: the task waits as long as the status never starts with
-            // "Fixed".
-            while (!fixString.startsWith("Fixed") ) {
+            // "Fixed", or until back or the service button sets strIsAlive to "no".
+            while (!fixString.startsWith("Fixed") && strIsAlive.startsWith("yes")) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -896,7 +898,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 AlUtility.MctInfo mctInfo = AlUtility.TMCT_convert_WGS84_to_utm(latitude, longitude);
                 // The optional UTM suffix is ",y,x,zone+band" with the zone padded to two digits.
                 // For example, zone 5 and band 'N' give ",...,05N".
-                String strUtm = String.format(",%.2f,%.2f,%02d%c", mctInfo.y, mctInfo.x, mctInfo.zone, mctInfo.utmBand);
+                String strUtm = String.format(Locale.US, ",%.2f,%.2f,%02d%c", mctInfo.y, mctInfo.x, mctInfo.zone, mctInfo.utmBand);
 
                 double height = 0;
                 if (altitude == null) {
@@ -915,7 +917,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 // Row format is group,lat,lon,height, e.g. "Shape1,
                 // 22.123456789,114.123456789,12.345". %13.9f pads latitude to 13 characters.
                 // GetPointsFromFile reads fields 1 to 3 back as lat, lon, height.
-                String msg = String.format("%s,%13.9f,%13.9f,%5.3f", groupName, latitude, longitude, height);
+                String msg = String.format(Locale.US, "%s,%13.9f,%13.9f,%5.3f", groupName, latitude, longitude, height);
                 if (exportUtm) msg += strUtm;
                 msg += "\n";
                 SavePointToFileAppend(msg.getBytes());
@@ -1748,6 +1750,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         }
         if (KeepScreenOn) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         Context ctx = this;
@@ -2045,6 +2049,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     @Override
     public void click3(View v) {
         clickedFileName = (String) v.getTag();
+        clickedPointIndex = -1;
         UpdateListOfGroupStakeoutContent();
     }
 
@@ -2367,8 +2372,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         map1.zoomToBoundingBox(bb, true);
 
         // Size reference for the target cross and the heading fan
-        double boxDistance = new GeoPoint(minLongitude, maxLatitude)
-                .distanceToAsDouble(new GeoPoint(maxLongitude, maxLatitude));
+        double boxDistance = new GeoPoint(maxLatitude, minLongitude)
+                .distanceToAsDouble(new GeoPoint(maxLatitude, maxLongitude));
 
         Polygon polygon1 = new Polygon(map1);
         Polygon polygon2 = new Polygon(map1);
@@ -2609,8 +2614,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
 
     void UpdateListOfGroupStakeoutContent() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, clickedFileName)));
+        try (BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, clickedFileName)))) {
             String line;
             this.names.clear(); this.longitudes.clear(); this.latitudes.clear();
             while((line = br.readLine())!=null){
@@ -2621,9 +2625,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     line = line.replace(",", ".").replace(";", ",");
                 }
                 String[] tokens = line.split(",");
-                // Rows with fewer than three fields are skipped. GetPointsFromStakeoutFile skips
-                // the same rows, so its points stay index-aligned with names.
+                // Rows with fewer than three fields, or whose coordinates are not numbers (a
+                // text header), are skipped. GetPointsFromStakeoutFile skips the same rows, so its
+                // points stay index-aligned with names.
                 if (tokens.length < 3) continue;
+                try { Double.valueOf(tokens[1]); Double.valueOf(tokens[2]); } catch (NumberFormatException e) { continue; }
                 this.names.add(tokens[0]); this.longitudes.add(tokens[1]); this.latitudes.add(tokens[2]);
             }
             System.out.println("");
@@ -2641,8 +2647,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     Integer FindLinesOfFile(String fileName) throws IOException {
         int lines = 0;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + fileName + ".txt")));
+        try (BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + fileName + ".txt")))) {
             String line;
             while((line = br.readLine())!=null){
                 lines++;
@@ -2656,8 +2661,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     Integer FindLinesOfFileStakeout(String fileName) throws IOException {
         int lines = 0;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, fileName)));
+        try (BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, fileName)))) {
             String line;
             while((line = br.readLine())!=null){
                 lines++;
@@ -2671,8 +2675,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     List<Point> GetPointsFromFile(String fileName) throws IOException {
         List<Point> points = new ArrayList<>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + fileName + ".txt")));
+        try (BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + fileName + ".txt")))) {
             String line;
             while((line = br.readLine())!=null){
                 String[] tokens = line.split(",");
@@ -2688,8 +2691,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
     List<Point> GetPointsFromStakeoutFile(String fileName) throws IOException {
         List<Point> points = new ArrayList<>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, fileName)));
+        try (BufferedReader br = new BufferedReader(new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, fileName)))) {
             String line;
             while((line = br.readLine())!=null){
                 if (line.contains(";")) {
@@ -2697,6 +2699,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 }
                 String[] tokens = line.split(",");
                 if (tokens.length < 3) continue;
+                try { Double.valueOf(tokens[1]); Double.valueOf(tokens[2]); } catch (NumberFormatException e) { continue; }
                 // Any latitude outside ±90 makes the whole file invalid, which catches files with
                 // the longitude and latitude columns swapped. The caller shows an alert that
                 // closes the activity.

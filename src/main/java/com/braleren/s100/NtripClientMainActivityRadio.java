@@ -64,6 +64,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -1782,7 +1783,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         BoundingBox boundingBox = new BoundingBox(northBound, eastBound, southBound, westBound);
         map1.zoomToBoundingBox(boundingBox, true);
 
-        double mapSize = new GeoPoint(westBound, northBound).distanceToAsDouble(new GeoPoint(eastBound, northBound));
+        double mapSize = new GeoPoint(northBound, westBound).distanceToAsDouble(new GeoPoint(northBound, eastBound));
 
         Polygon circle = new Polygon(map1);
         Polygon circle1 = new Polygon(map1);
@@ -2036,6 +2037,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     @Override
     public void click3(View view) {
         clickedFileName = (String) view.getTag();
+        clickedPointIndex = -1;
         UpdateListOfGroupStakeoutContent();
 
     }
@@ -2082,9 +2084,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
     void UpdateListOfGroupStakeoutContent() {
         textStakeoutFile.setText(clickedFileName);
-        try {
-            BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, clickedFileName)));
+        try (BufferedReader aBufferedReader = new BufferedReader(
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, clickedFileName)))) {
             String aLine = null;
 
             names.clear();
@@ -2100,9 +2101,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 }
                 String[] lineStringArray = aLine.split(",");
 
-                // Columns are name, longitude and latitude. Shorter lines are skipped, so the
-                // three lists stay index-aligned for clickedPointIndex.
+                // Columns are name, longitude and latitude. Shorter lines, and lines whose
+                // coordinates are not numbers (a text header), are skipped, so the three lists
+                // stay index-aligned for clickedPointIndex.
                 if (lineStringArray.length >= 3) {
+                    try { Double.valueOf(lineStringArray[1]); Double.valueOf(lineStringArray[2]); } catch (NumberFormatException e) { continue; }
                     names.add(lineStringArray[0]);
                     longitudes.add(lineStringArray[1]);
                     latitudes.add(lineStringArray[2]);
@@ -2151,9 +2154,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      * Counts the lines of "S100_<name>.txt". A missing or unreadable file gives 0.
      */
     Integer FindLinesOfFile(String csvFileName) throws IOException {
-        try {
-            BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")));
+        try (BufferedReader aBufferedReader = new BufferedReader(
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")))) {
             String aLine = null;
             int numberOfLines = 0;
 
@@ -2168,9 +2170,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     }
 
     Integer FindLinesOfFileStakeout(String csvFileName) throws IOException {
-        try {
-            BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, csvFileName)));
+        try (BufferedReader aBufferedReader = new BufferedReader(
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, csvFileName)))) {
             String aLine = null;
             int numberOfLines = 0;
 
@@ -2193,9 +2194,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         List<Point> results = new ArrayList<Point>();
 
-        try {
-            BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")));
+        try (BufferedReader aBufferedReader = new BufferedReader(
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, "S100_" + csvFileName + ".txt")))) {
             String aLine = null;
             while ((aLine = aBufferedReader.readLine()) != null) {
                 //decode the line and processing
@@ -2216,9 +2216,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         List<Point> results = new ArrayList<Point>();
 
-        try {
-            BufferedReader aBufferedReader = new BufferedReader(
-                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, csvFileName)));
+        try (BufferedReader aBufferedReader = new BufferedReader(
+                    new FileReader(AlUtility.GetSpecFile(this, AlUtility.SpecFolder.Stakeout, csvFileName)))) {
             String aLine = null;
             while ((aLine = aBufferedReader.readLine()) != null) {
                 //decode the line and processing
@@ -2227,9 +2226,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 }
                 String[] lineStringArray = aLine.split(",");
                 // Uses the same line rules as UpdateListOfGroupStakeoutContent, so the points line
-                // up with names. Fields 1 and 2 must be numbers; Double.valueOf throws
-                // NumberFormatException otherwise, and this catch does not take it.
+                // up with names.
                 if (lineStringArray.length >= 3) {
+                    try { Double.valueOf(lineStringArray[1]); Double.valueOf(lineStringArray[2]); } catch (NumberFormatException e) { continue; }
 
                     // column 2 is the latitude, column 1 the longitude
                     if (Double.valueOf(lineStringArray[2]) > 90 || Double.valueOf(lineStringArray[2]) < -90) {
@@ -2314,6 +2313,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         if (KeepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2621,7 +2622,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     public class GetAPointTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * Waits with no time limit until the status starts with "Fixed". It then needs the status
+         * Waits with no time limit until the status starts with "Fixed", or until Back or the
+         * service button sets strIsAlive to "no". It then needs the status
          * to stay Fixed for 7 checks 500 ms apart, about 3.5 s; losing it in that window returns
          * false. This runs on AsyncTask's shared serial executor, so tasks started later with
          * execute(), such as the map countdown or calibration polling, queue behind it while it
@@ -2632,7 +2634,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             startBusyDialog();
             System.out.println("=====Start GetAPointTask");
             runOnUiThread(() -> Toast.makeText(NtripClientMainActivityRadio.this, "Waiting for Fixed RTK", Toast.LENGTH_SHORT).show());
-            while (!fixString.startsWith("Fixed")) {
+            while (!fixString.startsWith("Fixed") && strIsAlive.startsWith("yes")) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -2685,7 +2687,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
                 // Appended only when exportUtm is set. Layout is ",y,x,zone+band" with the zone
                 // padded to two digits, e.g. zone 5 and band 'Q' give "05Q".
-                String utmInfo = String.format(",%.2f,%.2f,%02d%c", mctinfo.y, mctinfo.x, mctinfo.zone, mctinfo.utmBand);
+                String utmInfo = String.format(Locale.US, ",%.2f,%.2f,%02d%c", mctinfo.y, mctinfo.x, mctinfo.zone, mctinfo.utmBand);
 
                 String groupName = editGroupName.getText().toString();
                 double altitudeValue;
@@ -2703,7 +2705,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 // three for height, e.g. "Shape1, 24.123456789,121.123456789,12.345".
                 // GetPointsFromFile reads fields 1..3 back, so the group name must not contain a
                 // comma. Double.valueOf ignores the leading space that %13.9f pads in.
-                String groupPointInfo = String.format("%s,%13.9f,%13.9f,%5.3f", (groupName.isEmpty() ? "null" : groupName), latitude, longitude, altitudeValue);
+                String groupPointInfo = String.format(Locale.US, "%s,%13.9f,%13.9f,%5.3f", (groupName.isEmpty() ? "null" : groupName), latitude, longitude, altitudeValue);
 
                 // write a line to the file
                 groupPointInfo += exportUtm ? utmInfo : "";

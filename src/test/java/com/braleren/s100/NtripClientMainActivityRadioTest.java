@@ -19,8 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientMainActivityRadioTest {
@@ -56,6 +59,19 @@ public class NtripClientMainActivityRadioTest {
             if (overlay instanceof Marker && overlay != activity.currentMarker)
                 points.add(((Marker) overlay).getPosition().getLatitude() + "," + ((Marker) overlay).getPosition().getLongitude());
         assertEquals(List.of("22.1,114.1", "22.2,114.3"), points);
+
+        // A point collected on a device whose locale writes decimal commas joins the tapped survey.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        File file = AlUtility.GetSpecFile(app, AlUtility.SpecFolder.POI, "S100_Field.txt");
+        try {
+            activity.findViewById(R.id.btnGetPoint).performClick();
+            Until(() -> file.length() > survey.length);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(String.format(Locale.US, "Field,%13.9f,%13.9f,%5.3f\n", receiver.latitude, receiver.longitude,
+                receiver.altitude + receiver.separation), new String(Files.readAllBytes(file.toPath())).substring(survey.length));
     }
 
     private static String Text(NtripClientMainActivityRadio activity, int id) {

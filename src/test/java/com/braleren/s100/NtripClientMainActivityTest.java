@@ -2,6 +2,7 @@ package com.braleren.s100;
 
 import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
+import android.os.Message;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +24,8 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -128,19 +132,49 @@ public class NtripClientMainActivityTest {
         Open("secret");
         FixRtk();
 
-        activity.findViewById(R.id.btnGetPoint).performClick();
+        // A device whose locale writes decimal commas.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         File file = AlUtility.GetSpecFile(app, AlUtility.SpecFolder.POI, "S100_Shape1.txt");
-        Until(file::exists);
+        try {
+            activity.findViewById(R.id.btnGetPoint).performClick();
+            Until(file::exists);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(String.format(Locale.US, "Shape1,%13.9f,%13.9f,%5.3f\n", receiver.latitude, receiver.longitude,
                 receiver.altitude + receiver.separation), new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
+    public void backEndsAGetPointThatWaitsForAFix() throws Exception {
+        Open("secret");
+        Until(() -> Text(R.id.textFix).equals("GPS"));
+
+        activity.findViewById(R.id.btnGetPoint).performClick();
+        activity.onBackPressed();
+        // The reboot that back queues behind the point's wait closes the screen.
+        Until(activity::isFinishing);
+    }
+
+    @Test
+    public void theServicesRestartMessageStartsAndBindsItAgain() throws Exception {
+        Open("secret");
+        Until(() -> Text(R.id.textFix).equals("GPS"));
+
+        activity.inMessenger.send(Message.obtain(null, 13));
+        Until(() -> shadowOf(app).getNextStoppedService() != null);
+        Until(() -> activity.mIsBound);
+        assertEquals(activity.getString(R.string.disconnect_server), Text(R.id.btnDisconnectFromServer));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void aStakeoutPointShowsItsDistance() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         double north = receiver.latitude + 0.0001;
-        byte[] csv = String.format(Locale.US, "P1,%.7f,%.7f\n", receiver.longitude, north).getBytes();
+        byte[] csv = String.format(Locale.US, "Name,Longitude,Latitude\nP1,%.7f,%.7f\n", receiver.longitude, north).getBytes();
         AlUtility.SaveFileChunk(app, AlUtility.SpecFolder.Stakeout, "points.csv", false, csv, csv.length);
         Open("secret");
 
@@ -151,6 +185,11 @@ public class NtripClientMainActivityTest {
         float[] distance = new float[1];
         Location.distanceBetween(receiver.latitude, receiver.longitude, north, receiver.longitude, distance);
         assertEquals(distance[0], Double.parseDouble(Text(R.id.textDistance).split(" ")[1]), 0.002);
+        // The file's header row is no point.
+        activity.findViewById(R.id.btnDrawAllStakeoutPoints).performClick();
+        Marker p1 = (Marker) ((MapView) activity.findViewById(R.id.map1)).getOverlays().get(0);
+        assertEquals("P1", p1.getTitle());
+        assertEquals(north, p1.getPosition().getLatitude(), 1e-9);
     }
 
     private String Text(int id) {
