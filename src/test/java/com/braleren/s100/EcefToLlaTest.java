@@ -36,4 +36,11 @@ public class EcefToLlaTest {
         assertEquals(528889.17, utm.y, 1);
         assertEquals(8323850.33, utm.x, 1);
     }
+
+    @Test
+    public void dmsKeepsTheSignOfAnAngleBetweenMinusOneAndZero() {
+        assertEquals(-0.5, new DMS(-0.5).asDecimal(), 1e-12);
+        assertEquals(-0.5, new DMS(-0.5).clone().asDecimal(), 1e-12);
+        assertEquals(-12.5, new DMS(-12.5).asDecimal(), 1e-12);
+    }
 }
