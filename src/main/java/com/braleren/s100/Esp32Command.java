@@ -89,7 +89,7 @@ public class Esp32Command {
                 int currentByte = 0;
                 currentByte |= ((int)(this.parameters[this.parameters.length - 7])) & 0xFF;
                 currentByte |= ((int)(this.parameters[this.parameters.length - 6]) << 8) & 0xFF00;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 5]) << 8) & 0xFF0000;
+                currentByte |= ((int)(this.parameters[this.parameters.length - 5]) << 16) & 0xFF0000;
                 int32ByteArray.add(currentByte);
             }
 

@@ -93,6 +93,14 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void theCrcCoversTheLastBytesOfAFrame() {
+        // a log-size query: 9 header bytes and a 2-byte index leave 3 bytes past the last whole word
+        byte[] first = new Esp32Command.Esp32CommandData(10, (byte) 2, 2, new byte[]{0, 1}).parameters;
+        byte[] second = new Esp32Command.Esp32CommandData(10, (byte) 2, 2, new byte[]{0, 2}).parameters;
+        assertFalse(java.util.Arrays.equals(java.util.Arrays.copyOfRange(first, 11, 15), java.util.Arrays.copyOfRange(second, 11, 15)));
+    }
+
+    @Test
     public void matchesAReplySplitOverTwoChunksAfterNmea() {
         byte[] nmea = "$GPGGA,,,,,,0,,,,,,,,*66\r\n".getBytes();
         byte[] ack = new V9Command(new byte[]{(byte) 0x83, 0x02}).parameters;
