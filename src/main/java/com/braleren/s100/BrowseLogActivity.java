@@ -45,6 +45,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +92,7 @@ public class BrowseLogActivity extends AppCompatActivity {
 
     // BT realted
     static int COMMAND_BASE = 0x00008000;
-    ArrayList<Esp32Command.Esp32CommandData> commandList = new ArrayList<>();
+    List<Esp32Command.Esp32CommandData> commandList = Collections.synchronizedList(new ArrayList<>());
     ArrayList<Esp32Command.Esp32CommandData> responseListBt = new ArrayList<>();
     int mBTState;
     AlertDialog alertDialog = null;
@@ -122,7 +123,7 @@ public class BrowseLogActivity extends AppCompatActivity {
      * Download state shared with the socket thread: 1 while a file is being fetched, 0 when it is
      * done or idle, and -1 after a failure.
      */
-    Integer isDownloading = 0;
+    volatile Integer isDownloading = 0;
     Integer fileNumber = 0;
     Integer fileSizeToWrite;
     int progress = 0;
@@ -695,6 +696,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                 System.out.println("server socket error");
                 isDownloading = -1;
                 bIsWifiConnected = false;
+                return;
             }
 
             mExecutorService = Executors.newCachedThreadPool();
@@ -773,7 +775,8 @@ public class BrowseLogActivity extends AppCompatActivity {
             showAlertSelectWifi(getResources().getString(R.string.select_wifi), null);
 
             // The server starts listening while the user picks the device's Wi-Fi network in the
-            // settings screen.
+            // settings screen; a failure of an earlier download no longer counts.
+            isDownloading = 0;
             serverThread = new ServerThread();
             serverThread.start();
         }
@@ -793,7 +796,9 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
             Integer fileIndex = checkedItems.get(0);
 
-            isDownloading = 1;
+            // After a failure the socket thread has ended, so no one would fetch this file either.
+            if (isDownloading != -1)
+                isDownloading = 1;
 
 
             fileNameToWrite = arrayStringNames.get(fileIndex);
@@ -863,11 +868,12 @@ public class BrowseLogActivity extends AppCompatActivity {
             Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(COMMAND_BASE + 2, (byte)2, 2, bytes);
             // The Service thread polls commandList and sends the queued command over the Wi-Fi
             // socket. This list is the only hand-off between this task and that thread.
-            commandList.add(command);
+            if (isDownloading == 1)
+                commandList.add(command);
 
 
             // The Service thread sets isDownloading to 0 after the whole file is saved, or to -1
-            // on a send failure. This task polls every 500 ms until one of those happens.
+            // when it fails and ends. This task polls every 500 ms until one of those happens.
             while (isDownloading == 1) {
                 try {
                     Thread.sleep(500);
@@ -1447,6 +1453,11 @@ public class BrowseLogActivity extends AppCompatActivity {
                         //===================
 
                         int byteswr = in.read(bout);
+                        // the device closed the link before the whole file came
+                        if (byteswr == -1) {
+                            isDownloading = -1;
+                            return;
+                        }
                         bytesWritten += byteswr;
 
                         SaveDataToFileAppend(bout, byteswr);
@@ -1473,6 +1484,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     System.out.println("close");
                     running = false;
+                    isDownloading = -1;
                     e.printStackTrace();
                 }
 

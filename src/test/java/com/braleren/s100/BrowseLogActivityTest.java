@@ -3,6 +3,7 @@ package com.braleren.s100;
 import static com.braleren.s100.Host.Until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -104,6 +106,19 @@ public class BrowseLogActivityTest {
         return ((TextView) view).getText().toString();
     }
 
+    /** The user checks both logs and downloads them; afterwards the list is read again. */
+    private void DownloadBoth() throws InterruptedException {
+        BrowseLogActivity activity = controller.get();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.textViewFilename).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.textViewFilename).performClick();
+        ListAdapter listed = list.getAdapter();
+        activity.findViewById(R.id.btnDownloadSelected).performClick();
+        Confirm();
+        ComeBackFromWifiSettings(activity);
+        // after the downloads the receiver's Wi-Fi is switched off and the list is read again
+        Until(() -> list.getAdapter() != listed);
+    }
+
     @Test
     public void listsTheLogsAndDownloadsTwoIntoCorrectionData() throws Exception {
         BrowseLogActivity activity = controller.get();
@@ -115,14 +130,7 @@ public class BrowseLogActivityTest {
         assertEquals("site1", Text(1, R.id.textViewRemark));
         assertEquals("20.000 KB", Text(1, 0));
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.textViewFilename).performClick();
-        list.getAdapter().getView(1, null, list).findViewById(R.id.textViewFilename).performClick();
-        ListAdapter listed = list.getAdapter();
-        activity.findViewById(R.id.btnDownloadSelected).performClick();
-        Confirm();
-        ComeBackFromWifiSettings(activity);
-        // after the downloads the receiver's Wi-Fi is switched off and the list is read again
-        Until(() -> list.getAdapter() != listed);
+        DownloadBoth();
 
         assertArrayEquals(baseLog, AlUtility.readFile(CorrectionData(BASE_FILE)));
         assertArrayEquals(roverLog, AlUtility.readFile(CorrectionData(ROVER_FILE)));
@@ -130,6 +138,17 @@ public class BrowseLogActivityTest {
 
         activity.findViewById(R.id.btnFileBrowser).performClick();
         assertEquals(ListFileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadCutShortFailsAndTheNextFileEndsToo() throws Exception {
+        // the receiver drops the Wi-Fi link before the whole file came
+        receiver.logBytesSent = 1000;
+
+        DownloadBoth();
+
+        assertTrue(ShadowToast.showedToast(controller.get().getString(R.string.download_unsuccess)));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layoutFilelist).getVisibility());
     }
 
     @Test

@@ -80,6 +80,8 @@ public class S100Receiver {
     private volatile long rebootAt;
     private volatile long bootedAt;
     private volatile boolean wifiOn;
+    /** At most this many bytes of a log are sent; then the receiver drops the Wi-Fi link. */
+    public volatile int logBytesSent = Integer.MAX_VALUE;
     /** The firmware fetched whole from the app at the last upgrade, or null. */
     public volatile byte[] firmware;
 
@@ -370,8 +372,12 @@ public class S100Receiver {
                     byte[] payload = Arrays.copyOfRange(frame, 9, frame.length - 4);
                     int major = (frame[4] & 0xFF) << 8 | (frame[5] & 0xFF);
                     int index = payload.length == 2 ? (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF) : -1;
-                    if (major == 0x8002 && frame[6] == 2 && Arrays.equals(frame, Esp32Frame(major, 2, payload)) && index >= 0 && index < logs.size())
-                        app.getOutputStream().write(logs.get(index).content());
+                    if (major == 0x8002 && frame[6] == 2 && Arrays.equals(frame, Esp32Frame(major, 2, payload)) && index >= 0 && index < logs.size()) {
+                        byte[] content = logs.get(index).content();
+                        app.getOutputStream().write(content, 0, Math.min(content.length, logBytesSent));
+                        if (content.length > logBytesSent)
+                            return;
+                    }
                 }
                 return;
             } catch (IOException e) {
