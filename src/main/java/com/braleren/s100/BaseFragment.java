@@ -48,7 +48,7 @@ import java.util.TimeZone;
 public class BaseFragment extends Fragment {
 
     private SharedPreferences settings;
-    int mBTState;
+    volatile int mBTState;
     boolean bIsAlive;
 
     Button btnBtBaseSetting, btnBtBaseStart, btnStartServer, btnPpkBaseStart, btnUsbBaseStart, btnBtBaseInfo, btnUsbBaseInfo;
@@ -579,6 +579,7 @@ public class BaseFragment extends Fragment {
             if(settings.getBoolean("is_logging_base", false)) {
                 bRecRedToggler = false;
 
+                customHandler.removeCallbacks(TogglePpkIconTimerThread);
                 customHandler.postDelayed(TogglePpkIconTimerThread, 0);
             } else {
                 btnPpkBaseStart.setBackground(getResources().getDrawable(R.drawable.rec_black));
@@ -638,9 +639,11 @@ public class BaseFragment extends Fragment {
         int esp32MinRequiredVer = settings.getInt("minumum_required_esp32_ver", 1_000001);
         if(esp32Ver >= esp32MinRequiredVer) {
             String strPpkProjectName = "" + settings.getString("base_ppk_name", "project1");
-            System.arraycopy(strPpkProjectName.getBytes(), 0, parameters, indexOfParameters, strPpkProjectName.length());
+            // the name's bytes are cut to the command's 16-byte field
+            int nameLength = Math.min(strPpkProjectName.getBytes().length, parameters.length - indexOfParameters);
+            System.arraycopy(strPpkProjectName.getBytes(), 0, parameters, indexOfParameters, nameLength);
 
-            commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 1 + 1 + 19 + strPpkProjectName.length(), parameters);
+            commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 1 + 1 + 19 + nameLength, parameters);
         } else {
             commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 1 + 1 + 19, parameters);
         }
@@ -684,8 +687,10 @@ public class BaseFragment extends Fragment {
     }
 
 
+    // Gives up after about 10 s; the commands that follow then time out.
     void WaitForBtReady() {
-        while(mBTState != 3) {
+        int nCount = 0;
+        while(mBTState != 3 && nCount++ < 10) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -1199,7 +1204,8 @@ public class BaseFragment extends Fragment {
     public class StopBaseRecordingTask extends AsyncTask<Boolean, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Boolean... flags) {
-            while(mBTState != 3) {
+            int nCount = 0;
+            while(mBTState != 3 && nCount++ < 20) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -1334,7 +1340,7 @@ public class BaseFragment extends Fragment {
 
             byte[] esp32Response = Common.GetEsp32Response(commandData, responseList);
 
-            if(((int)esp32Response[6] & 0xFF) == 4) {
+            if(esp32Response != null && esp32Response.length >= 13 && ((int)esp32Response[6] & 0xFF) == 4) {
                 return (((int)esp32Response[9] & 0xFF) * 256L * 256L * 256L + ((int)esp32Response[10] & 0xFF) * 256L * 256L + ((int)esp32Response[11] & 0xFF) * 256L + ((int)esp32Response[12] & 0xFF));
             }
 
@@ -1428,9 +1434,11 @@ public class BaseFragment extends Fragment {
             Esp32Command.Esp32CommandData commandData;
             if(AlUtility.IsSupportedEsp32()) {
                 String strPpkProjectName = "" + AlUtility.GetAppSharedPreferences().getString("base_ppk_name", "project1");
-                System.arraycopy(strPpkProjectName.getBytes(), 0, parameters, 21, strPpkProjectName.length());
+                // the name's bytes are cut to the command's 16-byte field
+                int nameLength = Math.min(strPpkProjectName.getBytes().length, parameters.length - 21);
+                System.arraycopy(strPpkProjectName.getBytes(), 0, parameters, 21, nameLength);
 
-                commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 21 + strPpkProjectName.length(), parameters);
+                commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 21 + nameLength, parameters);
             } else {
                 commandData = new Esp32Command.Esp32CommandData(0x07, (byte)0x01, 21, parameters);
             }
@@ -1449,7 +1457,7 @@ public class BaseFragment extends Fragment {
 
             byte[] esp32Response = Common.GetEsp32Response(commandData1, responseList);
 
-            if(esp32Response.length < 11) return Long.valueOf(-1);
+            if(esp32Response == null || esp32Response.length < 11) return Long.valueOf(-1);
 
             if((esp32Response[9] == 1) && (esp32Response[10] == (byte)'B')) {
                 AlUtility.GetAppSharedPreferences().edit().putBoolean("is_logging_base", true).apply();
@@ -1567,7 +1575,7 @@ public class BaseFragment extends Fragment {
                 positionMode = 2;
             }
 
-            SetupRtkMode(1, positionMode, surveyInTime, lat, lon, alt);
+            if(!SetupRtkMode(1, positionMode, surveyInTime, lat, lon, alt)) return false;
 
             {
                 System.out.println("=====Start StartBaseWithUsbTask4");
@@ -1917,7 +1925,7 @@ public class BaseFragment extends Fragment {
 
             byte[] esp32Response = Common.GetEsp32Response(commandData, responseList);
 
-            if(esp32Response.length < 11) return false;
+            if(esp32Response == null || esp32Response.length < 11) return false;
 
             if((esp32Response[9] == 1) && (esp32Response[10] == (byte)'B')) {
                 settings.edit().putBoolean("is_logging_base", true).apply();

@@ -56,7 +56,7 @@ public class RoverFragment extends Fragment {
     private CustomProgressDialog progressBusy = null;
     boolean mIsBound;
     String mySsid;
-    int mBTState;
+    volatile int mBTState;
 
     boolean bIsAlive;
     ArrayList<Esp32Command.Esp32CommandData> responseList;
@@ -1018,6 +1018,8 @@ public class RoverFragment extends Fragment {
             Common.SendCommandToBt(command.parameters, mService, inMessenger);
             byte[] bytes = Common.GetEsp32Response(command, responseList);
 
+            if( bytes == null || bytes.length < 11 ) return false;
+
             if( bytes[9] == 1 && bytes[10] == (byte) 'R') {
                 AlUtility.GetAppSharedPreferences().edit().putBoolean("is_logging_rover", true).apply();
             } else {
@@ -1102,7 +1104,7 @@ public class RoverFragment extends Fragment {
             Common.SendCommandToBt(command.parameters, mService, inMessenger);
             byte[] paramArray = Common.GetEsp32Response(command, responseList);
 
-            if ((0xFF & paramArray[6]) == 0x04) {
+            if (paramArray != null && paramArray.length >= 13 && (0xFF & paramArray[6]) == 0x04) {
                 long lFreeSpace = (0xFF & paramArray[9]) * 0x1000000L +
                         (0xFF & paramArray[10]) * 0x10000L +
                         (0xFF & paramArray[11]) * 0x100L +
@@ -1177,9 +1179,11 @@ public class RoverFragment extends Fragment {
 
             if( AlUtility.IsSupportedEsp32() ) {
                 String nameRover = "" + AlUtility.GetAppSharedPreferences().getString("rover_ppk_name", "GPS");
-                System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameRover.length());
+                // the name's bytes are cut to the command's 16-byte field
+                int nameLength = Math.min(nameRover.getBytes().length, paramsRover.length - 21);
+                System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameLength);
 
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameRover.length() + 21,
+                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
                         paramsRover);
             } else {
                 command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
@@ -1200,7 +1204,7 @@ public class RoverFragment extends Fragment {
                 Common.SendCommandToBt(command2.parameters, mService, inMessenger);
                 byte[] bytes0 = Common.GetEsp32Response(command2, responseList);
 
-                if (bytes0.length < 11) return (long) -1;
+                if (bytes0 == null || bytes0.length < 11) return (long) -1;
 
                 if (bytes0[9] == 1 && bytes0[10] == 'R') {
                     AlUtility.GetAppSharedPreferences().edit().putBoolean("is_logging_rover", true).apply();
@@ -1606,7 +1610,8 @@ public class RoverFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             stopBusyDialog();
-            new SwitchToRoverTask4().execute();
+            if( success )
+                new SwitchToRoverTask4().execute();
         }
     }
 
@@ -1632,9 +1637,11 @@ public class RoverFragment extends Fragment {
 
             if( AlUtility.IsSupportedEsp32() ) {
                 String nameRover = "" + AlUtility.GetAppSharedPreferences().getString("rover_ppk_name", "GPS");
-                System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameRover.length());
+                // the name's bytes are cut to the command's 16-byte field
+                int nameLength = Math.min(nameRover.getBytes().length, paramsRover.length - 21);
+                System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameLength);
 
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameRover.length() + 21,
+                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
                         paramsRover);
             } else {
                 command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
@@ -1714,7 +1721,8 @@ public class RoverFragment extends Fragment {
     public class StopRoverRecordingTask extends AsyncTask<Boolean, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            while(mBTState != 3 ) {
+            int nCount = 0;
+            while(mBTState != 3 && nCount++ < 20) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

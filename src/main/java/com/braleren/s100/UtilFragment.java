@@ -69,7 +69,7 @@ public class UtilFragment extends Fragment {
     Integer poleLengthM = 1, poleLengthCm = 0;
     Float headingCalibrationThreshold = (float)0.2;
 
-    int mBTState;
+    volatile int mBTState;
     NumberPicker numberPickerM, numberPickerCm, numberPickerHeadingCalibrationThreshold;
     Boolean bIsDebugBase;
 
@@ -286,9 +286,10 @@ public class UtilFragment extends Fragment {
         System.out.println("utilfragment_stopped = true");
     }
 
-    // Blocks until the BT state reported by the service is 3 (connected)
+    // Blocks until the BT state reported by the service is 3 (connected), for about 10 s at most
     void WaitForBtReady() {
-        while (mBTState != 3) {
+        int nCount = 0;
+        while (mBTState != 3 && nCount++ < 10) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -674,6 +675,8 @@ public class UtilFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 new QueryV9VersionTask1().execute();
+            } else {
+                stopBusyDialog();
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -80,5 +82,20 @@ public class StartUpTest {
             tabbed.findViewById((int) button[0]).performClick();
             assertEquals(((Class<?>) button[1]).getName(), NextStarted(tabbed).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aBaseRecordingStartEndsItsBusyDialogWhenTheFreeSpaceQueryGoesUnanswered() throws Exception {
+        receiver.answersFreeSpace = false;
+        TabbedActivity tabbed = OpenTabs();
+        BaseFragment base = (BaseFragment) tabbed.getSupportFragmentManager().findFragmentById(R.id.baseContainer);
+        View record = tabbed.findViewById(R.id.btnPpkBaseStart);
+        Until(record::isEnabled);
+
+        record.performClick();
+        // the Base tab's own busy dialog, not another tab's
+        Until(() -> ReflectionHelpers.getField(base, "progressBusy") != null);
+        Dialog busy = ReflectionHelpers.getField(base, "progressBusy");
+        Until(() -> !busy.isShowing());
     }
 }

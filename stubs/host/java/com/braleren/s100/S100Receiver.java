@@ -53,6 +53,8 @@ public class S100Receiver {
     private byte[] rtkMode = new byte[35];
     private volatile byte[] loggingStatus = {0, 'B'};
     private static final int FREE_SPACE = 1 << 30;
+    /** Answers the free-space query. */
+    public volatile boolean answersFreeSpace = true;
     /** GPS, GLONASS, Galileo and BeiDou, as the constellation query's bits. */
     private static final byte CONSTELLATIONS = 0x0F;
     /** The base's ECEF position in metres (WGS84; about 25.033 N, 121.5654 E, 50 m). */
@@ -220,7 +222,7 @@ public class S100Receiver {
             case 8: // logging status: on or off, and whose ('B'ase or 'R'over)
                 return loggingStatus.clone();
             case 14: // free space on the log storage
-                return new byte[]{(byte) (FREE_SPACE >> 24), (byte) (FREE_SPACE >> 16), (byte) (FREE_SPACE >> 8), (byte) FREE_SPACE};
+                return !answersFreeSpace ? null : new byte[]{(byte) (FREE_SPACE >> 24), (byte) (FREE_SPACE >> 16), (byte) (FREE_SPACE >> 8), (byte) FREE_SPACE};
         }
         return null;
     }
