@@ -142,8 +142,9 @@ public class CustomProgressDialogNew extends Dialog
 
                 switch (tens) {
                     case 0:
+                        // blank below 10, but 100 shows its 0
                         imageProgress1.setBackground(getContext().getResources().
-                                getDrawable(R.drawable.number_blank, getContext().getTheme()));
+                                getDrawable(hund == 1 ? R.drawable.number_0 : R.drawable.number_blank, getContext().getTheme()));
                         break;
                     case 1:
                         imageProgress1.setBackground(getContext().getResources().

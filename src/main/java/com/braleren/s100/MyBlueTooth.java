@@ -206,8 +206,7 @@ public class MyBlueTooth extends AppCompatActivity {
             AlUtility.getPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             //取得配對的裝置
             Set<BluetoothDevice> btDevice = btAdapt.getBondedDevices();
-            // An empty bonded set also skips adding deviceNameAddr.
-            if (btDevice.size() <= 0)
+            if (btDevice.size() <= 0 && deviceNameAddr == null)
                 return;
             for (BluetoothDevice iDevice : btDevice) {// 新增到列表中，以顯示在ListView
                 String str = iDevice.getName() + "|" + iDevice.getAddress();
