@@ -53,6 +53,8 @@ public class S100Receiver {
     private byte[] rtkMode = new byte[35];
     private volatile byte[] loggingStatus = {0, 'B'};
     private static final int FREE_SPACE = 1 << 30;
+    /** Answers the free-space query. */
+    public volatile boolean answersFreeSpace = true;
     /** GPS, GLONASS, Galileo and BeiDou, as the constellation query's bits. */
     private static final byte CONSTELLATIONS = 0x0F;
     /** The base's ECEF position in metres (WGS84; about 25.033 N, 121.5654 E, 50 m). */
@@ -80,6 +82,8 @@ public class S100Receiver {
     private volatile long rebootAt;
     private volatile long bootedAt;
     private volatile boolean wifiOn;
+    /** At most this many bytes of a log are sent; then the receiver drops the Wi-Fi link. */
+    public volatile int logBytesSent = Integer.MAX_VALUE;
     /** The firmware fetched whole from the app at the last upgrade, or null. */
     public volatile byte[] firmware;
 
@@ -218,7 +222,7 @@ public class S100Receiver {
             case 8: // logging status: on or off, and whose ('B'ase or 'R'over)
                 return loggingStatus.clone();
             case 14: // free space on the log storage
-                return new byte[]{(byte) (FREE_SPACE >> 24), (byte) (FREE_SPACE >> 16), (byte) (FREE_SPACE >> 8), (byte) FREE_SPACE};
+                return !answersFreeSpace ? null : new byte[]{(byte) (FREE_SPACE >> 24), (byte) (FREE_SPACE >> 16), (byte) (FREE_SPACE >> 8), (byte) FREE_SPACE};
         }
         return null;
     }
@@ -370,8 +374,12 @@ public class S100Receiver {
                     byte[] payload = Arrays.copyOfRange(frame, 9, frame.length - 4);
                     int major = (frame[4] & 0xFF) << 8 | (frame[5] & 0xFF);
                     int index = payload.length == 2 ? (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF) : -1;
-                    if (major == 0x8002 && frame[6] == 2 && Arrays.equals(frame, Esp32Frame(major, 2, payload)) && index >= 0 && index < logs.size())
-                        app.getOutputStream().write(logs.get(index).content());
+                    if (major == 0x8002 && frame[6] == 2 && Arrays.equals(frame, Esp32Frame(major, 2, payload)) && index >= 0 && index < logs.size()) {
+                        byte[] content = logs.get(index).content();
+                        app.getOutputStream().write(content, 0, Math.min(content.length, logBytesSent));
+                        if (content.length > logBytesSent)
+                            return;
+                    }
                 }
                 return;
             } catch (IOException e) {
