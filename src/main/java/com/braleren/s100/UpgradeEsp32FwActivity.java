@@ -629,7 +629,8 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             responseListBt.clear();
             Common.SendCommandToBt(Esp32Command.parameters, outMessenger, inMessenger);
             byte[] responseData = Common.GetEsp32Response(Esp32Command, responseListBt);
-            int result = responseData[9] & 0xff;
+            // no answer in time counts as not done
+            int result = (responseData != null && responseData.length > 9) ? responseData[9] & 0xff : 0;
 
             if(result == 0)
             {
