@@ -88,13 +88,13 @@ public class NtripClientService extends SendCommandService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
         getSystemService(NotificationManager.class).createNotificationChannel(
-                NtripClientService$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, getString(R.string.ntrip_client), NotificationManager.IMPORTANCE_LOW));
+                NewerApi.newNotificationChannel(CHANNEL_ID, getString(R.string.ntrip_client), NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.ntrip_client))
                 .setSmallIcon(R.drawable.rover_ntrip_client_img)
                 .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            NtripClientService$$ExternalSyntheticApiModelOutline0.m(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            NewerApi.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
             startForeground(1, notification);
         return START_NOT_STICKY;
