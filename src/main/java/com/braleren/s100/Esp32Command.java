@@ -42,7 +42,7 @@ public class Esp32Command {
 
             header[len++] = (byte)(major >> 8);
             header[len++] = (byte)(major);
-            header[len++] = (byte)minor;
+            header[len++] = minor;
 
             header[len++] = (byte)(length >> 8);
             header[len++] = (byte)(length);
@@ -67,30 +67,30 @@ public class Esp32Command {
             int originalLength = this.parameters.length - 4;
             ArrayList<Integer> int32ByteArray = new ArrayList<>();
             for (int i = 0; i < originalLength / 4; i++) {
-                int currentByte = 0;
+                int currentWord = 0;
 
-                currentByte |= ((int)(this.parameters[i * 4])) & 0xFF;
-                currentByte |= ((int)(this.parameters[i * 4 + 1]) << 8) & 0xFF00;
-                currentByte |= ((int)(this.parameters[i * 4 + 2]) << 16) & 0xFF0000;
-                currentByte |= ((int)(this.parameters[i * 4 + 3]) << 24) & 0xFF000000;
+                currentWord |= ((int)(this.parameters[i * 4])) & 0xFF;
+                currentWord |= ((int)(this.parameters[i * 4 + 1]) << 8) & 0xFF00;
+                currentWord |= ((int)(this.parameters[i * 4 + 2]) << 16) & 0xFF0000;
+                currentWord |= ((int)(this.parameters[i * 4 + 3]) << 24) & 0xFF000000;
 
-                int32ByteArray.add(currentByte);
+                int32ByteArray.add(currentWord);
             }
             // For example, an empty payload leaves 9 bytes: two full words, plus one word holding
             // only the low length byte.
             if (originalLength % 4 == 1)
                 int32ByteArray.add(((int)(this.parameters[this.parameters.length - 5])) & 0xFF);
             else if (originalLength % 4 == 2) {
-                int currentByte = 0;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 6])) & 0xFF;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 5]) << 8) & 0xFF00;
-                int32ByteArray.add(currentByte);
+                int currentWord = 0;
+                currentWord |= ((int)(this.parameters[this.parameters.length - 6])) & 0xFF;
+                currentWord |= ((int)(this.parameters[this.parameters.length - 5]) << 8) & 0xFF00;
+                int32ByteArray.add(currentWord);
             } else if (originalLength % 4 == 3) {
-                int currentByte = 0;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 7])) & 0xFF;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 6]) << 8) & 0xFF00;
-                currentByte |= ((int)(this.parameters[this.parameters.length - 5]) << 16) & 0xFF0000;
-                int32ByteArray.add(currentByte);
+                int currentWord = 0;
+                currentWord |= ((int)(this.parameters[this.parameters.length - 7])) & 0xFF;
+                currentWord |= ((int)(this.parameters[this.parameters.length - 6]) << 8) & 0xFF00;
+                currentWord |= ((int)(this.parameters[this.parameters.length - 5]) << 16) & 0xFF0000;
+                int32ByteArray.add(currentWord);
             }
 
             // write CRC;
