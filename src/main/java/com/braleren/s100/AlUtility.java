@@ -187,15 +187,15 @@ public class AlUtility {
     private static boolean SaveFileChunk(String rootPath, SpecFolder sf, String fileName, boolean append, byte[] data, int len) {
         try {
             String sfDirPath = rootPath + "/" + GetSpecFolder(sf);
-            File stakeoutDir = new File(sfDirPath);
-            boolean bMade = stakeoutDir.mkdirs();
+            File directory = new File(sfDirPath);
+            boolean bMade = directory.mkdirs();
             if (!bMade) {
                 Log.d("S100", "Folder already existed :" + sfDirPath);
             }
-            File stakeFile = new File(stakeoutDir, fileName);
+            File file = new File(directory, fileName);
             // With append false an existing file is truncated; with true the chunk is added at the
             // end. len must not exceed data.length.
-            try (FileOutputStream f = new FileOutputStream(stakeFile, append)) {
+            try (FileOutputStream f = new FileOutputStream(file, append)) {
                 f.write(data, 0, len);
                 f.flush();
             }
@@ -265,10 +265,10 @@ public class AlUtility {
         RandomAccessFile randomAccessFile = null;
         try {
             String sfDirPath = GetAppRootPath(ctx) + "/" + GetSpecFolder(sf);
-            File stakeoutDir = new File(sfDirPath);
+            File directory = new File(sfDirPath);
             //noinspection ResultOfMethodCallIgnored
-            stakeoutDir.mkdirs();
-            File f = new File(stakeoutDir, fn);
+            directory.mkdirs();
+            File f = new File(directory, fn);
             //noinspection ResultOfMethodCallIgnored
             f.createNewFile();
             randomAccessFile = new RandomAccessFile(f, "rw");
@@ -306,9 +306,9 @@ public class AlUtility {
 
     public static long GetFileLength(Context ctx, SpecFolder sf, String fn) {
         String sfDirPath = GetAppRootPath(ctx) + "/" + GetSpecFolder(sf);
-        File stakeoutDir = new File(sfDirPath);
+        File directory = new File(sfDirPath);
         // File.length returns 0 for a missing file, the same as for an empty one.
-        return (new File(stakeoutDir, fn).length());
+        return (new File(directory, fn).length());
     }
 
     // Falls back to the locale's number format when plain parsing fails.
@@ -407,7 +407,7 @@ public class AlUtility {
     public static void getPermission(Activity a, String p) {
         // Asks only on API 31 or higher; older devices are never prompted. Results come back with
         // request code 2.
-        if ((ContextCompat.checkSelfPermission(a, p) == PackageManager.PERMISSION_DENIED) && (android.os.Build.VERSION.SDK_INT >= 31)) {
+        if ((ContextCompat.checkSelfPermission(a, p) == PackageManager.PERMISSION_DENIED) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)) {
             ActivityCompat.requestPermissions(a, new String[]{p}, 2);
         }
     }
@@ -426,17 +426,17 @@ public class AlUtility {
     }
 
     /**
-     * phi and lamda are in radians, and k0 receives the central meridian in degrees. Returns
+     * phi and lamda are in radians, and longOrigin is the central meridian in degrees. Returns
      * unscaled values: x is the northing and y the easting offset from the central meridian.
      */
-    public static MctInfo transverse_mercator_projection(double k0, double a, double e2, double phi, double lamda) {
+    public static MctInfo transverse_mercator_projection(double longOrigin, double a, double flattening, double phi, double lamda) {
 
         double sinphi = Math.sin(phi);
         double cosphi = Math.cos(phi);
         double tanphi = Math.tan(phi);
-        // e2 holds the flattening f, so 2f − f² gives the eccentricity squared, about 0.0066944
+        // With the flattening f, 2f − f² gives the eccentricity squared, about 0.0066944
         // for WGS84.
-        double ep2 = 2 * e2 - e2 * e2;
+        double ep2 = 2 * flattening - flattening * flattening;
 
         // Radius of curvature in the prime vertical at phi.
         double nu = a / Math.sqrt(1 - Math.pow(sinphi, 2) * ep2);
@@ -445,7 +445,7 @@ public class AlUtility {
         double eta = (ep2 / oneMinusEp2) * Math.pow(cosphi, 2);
         // Example: longitude 10° with central meridian 9° gives 1°, about 0.017453 rad, before the
         // cos phi factor.
-        double A = (lamda - Math.PI * k0 / 180) * cosphi;
+        double A = (lamda - Math.PI * longOrigin / 180) * cosphi;
 
         // Meridian arc series coefficients
         double k1 = 0.75 * ep2 + 1 + Math.pow(ep2, 2) * 0.703125 + Math.pow(ep2, 3) * 0.68359375
@@ -527,15 +527,13 @@ public class AlUtility {
         //  Project onto the WGS84 ellipsoid
 
         double a = 6378137.0; // 6378k
-        double e2 = 0.0033528106647474805; // WGS84 flattening
+        double flattening = 0.0033528106647474805; // WGS84 flattening
 
-        double phi = Latitude;
-        double lamda = Longitude;
-        MctInfo tuone = transverse_mercator_projection(LongOrigin, a, e2, phi, lamda);
+        MctInfo projection = transverse_mercator_projection(LongOrigin, a, flattening, Latitude, Longitude);
 
         // 0.9996 is the UTM scale factor on the central meridian.
-        rv.x = tuone.x * 0.9996;
-        rv.y = tuone.y * 0.9996;
+        rv.x = projection.x * 0.9996;
+        rv.y = projection.y * 0.9996;
 
         // y is the easting here, so the 500 km false easting is added to y.
         rv.y += 500 * 1000;
