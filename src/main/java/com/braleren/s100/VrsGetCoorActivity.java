@@ -69,7 +69,7 @@ public class VrsGetCoorActivity extends Activity{
     ArrayList<Integer> chartConstellations = new ArrayList<>();
     Button imageError;
     Boolean bShowOnlyFixedRtk = true;
-    ToggleButton toggToggleButtonleIncludeFloatRtk;
+    ToggleButton toggleIncludeFloatRtk;
     TextView tvLat0;
     TextView tvLat1;
     TextView tvLat2;
@@ -227,7 +227,6 @@ public class VrsGetCoorActivity extends Activity{
     {
         ArrayList<IdAndSnr> newList = new ArrayList<>();
 
-        ArrayList<String> sorted;
         ArrayList<String> list = new ArrayList<String>();
 
         for (IdAndSnr ids : inputIdAndSnrsGps) {
@@ -235,9 +234,8 @@ public class VrsGetCoorActivity extends Activity{
         }
 
         Collections.sort(list);
-        sorted = list;
 
-        for(String num : sorted)
+        for(String num : list)
         {
             for (IdAndSnr ids : inputIdAndSnrsGps) {
                 if(num.equals(ids.id)){
@@ -265,18 +263,15 @@ public class VrsGetCoorActivity extends Activity{
     ArrayList<IdAndSnr> idAndSnrsGal = new ArrayList<>();
 
     private void AddChartDataGps(Integer number, Integer snr) {
-        IdAndSnr iad = new IdAndSnr(String.valueOf(number), snr);
-        idAndSnrsGps.add(iad);
+        idAndSnrsGps.add(new IdAndSnr(String.valueOf(number), snr));
     }
 
     private void AddChartDataBd(Integer number, Integer snr) {
-        IdAndSnr iad = new IdAndSnr(String.valueOf(number), snr);
-        idAndSnrsBd.add(iad);
+        idAndSnrsBd.add(new IdAndSnr(String.valueOf(number), snr));
     }
 
     private void AddChartDataGlo(Integer number, Integer snr) {
-        IdAndSnr iad = new IdAndSnr(String.valueOf(number), snr);
-        idAndSnrsGlo.add(iad);
+        idAndSnrsGlo.add(new IdAndSnr(String.valueOf(number), snr));
     }
 
     /**
@@ -539,12 +534,12 @@ public class VrsGetCoorActivity extends Activity{
 
 
     /**
-     * Flag 1 is Context.BIND_AUTO_CREATE. On a first bind outMessenger is still null, so the
+     * On a first bind outMessenger is still null, so the
      * registration messages go out from onServiceConnected instead. They are sent here only when
      * an earlier messenger is still held. mIsBound is set whatever bindService returns.
      */
     void doBindService() {
-        bindService(new Intent(this, NtripClientVrsService.class), mConnection, 1);
+        bindService(new Intent(this, NtripClientVrsService.class), mConnection, Context.BIND_AUTO_CREATE);
         mIsBound = true;
         if (outMessenger != null) {
             try {
@@ -684,7 +679,7 @@ public class VrsGetCoorActivity extends Activity{
                 return;
 
 
-            Bundle bundle1;
+            Bundle bundle;
             String info2;
             String info3;
             String info4;
@@ -698,8 +693,8 @@ public class VrsGetCoorActivity extends Activity{
                     break;
 
                 case 205:   // bluetooth state
-                    bundle1 = msg.getData();
-                    mBTState = (int) bundle1.get("BtState");
+                    bundle = msg.getData();
+                    mBTState = (int) bundle.get("BtState");
                     if (mBTState == 2) {
                         long connectedTime = System.currentTimeMillis() / 1000L;
                     }
@@ -713,11 +708,11 @@ public class VrsGetCoorActivity extends Activity{
                     break;
 
                 case 3:     // position and fix status
-                    bundle1 = msg.getData();
-                    info2 = bundle1.getString("info2");
-                    info3 = bundle1.getString("info3");
-                    info4 = bundle1.getString("info4");
-                    String strFix = bundle1.getString("fix");
+                    bundle = msg.getData();
+                    info2 = bundle.getString("info2");
+                    info3 = bundle.getString("info3");
+                    info4 = bundle.getString("info4");
+                    String strFix = bundle.getString("fix");
                     // A fix string starting with "Fixed" turns the fix and position text red.
                     // Anything else, including null, restores the normal colour.
                     if(strFix!=null && strFix.startsWith("Fixed")) {
@@ -780,8 +775,8 @@ public class VrsGetCoorActivity extends Activity{
                             break;
                         }
                         if(strFix.startsWith("Fixed")) {
-                            String Text = new SimpleDateFormat("HH:mm:ss").format(new Date());
-                            Coordinate coordinate = new Coordinate(lat, lon , alt, Text);
+                            String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+                            Coordinate coordinate = new Coordinate(lat, lon , alt, time);
                             // The queue keeps at most MAX_NUM_CANDIDATE entries. When it is full,
                             // the oldest is dropped before the newest is appended, so index 0 is
                             // always the oldest shown.
@@ -793,8 +788,8 @@ public class VrsGetCoorActivity extends Activity{
                             // Float solutions become candidates only when the user has turned the
                             // fixed-only filter off.
                             if(bShowOnlyFixedRtk == false) {
-                                String Text = new SimpleDateFormat("HH:mm:ss").format(new Date());
-                                Coordinate coordinate = new Coordinate(lat, lon , alt, Text);
+                                String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+                                Coordinate coordinate = new Coordinate(lat, lon , alt, time);
                                 if(candidates.size() == MAX_NUM_CANDIDATE)
                                     candidates.poll();
                                 candidates.add(coordinate);
