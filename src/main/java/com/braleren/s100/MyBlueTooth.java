@@ -254,7 +254,7 @@ public class MyBlueTooth extends AppCompatActivity {
             String itemValue = lstDevices.get(position);
 
 
-            String itemValue2 = itemValue.substring(0, 13);
+            String ssid = itemValue.substring(0, 13);
 
             if (itemValue.equals(""))
                 return;
@@ -270,7 +270,7 @@ public class MyBlueTooth extends AppCompatActivity {
                     .edit()
                     .putString("bluetooth_name", sValue[0])
                     .putString("bluetooth_mac", sValue[1])
-                    .putString("ssid", itemValue2);
+                    .putString("ssid", ssid);
             sharedPrefs.apply();
 
             try {
