@@ -82,11 +82,11 @@ public class CustomAdapter extends BaseAdapter {
         TextView textViewRemark = (TextView) view.findViewById(R.id.textViewRemark);
         textViewRemark.setText(remarks[fileindexToShow]);
 
-        LinearLayout linear2 = (LinearLayout) view.findViewById(R.id.linearlayoutInformation);
+        LinearLayout linearInformation = (LinearLayout) view.findViewById(R.id.linearlayoutInformation);
         // The size text must be the third child of the information layout. If that layout is
         // reordered, this cast fails or the wrong field gets the size.
-        TextView textViewtextViewSize = (TextView) linear2.getChildAt(2);
-        textViewtextViewSize.setText(sizes[fileindexToShow]);
+        TextView textViewSize = (TextView) linearInformation.getChildAt(2);
+        textViewSize.setText(sizes[fileindexToShow]);
 
         if (checkedItems.contains(fileindexToShow)) {
             simpleCheckedTextView.setCheckMarkDrawable(R.drawable.checked);
@@ -155,7 +155,7 @@ public class CustomAdapter extends BaseAdapter {
             }
         });
 
-        textViewtextViewSize.setOnClickListener(new View.OnClickListener() {
+        textViewSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(simpleCheckedTextView.isChecked()){
