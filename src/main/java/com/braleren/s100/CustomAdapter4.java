@@ -76,11 +76,11 @@ public class CustomAdapter4 extends BaseAdapter {
 
         String Name = names[position].toString();
         String Lat = latitudes[position].toString();
-        String Long = longitudes[position].toString();
+        String Lon = longitudes[position].toString();
 
-        textName.setText(Name.toString());
-        textLat.setText(Lat.toString());
-        textLon.setText(Long.toString());
+        textName.setText(Name);
+        textLat.setText(Lat);
+        textLon.setText(Lon);
 
         // checkedItem is unboxed here, so a null set through setCheckedItems throws
         // NullPointerException on the next draw.
@@ -116,7 +116,7 @@ public class CustomAdapter4 extends BaseAdapter {
                 // The id carries the position and the false tag marks a short tap. checkedItem
                 // changes only after click4 returns.
                 v.setId( position); // position is the clicked position
-                v.setTag(new Boolean(false));
+                v.setTag(Boolean.valueOf(false));
                 mCallback.click4( v );
                 checkedItem = position;
                 // Only this row is recoloured here. A row highlighted before keeps its colours
@@ -135,7 +135,7 @@ public class CustomAdapter4 extends BaseAdapter {
             public boolean onLongClick(View v) {
                 // A long tap shows the button and tags true but leaves checkedItem unchanged.
                 v.setId( position); // position is the clicked position
-                v.setTag(new Boolean(true));
+                v.setTag(Boolean.valueOf(true));
                 btnSetLocation.setVisibility(View.VISIBLE);
                 // tag is used here to store the isLongClick boolean
                 mCallback.longClick4( v);
