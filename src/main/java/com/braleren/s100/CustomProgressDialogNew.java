@@ -68,8 +68,8 @@ public class CustomProgressDialogNew extends Dialog
      * the screen.
      */
     public void setProgress(int progress) {
-        Integer p0 = 0;
-        int    p1 = 0; float p2 = 0, pr = 0;
+        Integer ones = 0;
+        int    busyFrame = 0; float progressRounded = 0, progressTenths = 0;
 
         // The Integer is unboxed, so this compares values. previousProgress starts at 0, so a
         // first call with 0 draws nothing and the layout's own images stay.
@@ -78,13 +78,13 @@ public class CustomProgressDialogNew extends Dialog
 
         // Picks a busy frame by rounding tenths up. For example, 42 gives 4.2, then 5, then
         // new_new_busy05, and 100 gives frame 10.
-        pr = (float)progress / 10;
-        p2 = (float)Math.ceil(pr);
-        System.out.println(" progress = " + progress + ", progress rounded = " + p2);
-        p1 = (int)p2;
+        progressTenths = (float)progress / 10;
+        progressRounded = (float)Math.ceil(progressTenths);
+        System.out.println(" progress = " + progress + ", progress rounded = " + progressRounded);
+        busyFrame = (int)progressRounded;
         // Splits the value into digits. For example, 42 gives a ones digit of 2 and a tens digit
         // of 4.
-        p0 = progress % 10;
+        ones = progress % 10;
         Integer tens = (progress / 10) % 10;
         // The hundreds image shows 1 only for exactly 100 and is blank for every other value.
         Integer hund = progress == 100 ? 1 : 0;
@@ -97,7 +97,7 @@ public class CustomProgressDialogNew extends Dialog
         try {
             // only every third step is drawn, but the final value always is
             if (progress % 3 == 0 || progress == 100) {
-                switch (p0) {
+                switch (ones) {
                     case 0:
                         imageProgress0.setBackground(getContext().getResources().
                                 getDrawable(R.drawable.number_0, getContext().getTheme()));
@@ -195,9 +195,9 @@ public class CustomProgressDialogNew extends Dialog
                         break;
                 }
 
-                // p1 is 0 to 10 for inputs up to 100. Above that no case matches, and the current
+                // busyFrame is 0 to 10 for inputs up to 100. Above that no case matches, and the current
                 // frame is kept.
-                switch (p1) {
+                switch (busyFrame) {
                     case 0:
                         loadingImageView.setBackground(getContext().getResources().
                                 getDrawable(R.drawable.new_new_busy00, getContext().getTheme()));
