@@ -125,8 +125,7 @@ public class BaseFragment extends Fragment {
 
         btnBtBaseSetting = view.findViewById(R.id.btnBtBaseSetting);
         btnBtBaseSetting.setOnClickListener((v) -> {
-            Intent intent3 = new Intent(getActivity(), NtripServerSetupActivity.class);
-            startActivity(intent3);
+            startActivity(new Intent(getActivity(), NtripServerSetupActivity.class));
 
             getActivity().getFragmentManager().popBackStack();
         });
@@ -754,7 +753,7 @@ public class BaseFragment extends Fragment {
 
         if (response[4] == (byte)0x83 && response[5] ==  desCmdId && response[6] ==  desSubCmdId) {
             data = new byte[45 - 6];
-            System.arraycopy(actualOutput, 6, data, 0, (int)(45 - 6));
+            System.arraycopy(actualOutput, 6, data, 0, 45 - 6);
         }
 
         return data;
@@ -1143,8 +1142,7 @@ public class BaseFragment extends Fragment {
             if(bSuccess) {
                 getActivity().stopService(new Intent(getActivity(), SendCommandService.class));
 
-                Intent intent = new Intent(getActivity(), VrsSetupActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), VrsSetupActivity.class));
 
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
@@ -1658,8 +1656,7 @@ public class BaseFragment extends Fragment {
                 if (!bSuccess) {
                     return String.format("Setting mode to RTK %s and function to %s mode failed.", "base", positionMode == 2 ? "user specified" : "automatic survey", bSuccess ? "successfully" : "failed");
                 }
-                int smallDelay = 1500;
-                Thread.sleep(smallDelay);
+                Thread.sleep(1500);
 
                 bSuccess = SetupUpdateRate(1, 1);
                 if (!bSuccess) {
@@ -1836,8 +1833,7 @@ public class BaseFragment extends Fragment {
         getActivity().stopService(new Intent(getActivity(), SendCommandService.class));
 
         System.out.println("=====Start NtripServerMainActivity");
-        Intent intent = new Intent(getActivity(), NtripServerMainActivity.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(new Intent(getActivity(), NtripServerMainActivity.class), 0);
     }
 
     void informOfServiceThreadSuicide() {
@@ -1962,8 +1958,7 @@ public class BaseFragment extends Fragment {
 
                 bRecRedToggler = !bRecRedToggler;
 
-                long mSecond = 700;
-                customHandler.postDelayed(this, mSecond);
+                customHandler.postDelayed(this, 700);
             } else {
                 if (btnPpkBaseStart != null) {
                     btnPpkBaseStart.setBackground(getResources().getDrawable(R.drawable.rec_black));
