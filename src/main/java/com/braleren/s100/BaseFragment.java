@@ -103,8 +103,8 @@ public class BaseFragment extends Fragment {
         View v = inflater.inflate(R.layout.activity_tabbed_base, container, false);
 
         settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        String alphabaseTitle = settings.getString("ssid", "");
-        if(alphabaseTitle.startsWith("")) {
+        String ssid = settings.getString("ssid", "");
+        if(ssid.startsWith("")) {
             getActivity().setTitle(getResources().getString(R.string.alpha_base_s200));
         } else {
             getActivity().setTitle(getResources().getString(R.string.alpha_base));
@@ -167,8 +167,8 @@ public class BaseFragment extends Fragment {
 
         btnBtBaseInfo = view.findViewById(R.id.btnBtBaseInfo);
         btnBtBaseInfo.setOnClickListener((v)-> {
-            String alphabaseTitle = settings.getString("ssid", "");
-            if(alphabaseTitle.startsWith("")) {
+            String ssid = settings.getString("ssid", "");
+            if(ssid.startsWith("")) {
                 ShowAlert(getResources().getString(R.string.info3_title), getResources().getString(R.string.info3_message_s200), 3);
             } else {
                 ShowAlert(getResources().getString(R.string.info3_title), getResources().getString(R.string.info3_message), 3);
@@ -177,8 +177,8 @@ public class BaseFragment extends Fragment {
 
         btnUsbBaseInfo = view.findViewById(R.id.btnUsbBaseInfo);
         btnUsbBaseInfo.setOnClickListener((v)-> {
-            String alphabaseTitle = settings.getString("ssid", "");
-            if(alphabaseTitle.startsWith("")) {
+            String ssid = settings.getString("ssid", "");
+            if(ssid.startsWith("")) {
                 ShowAlert(getResources().getString(R.string.info4_title), getResources().getString(R.string.info4_message_s200), 4);
             } else {
                 ShowAlert(getResources().getString(R.string.info4_title), getResources().getString(R.string.info4_message), 4);
@@ -787,9 +787,9 @@ public class BaseFragment extends Fragment {
 
     boolean SetupRtkMode(int parameterDoActualAction, int mode /* 1) Survey-in 2) User specified */
             , int surveyInTime, double lat, double lon, float alt) {
-        byte[] dBaseLat = DoubleToByteArray(lat);
-        byte[] dBaseLon = DoubleToByteArray(lon);
-        byte[] dBaseAlt = FloatToByteArray(alt);
+        byte[] latBytes = DoubleToByteArray(lat);
+        byte[] lonBytes = DoubleToByteArray(lon);
+        byte[] altBytes = FloatToByteArray(alt);
 
         byte[] param = new byte[]{};
         V9Command v9Command = new V9Command(param);
@@ -1173,8 +1173,8 @@ public class BaseFragment extends Fragment {
                 ++nCount;
                 if(nCount > 18) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-                    String alphabaseTitle = settings.getString("ssid", "");
-                    if(alphabaseTitle.startsWith("")) {
+                    String ssid = settings.getString("ssid", "");
+                    if(ssid.startsWith("")) {
                         ShowAlertOkToAskBtState(getResources().getString(R.string.action_required), getResources().getString(R.string.restart_device_s200));
                     } else {
                         ShowAlertOkToAskBtState(getResources().getString(R.string.action_required), getResources().getString(R.string.restart_device));
@@ -1447,13 +1447,13 @@ public class BaseFragment extends Fragment {
 
             if(!Common.GetEsp32ResponseAndVerifyItIsAck(commandData, responseList)) return Long.valueOf(-3);
 
-            Esp32Command.Esp32CommandData commandData1 = new Esp32Command.Esp32CommandData(0x08, (byte)0x02, parameters.length, parameters);
+            Esp32Command.Esp32CommandData statusCommandData = new Esp32Command.Esp32CommandData(0x08, (byte)0x02, parameters.length, parameters);
 
             responseList.clear();
 
-            Common.SendCommandToBt(commandData1.parameters, outMessenger, inMessenger);
+            Common.SendCommandToBt(statusCommandData.parameters, outMessenger, inMessenger);
 
-            byte[] esp32Response = Common.GetEsp32Response(commandData1, responseList);
+            byte[] esp32Response = Common.GetEsp32Response(statusCommandData, responseList);
 
             if(esp32Response == null || esp32Response.length < 11) return Long.valueOf(-1);
 
@@ -1467,13 +1467,13 @@ public class BaseFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Long magic) {
+        protected void onPostExecute(Long result) {
             stopBusyDialog();
 
-            if(magic != -1) {
-                if (magic == -2) {
+            if(result != -1) {
+                if (result == -2) {
                     ShowAlert(getResources().getString(R.string.base_coor_not_set), getResources().getString(R.string.use_survey_instead));
-                } else if(magic == -3) {
+                } else if(result == -3) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.failed_switch_to_base), Toast.LENGTH_LONG).show();
                 } else {
                     if(AlUtility.GetAppSharedPreferences().getBoolean("is_logging_base", false)) {
