@@ -382,7 +382,7 @@ public class RoverFragment extends Fragment {
             ad.setTitle(title);
             ad.setView(inflator);
             ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {});
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
     }
 
@@ -401,7 +401,7 @@ public class RoverFragment extends Fragment {
                 }
             });
             ad.setNegativeButton(getResources().getString(R.string.cancel), (arg0, arg1) -> {});
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
     }
 
@@ -414,7 +414,7 @@ public class RoverFragment extends Fragment {
                 new StartRoverPpkTask1().execute();
             });
             ad.setNegativeButton(getResources().getString(R.string.cancel), (arg0, arg1) -> {});
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
     }
 
@@ -425,7 +425,7 @@ public class RoverFragment extends Fragment {
             ad.setMessage(message);
             ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
             });
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
     }
 
@@ -438,7 +438,7 @@ public class RoverFragment extends Fragment {
                 new AskBtStateTask().execute();
             });
 
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
     }
 
@@ -457,7 +457,7 @@ public class RoverFragment extends Fragment {
 
             });
 
-            AlertDialog alertDialog = ad.show();
+            ad.show();
         });
 
     }
@@ -1909,11 +1909,9 @@ public class RoverFragment extends Fragment {
                 msg.replyTo = inMessenger;
                 mService.send(msg);
 
-                Message msg0 = Message.obtain(null, 3, 0, 0);
-                mService.send(msg0);
+                mService.send(Message.obtain(null, 3, 0, 0));
 
-                Message msg1 = Message.obtain(null, 7, 0, 0);
-                mService.send(msg1);
+                mService.send(Message.obtain(null, 7, 0, 0));
             }
             catch (RemoteException e) {
                 // In this case the service has crashed before we could even do anything with it
