@@ -251,7 +251,7 @@ public class RoverFragment extends Fragment {
                     getResources().getString(R.string.info2_1_message), -1);
         });
 
-        String [] list = new String[]{
+        String [] updateRateLabels = new String[]{
                 "",
                 "",
                 "",
@@ -259,7 +259,7 @@ public class RoverFragment extends Fragment {
                 "",
                 ""
         };
-        final int [] intList = new int [] {
+        final int [] updateRates = new int [] {
                 1,
                 2,
                 4,
@@ -267,7 +267,7 @@ public class RoverFragment extends Fragment {
                 8,
                 10
         };
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.update_rate_spinner, list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.update_rate_spinner, updateRateLabels);
         adapter.setDropDownViewResource(R.layout.update_rate_spinner_drop);
 
         spinnerUpdateRate = view.findViewById(R.id.spinnerUpdateRate);
@@ -276,14 +276,14 @@ public class RoverFragment extends Fragment {
         int iPosition = 0;
 
         for( int i = 0; i < 6; i++ ) {
-            if( intList[i] == iUpdateRate ) iPosition = i;
+            if( updateRates[i] == iUpdateRate ) iPosition = i;
         }
 
         spinnerUpdateRate.setSelection(iPosition);
         spinnerUpdateRate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                iUpdateRate = intList[position];
+                iUpdateRate = updateRates[position];
                 AlUtility.GetAppSharedPreferences().edit().putInt("update_rate", iUpdateRate).apply();
             }
 
@@ -343,9 +343,9 @@ public class RoverFragment extends Fragment {
         getActivity().runOnUiThread(() -> {
 
             LayoutInflater linf = LayoutInflater.from(getActivity());
-            final View inflator = linf.inflate(R.layout.alert_dialog, null);
+            final View layout = linf.inflate(R.layout.alert_dialog, null);
 
-            TextView textView = inflator.findViewById(R.id.demo);
+            TextView textView = layout.findViewById(R.id.demo);
             SpannableString ss = new SpannableString(String.format("Demo Video"));
 
             if( iDemo < 0) {
@@ -375,13 +375,13 @@ public class RoverFragment extends Fragment {
             textView.setText(ss);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView textViewMessage = inflator.findViewById(R.id.message);
+            TextView textViewMessage = layout.findViewById(R.id.message);
             textViewMessage.setText(message);
 
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
-            ad.setView(inflator);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {});
+            ad.setView(layout);
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {});
             ad.show();
         });
     }
@@ -391,7 +391,7 @@ public class RoverFragment extends Fragment {
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {
 
                 if( roverType == ROVERTYPE_ROVER_PPK && iUpdateRate > 1 ) {
                     ShowAlert1HzToStartRoverPpk(getResources().getString(R.string.free_space),
@@ -400,7 +400,7 @@ public class RoverFragment extends Fragment {
                     new StartRoverPpkTask1().execute();
                 }
             });
-            ad.setNegativeButton(getResources().getString(R.string.cancel), (arg0, arg1) -> {});
+            ad.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> {});
             ad.show();
         });
     }
@@ -410,10 +410,10 @@ public class RoverFragment extends Fragment {
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {
                 new StartRoverPpkTask1().execute();
             });
-            ad.setNegativeButton(getResources().getString(R.string.cancel), (arg0, arg1) -> {});
+            ad.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> {});
             ad.show();
         });
     }
@@ -423,7 +423,7 @@ public class RoverFragment extends Fragment {
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {
             });
             ad.show();
         });
@@ -434,7 +434,7 @@ public class RoverFragment extends Fragment {
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {
                 new AskBtStateTask().execute();
             });
 
@@ -448,12 +448,12 @@ public class RoverFragment extends Fragment {
             @SuppressLint("ResourceType") AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.bulb);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+            ad.setPositiveButton(R.string.ok, (dialog, which) -> {
 
                 getActivity().setResult(1042);
                 getActivity().finish();
             });
-            ad.setNegativeButton(R.string.cancel, (arg0, arg1) -> {
+            ad.setNegativeButton(R.string.cancel, (dialog, which) -> {
 
             });
 
@@ -489,25 +489,25 @@ public class RoverFragment extends Fragment {
 
         AlUtility.GetAppSharedPreferences().edit().putInt("minumum_required_esp32_ver", MINIMUM_REQUIRED_ESP32_VER).apply();
 
-        String list[] = {
+        String permissions[] = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        for( String perm : list ) {
+        for( String perm : permissions ) {
             if( getActivity().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED ) {
-                requestPermissions(list, 100);
+                requestPermissions(permissions, 100);
                 return;
             }
         }
 
-        String list1[] = {
+        String writePermissions[] = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        String perm = list1[0];
+        String perm = writePermissions[0];
         if( getActivity().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED ) {
-            requestPermissions(list1, 101);
+            requestPermissions(writePermissions, 101);
         }
     }
 
@@ -1102,13 +1102,13 @@ public class RoverFragment extends Fragment {
             responseList.clear();
 
             Common.SendCommandToBt(command.parameters, mService, inMessenger);
-            byte[] paramArray = Common.GetEsp32Response(command, responseList);
+            byte[] esp32Response = Common.GetEsp32Response(command, responseList);
 
-            if (paramArray != null && paramArray.length >= 13 && (0xFF & paramArray[6]) == 0x04) {
-                long lFreeSpace = (0xFF & paramArray[9]) * 0x1000000L +
-                        (0xFF & paramArray[10]) * 0x10000L +
-                        (0xFF & paramArray[11]) * 0x100L +
-                        (0xFF & paramArray[12]);
+            if (esp32Response != null && esp32Response.length >= 13 && (0xFF & esp32Response[6]) == 0x04) {
+                long lFreeSpace = (0xFF & esp32Response[9]) * 0x1000000L +
+                        (0xFF & esp32Response[10]) * 0x10000L +
+                        (0xFF & esp32Response[11]) * 0x100L +
+                        (0xFF & esp32Response[12]);
                 return lFreeSpace;
             }
 
@@ -1143,7 +1143,7 @@ public class RoverFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            int iTemp = optMode == 2 ? 60 : 2000;
+            int surveyInTime = optMode == 2 ? 60 : 2000;
 
             // query the RTK mode up to 5 times until it answers
             int iCounter = 5;
@@ -1157,7 +1157,7 @@ public class RoverFragment extends Fragment {
                 }
             }
 
-            if( !SetupRtkMode(0, 1, iTemp, 0, 0, 0) ) return (long) -1;
+            if( !SetupRtkMode(0, 1, surveyInTime, 0, 0, 0) ) return (long) -1;
 
             try {
                 Thread.sleep(3000);
@@ -1175,7 +1175,7 @@ public class RoverFragment extends Fragment {
             Date date = new Date();
             System.arraycopy(sdf.format(date).getBytes(), 0, paramsRover, 2, 19);
 
-            Esp32Command.Esp32CommandData command1 = null;
+            Esp32Command.Esp32CommandData command = null;
 
             if( AlUtility.IsSupportedEsp32() ) {
                 String nameRover = "" + AlUtility.GetAppSharedPreferences().getString("rover_ppk_name", "GPS");
@@ -1183,30 +1183,30 @@ public class RoverFragment extends Fragment {
                 int nameLength = Math.min(nameRover.getBytes().length, paramsRover.length - 21);
                 System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameLength);
 
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
+                command = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
                         paramsRover);
             } else {
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
+                command = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
                         paramsRover);
             }
             responseList.clear();
 
-            Common.SendCommandToBt(command1.parameters, mService, inMessenger);
-            if( !Common.GetEsp32ResponseAndVerifyItIsAck(command1, responseList)) {
+            Common.SendCommandToBt(command.parameters, mService, inMessenger);
+            if( !Common.GetEsp32ResponseAndVerifyItIsAck(command, responseList)) {
                 return (long) -3;
             }
 
             {
-                Esp32Command.Esp32CommandData command2 = new Esp32Command.Esp32CommandData(8, (byte) 2, 37,
+                Esp32Command.Esp32CommandData statusCommand = new Esp32Command.Esp32CommandData(8, (byte) 2, 37,
                         paramsRover);
                 responseList.clear();
 
-                Common.SendCommandToBt(command2.parameters, mService, inMessenger);
-                byte[] bytes0 = Common.GetEsp32Response(command2, responseList);
+                Common.SendCommandToBt(statusCommand.parameters, mService, inMessenger);
+                byte[] statusResponse = Common.GetEsp32Response(statusCommand, responseList);
 
-                if (bytes0 == null || bytes0.length < 11) return (long) -1;
+                if (statusResponse == null || statusResponse.length < 11) return (long) -1;
 
-                if (bytes0[9] == 1 && bytes0[10] == 'R') {
+                if (statusResponse[9] == 1 && statusResponse[10] == 'R') {
                     AlUtility.GetAppSharedPreferences().edit().putBoolean("is_logging_rover", true).apply();
                 } else {
                     AlUtility.GetAppSharedPreferences().edit().putBoolean("is_logging_rover", false).apply();
@@ -1215,12 +1215,12 @@ public class RoverFragment extends Fragment {
 
             return (long) 0;
         }
-        protected void onPostExecute(final Long lValue) {
+        protected void onPostExecute(final Long result) {
             stopBusyDialog();
 
-            if( lValue == -1 || lValue == -2 ) return;
+            if( result == -1 || result == -2 ) return;
 
-            if( lValue == -3 ) {
+            if( result == -3 ) {
                 ShowAlertOkToDoNothing(getResources().getString(R.string.filename_insufficient_title), getResources().getString(R.string.filename_insufficient_message));
                 return;
             }
@@ -1294,7 +1294,7 @@ public class RoverFragment extends Fragment {
                 0x07,
         };
         byte[] returnParams = null;
-        ArrayList<byte[]> list;
+        ArrayList<byte[]> outputAndResponse;
 
         try {
 
@@ -1302,15 +1302,15 @@ public class RoverFragment extends Fragment {
             responseList.clear();
 
             Common.SendCommandToBt(v9Command.parameters, mService, inMessenger);
-            list = Common.GetV9ResponseWithOutput(responseList);
+            outputAndResponse = Common.GetV9ResponseWithOutput(responseList);
 
-            if (list.size() != 2) return null;
+            if (outputAndResponse.size() != 2) return null;
         } catch(Exception e ) {
             return returnParams;
         }
 
-        byte[] returnAck = list.get(0);
-        byte[] returnInfo = list.get(1);
+        byte[] returnAck = outputAndResponse.get(0);
+        byte[] returnInfo = outputAndResponse.get(1);
 
         if (returnAck[4] == (byte) -125 &&
                 returnAck[5] == params[0] &&
@@ -1332,12 +1332,12 @@ public class RoverFragment extends Fragment {
         responseList.clear();
 
         Common.SendCommandToBt(v9Command.parameters, mService, inMessenger);
-        ArrayList<byte[]> list = Common.GetV9ResponseWithOutput(responseList);
+        ArrayList<byte[]> outputAndResponse = Common.GetV9ResponseWithOutput(responseList);
 
-        if (list.size() != 2) return null;
+        if (outputAndResponse.size() != 2) return null;
 
-        byte[] returnAck = list.get(0);
-        byte[] returnInfo = list.get(1);
+        byte[] returnAck = outputAndResponse.get(0);
+        byte[] returnInfo = outputAndResponse.get(1);
 
         if (returnAck[4] != (byte) -125 ||
                 returnAck[5] != (byte) 0x02) return null;
@@ -1633,7 +1633,7 @@ public class RoverFragment extends Fragment {
             Date date = new Date();
             System.arraycopy(sdf.format(date).getBytes(), 0, paramsRover, 2, 19);
 
-            Esp32Command.Esp32CommandData command1 = null;
+            Esp32Command.Esp32CommandData command = null;
 
             if( AlUtility.IsSupportedEsp32() ) {
                 String nameRover = "" + AlUtility.GetAppSharedPreferences().getString("rover_ppk_name", "GPS");
@@ -1641,16 +1641,16 @@ public class RoverFragment extends Fragment {
                 int nameLength = Math.min(nameRover.getBytes().length, paramsRover.length - 21);
                 System.arraycopy(nameRover.getBytes(), 0, paramsRover, 21, nameLength);
 
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
+                command = new Esp32Command.Esp32CommandData(7, (byte) 1, nameLength + 21,
                         paramsRover);
             } else {
-                command1 = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
+                command = new Esp32Command.Esp32CommandData(7, (byte) 1, 21,
                         paramsRover);
             }
             responseList.clear();
 
-            Common.SendCommandToBt(command1.parameters, mService, inMessenger);
-            return (Common.GetEsp32ResponseAndVerifyItIsAck(command1, responseList));
+            Common.SendCommandToBt(command.parameters, mService, inMessenger);
+            return (Common.GetEsp32ResponseAndVerifyItIsAck(command, responseList));
         }
 
         @Override
@@ -1798,9 +1798,9 @@ public class RoverFragment extends Fragment {
             if (mService != null) {
                 try {
                     // unregister this client
-                    Message msg1 = Message.obtain(null, 2);
-                    msg1.replyTo = inMessenger;
-                    mService.send(msg1);
+                    Message msg = Message.obtain(null, 2);
+                    msg.replyTo = inMessenger;
+                    mService.send(msg);
                 } catch (RemoteException e) {
                     // There is nothing special we need to do if the service has crashed.
                 }
@@ -1815,9 +1815,9 @@ public class RoverFragment extends Fragment {
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    Message msg1 = Message.obtain(null, 300);
-                    msg1.replyTo = inMessenger;
-                    mService.send(msg1);
+                    Message msg = Message.obtain(null, 300);
+                    msg.replyTo = inMessenger;
+                    mService.send(msg);
                 } catch (RemoteException e) {
                     // There is nothing special we need to do if the service has crashed.
                 }
@@ -1924,12 +1924,12 @@ public class RoverFragment extends Fragment {
         }
     };
 
-    boolean SetupRtkMode(int iMode0, int iMode1, int iInterval, double v0, double v1, float fVariance) {
+    boolean SetupRtkMode(int parameterDoActualAction, int mode, int surveyInTime, double lat, double lon, float alt) {
 
-        byte [] params0, params1, params2;
-        params0 = DoubleToByteArray(v0);
-        params1 = DoubleToByteArray(v1);
-        params2 = FloatToByteArray(fVariance);
+        byte [] latBytes, lonBytes, altBytes;
+        latBytes = DoubleToByteArray(lat);
+        lonBytes = DoubleToByteArray(lon);
+        altBytes = FloatToByteArray(alt);
 
         byte[] params = {};
 
