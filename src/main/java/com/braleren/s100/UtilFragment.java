@@ -183,8 +183,7 @@ public class UtilFragment extends Fragment {
             poleLength = (float) poleLengthM + (float)poleLengthCm / 100;
             System.out.println("Pole Len = " + poleLength);
             settings.edit().putFloat("pole_length", poleLength).apply();
-            Toast toast = Toast.makeText(getActivity(), "Set pole length successfully", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getActivity(), "Set pole length successfully", Toast.LENGTH_LONG).show();
         });
         ////////  Pole length end ///////////
 
@@ -245,10 +244,7 @@ public class UtilFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.activity_tabbed_util, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.activity_tabbed_util, container, false);
     }
 
     @Override
@@ -527,8 +523,7 @@ public class UtilFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                Toast toast = Toast.makeText(UtilFragment.this.getActivity(), "Cold Start Successfully", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(UtilFragment.this.getActivity(), "Cold Start Successfully", Toast.LENGTH_LONG).show();
             }
         }
     }
