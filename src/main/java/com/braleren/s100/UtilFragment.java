@@ -140,7 +140,7 @@ public class UtilFragment extends Fragment {
 
         textInfo = view.findViewById(R.id.textInfo);
         textInfo.setPaintFlags(textInfo.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        textInfo.setOnClickListener(view12 -> {
+        textInfo.setOnClickListener(v -> {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(""));
             startActivity(browserIntent);
