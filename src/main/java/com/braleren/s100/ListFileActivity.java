@@ -41,20 +41,20 @@ public class ListFileActivity extends AppCompatActivity {
         // Clearing this flag lets the fullscreen flag set just above take effect.
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-        AlUtility.AlQryFileList objList = new AlUtility.AlQryFileList();
+        AlUtility.AlQryFileList fileList = new AlUtility.AlQryFileList();
 
-        boolean bCheck = AlUtility.GetDirFileList(ListFileActivity.this, AlUtility.SpecFolder.CorrectionData, objList);
+        boolean isListed = AlUtility.GetDirFileList(ListFileActivity.this, AlUtility.SpecFolder.CorrectionData, fileList);
 
         // May be null when the listing fails; the loop below then treats the folder as empty.
-        String[] list = objList.list;
+        String[] list = fileList.list;
 
-        List<String> arrayList = new ArrayList<>();
+        List<String> visibleFiles = new ArrayList<>();
 
         // Skip hidden files
         if (list != null) {
             for (String s : list) {
                 if (!s.startsWith("."))
-                    arrayList.add(s);
+                    visibleFiles.add(s);
             }
         }
 
@@ -63,7 +63,7 @@ public class ListFileActivity extends AppCompatActivity {
         List<String> nmeaList = new ArrayList<>();
         // Prefixes are case-sensitive and checked in this order; files matching none of them
         // appear in no tab.
-        for (String str : arrayList) {
+        for (String str : visibleFiles) {
             if (str.startsWith("Base")) {
                 baseList.add(str);
             } else if (str.startsWith("Rover")) {
@@ -92,10 +92,10 @@ public class ListFileActivity extends AppCompatActivity {
         setTitle(R.string.browse_downloaded);
         // The path is shown even when listing failed, marked so that an empty list is not read as
         // an empty folder.
-        if (bCheck) {
-            txtCorsPath.setText(objList.path);
+        if (isListed) {
+            txtCorsPath.setText(fileList.path);
         } else {
-            txtCorsPath.setText(objList.path + " (inaccessible)");
+            txtCorsPath.setText(fileList.path + " (inaccessible)");
         }
 
         btnShowBaseLogs.setOnClickListener(new View.OnClickListener() {
