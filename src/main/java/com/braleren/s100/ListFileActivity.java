@@ -84,11 +84,11 @@ public class ListFileActivity extends AppCompatActivity {
         CustomAdapter1 customAdapterRover = new CustomAdapter1(ListFileActivity.this, roverList.toArray(new String[roverList.size()]));
         CustomAdapter1 customAdapterNmea = new CustomAdapter1(ListFileActivity.this, nmeaList.toArray(new String[nmeaList.size()]));
 
-        lv = (ListView) findViewById(R.id.lv);
-        btnShowBaseLogs = (Button) findViewById(R.id.btnShowBaseLogs);
-        btnShowRoverLogs = (Button) findViewById(R.id.btnShowRoverLogs);
-        btnShowNmeaLogs = (Button) findViewById(R.id.btnShowNmeaLogs);
-        txtCorsPath = (TextView) findViewById(R.id.txtCorsPath);
+        lv = findViewById(R.id.lv);
+        btnShowBaseLogs = findViewById(R.id.btnShowBaseLogs);
+        btnShowRoverLogs = findViewById(R.id.btnShowRoverLogs);
+        btnShowNmeaLogs = findViewById(R.id.btnShowNmeaLogs);
+        txtCorsPath = findViewById(R.id.txtCorsPath);
         setTitle(R.string.browse_downloaded);
         // The path is shown even when listing failed, marked so that an empty list is not read as
         // an empty folder.
