@@ -82,7 +82,7 @@ public class BrowseLogActivity extends AppCompatActivity {
     List<Integer> checkedItems;
 
     //socket related
-    private final List<Socket> mList = new ArrayList<>();
+    private final List<Socket> mSocketList = new ArrayList<>();
     private volatile ServerSocket server = null;
     private ExecutorService mExecutorService = null;
     private static final int PORT = 9000;
@@ -273,7 +273,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         for (String numStr : sizes_str) {
             Integer num = Integer.valueOf(numStr);
             if (num >= 1000000) {
-                Integer oneMega = num / 1000000;
+                Integer megaValue = num / 1000000;
                 Integer remainingValue = num % 1000000;
                 Integer kiloValue = remainingValue / 1000;
                 String kiloValueStr;
@@ -288,7 +288,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                     kiloValueStr = kiloValue.toString();
                 }
 
-                String result = oneMega.toString() + "." + kiloValueStr + " " + "MB";
+                String result = megaValue.toString() + "." + kiloValueStr + " " + "MB";
                 str[cc++] = result;
             } else {
                 if (num < 1000) {
@@ -306,7 +306,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                     String result = "0." + kiloValueStr + " " + "KB";
                     str[cc++] = result;
                 } else {
-                    Integer oneKilo = num / 1000;
+                    Integer kiloValue = num / 1000;
                     Integer remainingValue = num % 1000;
 
                     String remainingValueStr;
@@ -319,7 +319,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                         remainingValueStr = remainingValue.toString();
                     }
 
-                    String result = oneKilo.toString() + "." + remainingValueStr + " " + "KB";
+                    String result = kiloValue.toString() + "." + remainingValueStr + " " + "KB";
                     str[cc++] = result;
                 }
             }
@@ -328,7 +328,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         return str;
     }
 
-    void ShowAlert(String one, String two) {
+    void ShowAlert(String title, String message) {
         stopBusyDialog();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -338,8 +338,8 @@ public class BrowseLogActivity extends AppCompatActivity {
                     stopBusyDialog();
                     new AlertDialog.Builder(thisContext)
                             .setIcon(R.drawable.bulb)
-                            .setTitle(one)
-                            .setMessage(two)
+                            .setTitle(title)
+                            .setMessage(message)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     //================Check BT State================
@@ -352,15 +352,15 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
         });
     }
-    void ShowAlertNoAskingBtState(String one, String two) {
+    void ShowAlertNoAskingBtState(String title, String message) {
         stopBusyDialog();
         runOnUiThread(new Runnable() {
             public void run() {
                 stopBusyDialog();
                 new AlertDialog.Builder(thisContext)
                         .setIcon(R.drawable.bulb)
-                        .setTitle(one)
-                        .setMessage(two)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -371,7 +371,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         });
     }
 
-    void showAlertSelectWifi(String one, String two) {
+    void showAlertSelectWifi(String title, String message) {
         runOnUiThread(() -> {
             // alertDialog is shared with showAlertRemoveAll, so only one of the two dialogs can be
             // open at a time.
@@ -381,8 +381,8 @@ public class BrowseLogActivity extends AppCompatActivity {
 
                 alertDialog = new AlertDialog.Builder(thisContext)
                         .setIcon(R.drawable.bulb)
-                        .setTitle(one)
-                        .setMessage(two)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setView(dialogView)
                         .setPositiveButton(R.string.next, (dialog, which) -> {
                             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -395,14 +395,14 @@ public class BrowseLogActivity extends AppCompatActivity {
         });
     }
 
-    void showAlertRemoveAll(String one, String two) {
+    void showAlertRemoveAll(String title, String message) {
         runOnUiThread(() -> {
             if (alertDialog == null || !alertDialog.isShowing()) {
 
                 alertDialog = new AlertDialog.Builder(thisContext)
                         .setIcon(R.drawable.bulb)
-                        .setTitle(one)
-                        .setMessage(two)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             new RemoveAllTask().execute();
                         })
@@ -592,10 +592,10 @@ public class BrowseLogActivity extends AppCompatActivity {
 
                     break;
                 case 205:
-                    Bundle data4 = msg.getData();
+                    Bundle data = msg.getData();
 
                     // Only state 3 lets WaitForBtReady and AskBtStateTask continue.
-                    mBTState = (int) data4.get("BtState");
+                    mBTState = (int) data.get("BtState");
                     Log.d("", String.format("BT State = %d", mBTState));
                     break;
             }
@@ -705,10 +705,10 @@ public class BrowseLogActivity extends AppCompatActivity {
                 // Accepts a single client only. After 60 seconds with no connection the timeout
                 // throws, and the download is marked as failed.
                 Socket client = server.accept();
-                mList.add(client);
+                mSocketList.add(client);
                 mExecutorService.execute(new Service(client));
                 // The Service thread now owns the socket streams. Closing happens in
-                // ReStartWifiTask or onDestroy through mList.
+                // ReStartWifiTask or onDestroy through mSocketList.
                 stopConnectingProgressBar();
 
                 bIsWifiConnected = true;
@@ -999,13 +999,13 @@ public class BrowseLogActivity extends AppCompatActivity {
                 textScanning.setVisibility(View.GONE);
                 textNoFile.setVisibility(View.VISIBLE);
                 // Empty data for the ListView
-                String[] arrayStringNames1 = new String[]{};
-                String[] arrayStringSizes1 = new String[]{};
-                String[] arrayStringTypes1 = new String[]{};
-                String[] arrayStringRemarks1 = new String[]{};
+                String[] names = new String[]{};
+                String[] sizes = new String[]{};
+                String[] types = new String[]{};
+                String[] remarks = new String[]{};
 
                 // Create the custom adapter and set it to the ListView
-                customAdapter = new CustomAdapter(getApplicationContext(), arrayStringNames1, arrayStringRemarks1, arrayStringTypes1, arrayStringSizes1, null);
+                customAdapter = new CustomAdapter(getApplicationContext(), names, remarks, types, sizes, null);
                 lvFiles.setAdapter(customAdapter);
 
                 stopBusyDialog();
@@ -1139,14 +1139,14 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
 
             String[] arrayWithoutFirstLetter = GetStringArrayWithoutFirstLetter(arrayStringNames);
-            String[] arrayStringRemarks1 = arrayStringRemarks.toArray(new String[0]);
-            String[] arrayStringSizes1 = ReformNumer(GetStringArray(arrayStringSizes));
+            String[] remarks = arrayStringRemarks.toArray(new String[0]);
+            String[] sizes = ReformNumer(GetStringArray(arrayStringSizes));
             String[] arrayStringTypes = new String[arrayStringNames.size()];
             int tempCounter = 0;
-            for (String item1 : arrayStringNames) {
+            for (String name : arrayStringNames) {
                 // The first letter of the name gives the type. "B" is Base, and anything else is
                 // shown as Rover.
-                if (item1.startsWith("B")) {
+                if (name.startsWith("B")) {
                     arrayStringTypes[tempCounter++] = "Base";
                 } else {
                     arrayStringTypes[tempCounter++] = "Rover";
@@ -1155,13 +1155,13 @@ public class BrowseLogActivity extends AppCompatActivity {
 
             String[] arrayWithoutFirstLetterNew = new String[arrayWithoutFirstLetter.length];
             tempCounter = 0;
-            for (String item1 : arrayWithoutFirstLetter) {
-                String newString = item1 + " (UTC)";
+            for (String name : arrayWithoutFirstLetter) {
+                String newString = name + " (UTC)";
                 arrayWithoutFirstLetterNew[tempCounter++] = newString;
             }
 
             // Create the custom adapter and set it to the ListView
-            customAdapter = new CustomAdapter(getApplicationContext(), arrayWithoutFirstLetterNew, arrayStringRemarks1, arrayStringTypes, arrayStringSizes1, null);
+            customAdapter = new CustomAdapter(getApplicationContext(), arrayWithoutFirstLetterNew, remarks, arrayStringTypes, sizes, null);
             lvFiles.setAdapter(customAdapter);
             textScanning.setVisibility(View.GONE);
             stopBusyDialog();
@@ -1207,8 +1207,8 @@ public class BrowseLogActivity extends AppCompatActivity {
                 if (server != null) {
                     server.close();
 
-                    for (int i = 0; i < mList.size(); i++) {
-                        mList.get(i).close();
+                    for (int i = 0; i < mSocketList.size(); i++) {
+                        mSocketList.get(i).close();
                     }
                     // shutdownNow interrupts the Service thread after its socket is closed.
                     mExecutorService.shutdownNow();
@@ -1377,7 +1377,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         }
 
         public void run() {
-            byte[] bout = new byte[4096];
+            byte[] buffer = new byte[4096];
             Integer bytesWritten = 0;
 
             while (running) {
@@ -1452,15 +1452,15 @@ public class BrowseLogActivity extends AppCompatActivity {
 
                         //===================
 
-                        int byteswr = in.read(bout);
+                        int bytesRead = in.read(buffer);
                         // the device closed the link before the whole file came
-                        if (byteswr == -1) {
+                        if (bytesRead == -1) {
                             isDownloading = -1;
                             return;
                         }
-                        bytesWritten += byteswr;
+                        bytesWritten += bytesRead;
 
-                        SaveDataToFileAppend(bout, byteswr);
+                        SaveDataToFileAppend(buffer, bytesRead);
 
                     }
 
@@ -1650,8 +1650,8 @@ public class BrowseLogActivity extends AppCompatActivity {
             if (server != null) {
                 server.close();
 
-                for (int i = 0; i < mList.size(); i++) {
-                    mList.get(i).close();
+                for (int i = 0; i < mSocketList.size(); i++) {
+                    mSocketList.get(i).close();
                 }
                 mExecutorService.shutdownNow();
 
