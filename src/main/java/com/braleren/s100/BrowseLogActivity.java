@@ -288,8 +288,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                     kiloValueStr = kiloValue.toString();
                 }
 
-                String result = megaValue.toString() + "." + kiloValueStr + " " + "MB";
-                str[cc++] = result;
+                str[cc++] = megaValue.toString() + "." + kiloValueStr + " " + "MB";
             } else {
                 if (num < 1000) {
                     Integer remainingValue = num % 1000;
@@ -303,8 +302,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                     } else {
                         kiloValueStr = remainingValue.toString();
                     }
-                    String result = "0." + kiloValueStr + " " + "KB";
-                    str[cc++] = result;
+                    str[cc++] = "0." + kiloValueStr + " " + "KB";
                 } else {
                     Integer kiloValue = num / 1000;
                     Integer remainingValue = num % 1000;
@@ -319,8 +317,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                         remainingValueStr = remainingValue.toString();
                     }
 
-                    String result = kiloValue.toString() + "." + remainingValueStr + " " + "KB";
-                    str[cc++] = result;
+                    str[cc++] = kiloValue.toString() + "." + remainingValueStr + " " + "KB";
                 }
             }
         }
@@ -385,9 +382,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                         .setMessage(message)
                         .setView(dialogView)
                         .setPositiveButton(R.string.next, (dialog, which) -> {
-                            Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 1);
                         })
                         .show();
             }
@@ -648,8 +643,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                 Message msgForSetToNullMux = Message.obtain(null, 3, 0, 0);
                 msgForSetToNullMux.replyTo = inMessenger;
                 outMessenger.send(msgForSetToNullMux);
-                Message msg1 = Message.obtain(null, 7, 0, 0);
-                outMessenger.send(msg1);
+                outMessenger.send(Message.obtain(null, 7, 0, 0));
             } catch (RemoteException e) {
                 System.out.println(e.toString());
             }
@@ -1156,8 +1150,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             String[] arrayWithoutFirstLetterNew = new String[arrayWithoutFirstLetter.length];
             tempCounter = 0;
             for (String name : arrayWithoutFirstLetter) {
-                String newString = name + " (UTC)";
-                arrayWithoutFirstLetterNew[tempCounter++] = newString;
+                arrayWithoutFirstLetterNew[tempCounter++] = name + " (UTC)";
             }
 
             // Create the custom adapter and set it to the ListView
