@@ -1370,7 +1370,7 @@ public class BrowseLogActivity extends AppCompatActivity {
         }
 
         public void run() {
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[WIFI_PACKAGE_SIZE];
             Integer bytesWritten = 0;
 
             while (running) {
