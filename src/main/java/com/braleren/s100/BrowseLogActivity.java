@@ -437,7 +437,7 @@ public class BrowseLogActivity extends AppCompatActivity {
             }
             final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 
-            //STEP 3: Restores WiFi connection to the last used access point
+            // Restores WiFi connection to the last used access point
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             final String originalSsid = preferences.getString("original_ssid", "");
             final String originalIp = preferences.getString("original_ip", "");
