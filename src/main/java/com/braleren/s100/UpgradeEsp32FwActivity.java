@@ -70,7 +70,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
     private volatile AsyncHttpServer webServer = null;
     private volatile ServerSocket server = null;          // 设为volatile，保证并发时是安全的
     private ExecutorService mExecutorService = null;       // 线程池
-    private List<Socket> mList = new ArrayList<Socket>(); // 保存socket，以便管理
+    private List<Socket> mSocketList = new ArrayList<Socket>(); // 保存socket，以便管理
     static WifiManager wifiManager;
     static String SSID;
     static String SSID_OLD;
@@ -188,52 +188,52 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         return str;
     }
 
-    String[] ReformNumer(String[] str)
+    String[] ReformNumer(String[] sizes)
     {
-        String[] strRet = new String[str.length];
+        String[] strRet = new String[sizes.length];
         int i = 0;
-        for(String string : str)
+        for(String numStr : sizes)
         {
-            Integer integer = Integer.valueOf(string);
-            if(integer >= 1000000)
+            Integer num = Integer.valueOf(numStr);
+            if(num >= 1000000)
             {
-                Integer integer1 = integer / 1000000;
-                Integer integer2 = (integer % 1000000) / 1000;
+                Integer megaValue = num / 1000000;
+                Integer kiloValue = (num % 1000000) / 1000;
                 String strFraction = "";
-                if(integer2 < 10)
-                    strFraction = "00" + integer2.toString();
-                else if(integer2 < 100)
-                    strFraction = "0" + integer2.toString();
+                if(kiloValue < 10)
+                    strFraction = "00" + kiloValue.toString();
+                else if(kiloValue < 100)
+                    strFraction = "0" + kiloValue.toString();
                 else
-                    strFraction = integer2.toString();
-                strRet[i] = integer1.toString() + "." + strFraction + " MB";
+                    strFraction = kiloValue.toString();
+                strRet[i] = megaValue.toString() + "." + strFraction + " MB";
                 i++;
             }
-            else if(integer < 1000)
+            else if(num < 1000)
             {
-                Integer integer1 = (integer % 1000);
+                Integer remainingValue = (num % 1000);
                 String strFraction = "";
-                if(integer1 < 10)
-                    strFraction = "00" + integer1.toString();
-                else if(integer1 < 100)
-                    strFraction = "0" + integer1.toString();
+                if(remainingValue < 10)
+                    strFraction = "00" + remainingValue.toString();
+                else if(remainingValue < 100)
+                    strFraction = "0" + remainingValue.toString();
                 else
-                    strFraction = integer1.toString();
+                    strFraction = remainingValue.toString();
                 strRet[i] = "0." + strFraction + " KB";
                 i++;
             }
             else
             {
-                Integer integer1 = integer / 1000;
-                Integer integer2 = integer % 1000;
+                Integer kiloValue = num / 1000;
+                Integer remainingValue = num % 1000;
                 String strFraction = "";
-                if(integer2 < 10)
-                    strFraction = "00" + integer2.toString();
-                else if(integer2 < 100)
-                    strFraction = "0" + integer2.toString();
+                if(remainingValue < 10)
+                    strFraction = "00" + remainingValue.toString();
+                else if(remainingValue < 100)
+                    strFraction = "0" + remainingValue.toString();
                 else
-                    strFraction = integer2.toString();
-                strRet[i] = integer1.toString() + "." + strFraction + " KB";
+                    strFraction = remainingValue.toString();
+                strRet[i] = kiloValue.toString() + "." + strFraction + " KB";
                 i++;
             }
         }
@@ -287,9 +287,9 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
                 {
                     bundle = msg.getData();
 
-                    byte[] bytesToWrite = bundle.getByteArray("data");
-                    Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(bytesToWrite, bytesToWrite.length);
-                    responseListBt.add(Esp32Command);
+                    byte[] data = bundle.getByteArray("data");
+                    Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(data, data.length);
+                    responseListBt.add(command);
 
                     System.out.println("Got data from BT UpgradeEsp32FwActivity");
                     break;
@@ -501,8 +501,8 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             System.out.println("=========Start SwitchToBtTask");
             responseList.clear();
             byte[] params = new byte[0];
-            Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(UpgradeEsp32FwActivity.COMMAND_BASE + 4, (byte)1, 0, params);
-            commandList.add(Esp32Command);
+            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(UpgradeEsp32FwActivity.COMMAND_BASE + 4, (byte)1, 0, params);
+            commandList.add(command);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -540,10 +540,10 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             startBusyDialog();
             WaitForBtReady();
             byte[] params = new byte[0];
-            Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(18, (byte)1, 0, params);
+            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(18, (byte)1, 0, params);
             responseListBt.clear();
-            Common.SendCommandToBt(Esp32Command.parameters, outMessenger, inMessenger);
-            boolean bSuccess = Common.GetEsp32ResponseAndVerifyItIsAck(Esp32Command, responseListBt);
+            Common.SendCommandToBt(command.parameters, outMessenger, inMessenger);
+            boolean bSuccess = Common.GetEsp32ResponseAndVerifyItIsAck(command, responseListBt);
             return bSuccess;
         }
 
@@ -570,9 +570,9 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             WaitForBtReady();
 
             byte[] params = new byte[0];
-            Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(13, (byte)1, 0, params);
+            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(13, (byte)1, 0, params);
             responseListBt.clear();
-            Common.SendCommandToBt(Esp32Command.parameters, outMessenger, inMessenger);
+            Common.SendCommandToBt(command.parameters, outMessenger, inMessenger);
             mBTState = 0;
             return true;
         }
@@ -625,10 +625,10 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             }
 
             byte[] params = new byte[0];
-            Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(21, (byte)2, 0, params);
+            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(21, (byte)2, 0, params);
             responseListBt.clear();
-            Common.SendCommandToBt(Esp32Command.parameters, outMessenger, inMessenger);
-            byte[] responseData = Common.GetEsp32Response(Esp32Command, responseListBt);
+            Common.SendCommandToBt(command.parameters, outMessenger, inMessenger);
+            byte[] responseData = Common.GetEsp32Response(command, responseListBt);
             // no answer in time counts as not done
             int result = (responseData != null && responseData.length > 9) ? responseData[9] & 0xff : 0;
 
@@ -709,8 +709,8 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             if(server != null)
             {
                 server.close();
-                for(int i = 0 ;i < mList.size();i++)
-                    mList.get(i).close();
+                for(int i = 0 ;i < mSocketList.size();i++)
+                    mSocketList.get(i).close();
                 mExecutorService.shutdownNow();  // 关闭线程池
                 Log.v("Socket-status", "?\ufffd\ufffd??\ufffd\u5df2?\ufffd\ufffd?");
             }
@@ -1066,19 +1066,19 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
                 {
                     if(!commandList.isEmpty())
                     {
-                        Esp32Command.Esp32CommandData Esp32Command = null;
+                        Esp32Command.Esp32CommandData command = null;
                         if(!commandList.isEmpty())
                         {
                             try
                             {
-                                Esp32Command = commandList.get(0);
+                                command = commandList.get(0);
                                 commandList.remove(0);
                             }catch(Exception e){e.printStackTrace();}
                         }
-                        if(Esp32Command != null)
-                            sendmsg(Esp32Command.parameters);
+                        if(command != null)
+                            sendmsg(command.parameters);
 
-                        if(Esp32Command != null && (Esp32Command.parameters[4] != (byte) 0x80 || Esp32Command.parameters[5] != 0x02))
+                        if(command != null && (command.parameters[4] != (byte) 0x80 || command.parameters[5] != 0x02))
                         {
                             int countSum = 0;
                             while (countSum < 12)
@@ -1089,8 +1089,8 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
                                 countSum += count;
                                 System.arraycopy(buffer, 0, input, countSum - count, count);
                             }
-                            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(input, countSum);
-                            responseList.add(command);
+                            Esp32Command.Esp32CommandData reply = new Esp32Command.Esp32CommandData(input, countSum);
+                            responseList.add(reply);
                         }
                         else
                         {
@@ -1309,10 +1309,10 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             System.out.println("=========Start StartEsp32OtaTask");
             WaitForBtReady();
             byte[] params = new byte[0];
-            Esp32Command.Esp32CommandData Esp32Command = new Esp32Command.Esp32CommandData(19, (byte)1, 0, params);
+            Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(19, (byte)1, 0, params);
             responseListBt.clear();
-            Common.SendCommandToBt(Esp32Command.parameters, outMessenger, inMessenger);
-            return Common.GetEsp32ResponseAndVerifyItIsAck(Esp32Command, responseListBt);
+            Common.SendCommandToBt(command.parameters, outMessenger, inMessenger);
+            return Common.GetEsp32ResponseAndVerifyItIsAck(command, responseListBt);
         }
 
         @Override
