@@ -277,9 +277,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
                 {
                     bundle = msg.getData();
                     mBTState = (Integer) bundle.get("BtState");
-                    String strBtState = String.format("BT State = %d", mBTState);
-
-                    Log.d("", strBtState);
+                    Log.d("", String.format("BT State = %d", mBTState));
                     break;
                 }
 
@@ -314,8 +312,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         conn.setDoInput(true);
         // Starts the query
         conn.connect();
-        InputStream stream = conn.getInputStream();
-        return stream;
+        return conn.getInputStream();
     }
 
     // Given a string representation of a URL, sets up a connection and gets an input stream.
@@ -329,8 +326,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         conn.setDoInput(true);
         // Starts the query
         conn.connect();
-        InputStream stream = conn.getInputStream();
-        return stream;
+        return conn.getInputStream();
     }
 
     private void copyInputStreamToOutputStream(InputStream in, PrintStream out) throws IOException
@@ -543,8 +539,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             Esp32Command.Esp32CommandData command = new Esp32Command.Esp32CommandData(18, (byte)1, 0, params);
             responseListBt.clear();
             Common.SendCommandToBt(command.parameters, outMessenger, inMessenger);
-            boolean bSuccess = Common.GetEsp32ResponseAndVerifyItIsAck(command, responseListBt);
-            return bSuccess;
+            return Common.GetEsp32ResponseAndVerifyItIsAck(command, responseListBt);
         }
 
         @Override
