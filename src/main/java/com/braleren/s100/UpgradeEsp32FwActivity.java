@@ -248,7 +248,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            if ((AppCompatActivity) thisContext == null)
+            if (thisContext == null)
                 return;
 
             Bundle bundle = null;
