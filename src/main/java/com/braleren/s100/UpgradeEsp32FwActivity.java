@@ -834,7 +834,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
         {
             System.out.println("=========Start DownloadFwTask");
             startBusyDialog();
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 URL url = null;
                 try
