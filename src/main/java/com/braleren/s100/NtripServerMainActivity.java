@@ -227,9 +227,9 @@ public class NtripServerMainActivity extends Activity {
                     }
 
                     //Update the displayed base position.
-                    activity.textBaseLatitude.setText(String.format(Locale.getDefault(), "%3.9f", (double) (latitude/100.0)));
-                    activity.textBaseLongitude.setText(String.format(Locale.getDefault(), "%4.9f", (double)(longitude/100.0)));
-                    activity.textBaseAltitude.setText(String.format(Locale.getDefault(), "%4.3f", (double) (altitude/100.0)));
+                    activity.textBaseLatitude.setText(String.format(Locale.getDefault(), "%3.9f", latitude/100.0));
+                    activity.textBaseLongitude.setText(String.format(Locale.getDefault(), "%4.9f", longitude/100.0));
+                    activity.textBaseAltitude.setText(String.format(Locale.getDefault(), "%4.3f", altitude/100.0));
 
                     break;
                 case 5:
@@ -644,7 +644,7 @@ public class NtripServerMainActivity extends Activity {
     private static ParsingState NoComingM(final byte ch) {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         switch (ch) {
-            case (byte)0x24:
+            case 0x24:
                 return ParsingState.NmeaHeaderDoller;
 
                 case (byte)0xb5:
