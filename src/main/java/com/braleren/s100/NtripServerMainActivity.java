@@ -1405,7 +1405,7 @@ public class NtripServerMainActivity extends Activity {
         /**
          * Index 4, the first byte after A0 A1 and the length, is the message ID.
          */
-        private StqBinaryType GetMessageType(byte[] parsingBuffer, int sMsg)
+        private StqBinaryType GetMessageType(byte[] parsingBuffer, int msgSize)
         {
             switch(parsingBuffer[4])
             {
@@ -1512,9 +1512,9 @@ public class NtripServerMainActivity extends Activity {
 
                 double adjustedTop = WGS84MinorAxis * WGS84secondEccentricity * (sinTheta * sinTheta * sinTheta);
                 double adjustedBottom = WGS84MajorAxis * WGS84eccentricitySquared * (cosTheta * cosTheta * cosTheta);
-                double latitude1 = Math.atan2((adjustedZ + adjustedTop), (s - adjustedBottom));
-                double sinLatitude = Math.sin(latitude1);
-                double cosLatitude = Math.cos(latitude1);
+                double latitude = Math.atan2((adjustedZ + adjustedTop), (s - adjustedBottom));
+                double sinLatitude = Math.sin(latitude);
+                double cosLatitude = Math.cos(latitude);
 
                 double longitude = Math.atan2(valueY, valueX);
 
