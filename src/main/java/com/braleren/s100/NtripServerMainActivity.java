@@ -1500,8 +1500,7 @@ public class NtripServerMainActivity extends Activity {
             double tolerance = 0.01f;
             if (s <= tolerance) {
                 if (Math.abs(valueZ) <= tolerance) {
-                    double tempHeightWGS84 = WGS84MajorAxis - valueZ;
-                    heightWGS84 = Math.abs(tempHeightWGS84);
+                    heightWGS84 = Math.abs(WGS84MajorAxis - valueZ);
                 }
             } else {
                 double adjustedZ = valueZ;
