@@ -227,9 +227,9 @@ public class NtripServerMainActivity extends Activity {
                     }
 
                     //Update the displayed base position.
-                    activity.textBaseLatitude.setText(String.format(Locale.getDefault(), "%3.9f", (double) (latitude/100.0)));
-                    activity.textBaseLongitude.setText(String.format(Locale.getDefault(), "%4.9f", (double)(longitude/100.0)));
-                    activity.textBaseAltitude.setText(String.format(Locale.getDefault(), "%4.3f", (double) (altitude/100.0)));
+                    activity.textBaseLatitude.setText(String.format(Locale.getDefault(), "%3.9f", latitude/100.0));
+                    activity.textBaseLongitude.setText(String.format(Locale.getDefault(), "%4.9f", longitude/100.0));
+                    activity.textBaseAltitude.setText(String.format(Locale.getDefault(), "%4.3f", altitude/100.0));
 
                     break;
                 case 5:
@@ -644,7 +644,7 @@ public class NtripServerMainActivity extends Activity {
     private static ParsingState NoComingM(final byte ch) {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         switch (ch) {
-            case (byte)0x24:
+            case 0x24:
                 return ParsingState.NmeaHeaderDoller;
 
                 case (byte)0xb5:
@@ -1405,7 +1405,7 @@ public class NtripServerMainActivity extends Activity {
         /**
          * Index 4, the first byte after A0 A1 and the length, is the message ID.
          */
-        private StqBinaryType GetMessageType(byte[] parsingBuffer, int sMsg)
+        private StqBinaryType GetMessageType(byte[] parsingBuffer, int msgSize)
         {
             switch(parsingBuffer[4])
             {
@@ -1500,8 +1500,7 @@ public class NtripServerMainActivity extends Activity {
             double tolerance = 0.01f;
             if (s <= tolerance) {
                 if (Math.abs(valueZ) <= tolerance) {
-                    double tempHeightWGS84 = WGS84MajorAxis - valueZ;
-                    heightWGS84 = Math.abs(tempHeightWGS84);
+                    heightWGS84 = Math.abs(WGS84MajorAxis - valueZ);
                 }
             } else {
                 double adjustedZ = valueZ;
@@ -1512,9 +1511,9 @@ public class NtripServerMainActivity extends Activity {
 
                 double adjustedTop = WGS84MinorAxis * WGS84secondEccentricity * (sinTheta * sinTheta * sinTheta);
                 double adjustedBottom = WGS84MajorAxis * WGS84eccentricitySquared * (cosTheta * cosTheta * cosTheta);
-                double latitude1 = Math.atan2((adjustedZ + adjustedTop), (s - adjustedBottom));
-                double sinLatitude = Math.sin(latitude1);
-                double cosLatitude = Math.cos(latitude1);
+                double latitude = Math.atan2((adjustedZ + adjustedTop), (s - adjustedBottom));
+                double sinLatitude = Math.sin(latitude);
+                double cosLatitude = Math.cos(latitude);
 
                 double longitude = Math.atan2(valueY, valueX);
 
