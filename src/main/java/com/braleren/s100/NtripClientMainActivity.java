@@ -698,7 +698,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     // The bar cycles every 10000 bytes. For example, 123456 bytes gives 1234 % 100
                     // = 34.
                     progressBarDownloadProgress = numBytes / 100 % 100;
-                    progressBarDownload.setProgress((int) progressBarDownloadProgress);
+                    progressBarDownload.setProgress(progressBarDownloadProgress);
                     textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(numBytes)));
                     bCasterConnected = true;
                     break;
@@ -707,7 +707,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     // The number of bytes received is in msg.arg1
                     int numBytes = msg.arg1;
                     progressBarRoverDataProgress = numBytes / 100 % 100;
-                    progressBarRoverData.setProgress((int) progressBarRoverDataProgress);
+                    progressBarRoverData.setProgress(progressBarRoverDataProgress);
                     textviewRoverDataProgress.setText(Common.ReformNumer(String.valueOf(numBytes)));
                     bCasterConnected = true;
                     break;
@@ -2057,7 +2057,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     public void click4(View v) {
         // The row view's id is the point index, and its tag says whether the row was long-pressed.
         // The list's scroll position is kept so the rebuilt list reopens in the same place.
-        clickedPointIndex = (int)v.getId();
+        clickedPointIndex = v.getId();
         wasLongClicked = (Boolean) v.getTag();
         scrollbarPosition = lvPoints.getFirstVisiblePosition();
         UpdateListOfGroupStakeoutContent();
@@ -2065,7 +2065,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     @Override
     public void longClick4(View v) {
-        clickedPointIndex = (int)v.getId();
+        clickedPointIndex = v.getId();
         wasLongClicked = (Boolean) v.getTag();
         scrollbarPosition = lvPoints.getFirstVisiblePosition();
         UpdateListOfGroupStakeoutContent();
@@ -2118,7 +2118,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     public void click(View v) {
         int index = 0;
         try {
-            index = (int)v.getId();
+            index = v.getId();
         } catch (Exception e) {
             Log.d("S100", e.getMessage());
         }
@@ -2138,7 +2138,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     void DrawAllPointsOfSelectedStakeoutFile() {
         try {
-            List<Point> points = (GetPointsFromStakeoutFile(clickedFileName));
+            List<Point> points = GetPointsFromStakeoutFile(clickedFileName);
             if (points == null) {
                 showAlertWithOkToFinish(getResources().getString(R.string.wrong_latitude),
                         getResources().getString(R.string.wrong_latitude_description));
