@@ -1817,8 +1817,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
 
     void doBindService() {
-        // The flag value 1 is Context.BIND_AUTO_CREATE.
-        bindService(new Intent(this, NtripClientService.class), mConnection, 1);
+        bindService(new Intent(this, NtripClientService.class), mConnection, Context.BIND_AUTO_CREATE);
         btnService.setText(getResources().getString(R.string.disconnect_server));
         mIsBound = true;
         // On a first bind, outMessenger is still null and onServiceConnected sends 3 and 7
