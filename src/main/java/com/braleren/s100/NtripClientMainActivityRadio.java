@@ -1268,7 +1268,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         // current location marker
         currentMarker = new Marker(map);
-        currentMarker.setAnchor(0.5f, 1.0f);
+        currentMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
         currentMarker.setIcon(drawableCurrent);
         currentMarker.setDraggable(false);
@@ -1286,7 +1286,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         // current location marker
         currentMarker1 = new Marker(map1);
-        currentMarker1.setAnchor(0.5f, 1.0f);
+        currentMarker1.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         Drawable drawableCurrent1 = getResources().getDrawable(R.drawable.marker_current).mutate();
         currentMarker1.setIcon(drawableCurrent1);
         currentMarker1.setDraggable(false);
@@ -1483,7 +1483,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         for (Point result : results) {
             GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
             Marker m = new Marker(map);
-            m.setAnchor(0.5f, 1.0f);
+            m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
             m.setIcon(drawableLogged);
             m.setDraggable(false);
@@ -1552,7 +1552,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (i != results.size() - 1) {
                 GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
                 Marker m = new Marker(map1);
-                m.setAnchor(0.5f, 1.0f);
+                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                 Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
                 m.setIcon(drawableLogged);
                 m.setDraggable(false);
@@ -1563,7 +1563,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
                 gp = gp.destinationPoint(offsetDistance, offsetBearing);
                 Marker currentPos = new Marker(map1);
-                currentPos.setAnchor(0.5f, 1.0f);
+                currentPos.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                 Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
                 currentPos.setIcon(drawableCurrent);
                 currentPos.setDraggable(false);
@@ -2674,7 +2674,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (result) {
                 if (currentPoint == null) return;
                 Marker logged = new Marker(map);
-                logged.setAnchor(0.5f, 1.0f);
+                logged.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                 Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
                 logged.setIcon(drawableLogged);
                 logged.setDraggable(false);
