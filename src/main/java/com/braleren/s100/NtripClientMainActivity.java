@@ -46,7 +46,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -403,8 +402,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
         btnGetPoint = (Button) findViewById(R.id.btnGetPoint);
         btnGetPoint.setOnClickListener(view -> {
-            GetAPointTask getAPointTask = new GetAPointTask();
-            getAPointTask.execute();
+            new GetAPointTask().execute();
             settings.edit().putString("group_name", editGroupName.getText().toString()).apply();
         });
 
@@ -599,8 +597,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 doBindService();
             } else {
                 System.out.println("========Finish");
-                RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-                rebootEsp32Task.execute();
+                new RebootEsp32Task().execute();
                 strIsAlive = "no";
             }
         }
@@ -815,14 +812,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                             showAlertClibration(getResources().getString(R.string.do_calibration),
                                     getResources().getString(R.string.calib_details));
                         }
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
                     } else if (not_calibrated == 2) {
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
                     } else if (not_calibrated == 3) {
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
                     } else if (not_calibrated == 1) {
                         if (alertDialog != null) {
                             alertDialog.cancel();
@@ -998,8 +992,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chartGps.setDragEnabled(false);
         chartGps.setDrawValueAboveBar(false);
         chartGps.setScaleYEnabled(false);
-        Legend l = chartGps.getLegend();
-        l.setEnabled(false);
+        chartGps.getLegend().setEnabled(false);
         chartGps.getAxisRight().setEnabled(false);
         chartGps.getAxisLeft().setTextSize(14);
         // A fixed 0–52 y scale keeps bar heights comparable between updates.
@@ -1022,8 +1015,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart1.setDragEnabled(false);
         chart1.setDrawValueAboveBar(false);
         chart1.setScaleYEnabled(false);
-        Legend l = chart1.getLegend();
-        l.setEnabled(false);
+        chart1.getLegend().setEnabled(false);
         chart1.getAxisRight().setEnabled(false);
         chart1.getAxisLeft().setTextSize(14);
         chart1.getAxisLeft().setAxisMaximum(52);
@@ -1058,8 +1050,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart2.setDragEnabled(false);
         chart2.setDrawValueAboveBar(false);
         chart2.setScaleYEnabled(false);
-        Legend l = chart2.getLegend();
-        l.setEnabled(false);
+        chart2.getLegend().setEnabled(false);
         chart2.getAxisRight().setEnabled(false);
         chart2.getAxisLeft().setTextSize(14);
         chart2.getAxisLeft().setAxisMaximum(52);
@@ -1092,8 +1083,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart3.setDragEnabled(false);
         chart3.setDrawValueAboveBar(false);
         chart3.setScaleYEnabled(false);
-        Legend l = chart3.getLegend();
-        l.setEnabled(false);
+        chart3.getLegend().setEnabled(false);
         chart3.getAxisRight().setEnabled(false);
         chart3.getAxisLeft().setTextSize(14);
         chart3.getAxisLeft().setAxisMaximum(52);
@@ -1396,20 +1386,16 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
 
     private void AddChartDataGps(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGps.add(idAndSnr);
+        idAndSnrsGps.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataBd(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsBd.add(idAndSnr);
+        idAndSnrsBd.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataGlo(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGlo.add(idAndSnr);
+        idAndSnrsGlo.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataGal(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGal.add(idAndSnr);
+        idAndSnrsGal.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     void informOfServiceThreadSuicide() {
@@ -1597,12 +1583,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             String strLatitude = data.getString("latitude");
             if (strLatitude != null && strLatitude.contains(".")) {
                 int index = strLatitude.indexOf(".");
-                int length = strLatitude.length();
                 // The digits after the fifth decimal go to a second view. For example,
                 // "22.123456789" has its "." at index 2, so the split is at 8, giving "22.12345"
                 // and "6789". Strings with five or fewer decimals stay whole and the second view
                 // is cleared.
-                if ((index + 6) <= length) {
+                if ((index + 6) <= strLatitude.length()) {
                     strLatitude = data.getString("latitude").substring(0, index + 6);
                     subGroup = data.getString("latitude").substring(index + 6);
                 }
@@ -1613,8 +1598,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             String strLongitude = data.getString("longitude");
             if (strLongitude != null && strLongitude.contains(".")) {
                 int index = strLongitude.indexOf(".");
-                int length = strLongitude.length();
-                if ((index + 6) <= length) {
+                if ((index + 6) <= strLongitude.length()) {
                     strLongitude = data.getString("longitude").substring(0, index + 6);
                     subGroupSub = data.getString("longitude").substring(index + 6);
                 }
@@ -1667,10 +1651,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 // from the selected point to the current position.
                 if (clickedPointIndex >= 0) {
                     List<Point> points = new ArrayList<>();
-                    Point point0 = new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0");
-                    points.add(point0);
-                    Point point1 = new Point(latitude.toString(), longitude.toString(), "0");
-                    points.add(point1);
+                    points.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
+                    points.add(new Point(latitude.toString(), longitude.toString(), "0"));
                     DrawSelectedPointAndCurrentLocationOnMap1(points);
                 }
             } catch (Exception e) {
@@ -1687,8 +1669,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 SharedPreferences.Editor editor = AlUtility.GetAppSharedPreferences().edit();
                 editor.putString("debug_lat", strLatitude).putString("debug_lon", strLongitude).putInt("debug_mode_step", 1);
                 editor.apply();
-                RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-                rebootEsp32Task.execute();
+                new RebootEsp32Task().execute();
                 strIsAlive = "no";
             }
         }
@@ -1766,8 +1747,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         if (settings.getString("ssid", "").startsWith("S200")) {
             boolean checkAfterReturn = settings.getBoolean("is_peeking_rover", true);
             // Check if calibration was done.
-            CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-            checkIfCalibrationIsDoneRealThingTask.execute();
+            new CheckIfCalibrationIsDoneRealThingTask().execute();
         }
     }
 
@@ -2126,8 +2106,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         editGroupName.setText(files.get(index));
         try {
             List<Point> points = new ArrayList<>(GetPointsFromFile(files.get(index)));
-            CountDownKeepMapNotLiveTask countDownKeepMapNotLiveTask = new CountDownKeepMapNotLiveTask();
-            countDownKeepMapNotLiveTask.execute(5);
+            new CountDownKeepMapNotLiveTask().execute(5);
             DrawPointsOnMap(points);
         } catch (IOException e) {
             e.printStackTrace();
@@ -2144,8 +2123,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 return;
             }
             List<Point> pointsToDraw = new ArrayList<>(points);
-            CountDownKeepMapNotLiveTask countDownKeepMapNotLiveTask = new CountDownKeepMapNotLiveTask();
-            countDownKeepMapNotLiveTask.execute(5);
+            new CountDownKeepMapNotLiveTask().execute(5);
             // The current position is appended last, because the drawing method treats the final
             // entry as the live location.
             pointsToDraw.add(new Point(latitude.toString(), longitude.toString(), "0"));
@@ -2402,8 +2380,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         for (float i = -20; i < 20; i = i + 2) {
             float bearingi = i;
             if (i < 0) bearingi = i + 360;
-            GeoPoint geoPointPivot = geoPointCurrent.destinationPoint(boxDistance / 15, bearingi);
-            dotLine0.add(geoPointPivot);
+            dotLine0.add(geoPointCurrent.destinationPoint(boxDistance / 15, bearingi));
         }
         polygon3.setPoints(dotLine0);
         polygon3.getOutlinePaint().setColor(getResources().getColor(R.color.colorBlue));
@@ -2500,8 +2477,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         List<String> pointCounts = new ArrayList<>();
         for (String file: this.files) {
             try {
-                Integer pointCount = FindLinesOfFile(file);
-                pointCounts.add(pointCount + " points");
+                pointCounts.add(FindLinesOfFile(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2586,8 +2562,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         List<String> pointCounts = new ArrayList<>();
         for (String file: csvFiles) {
             try {
-                Integer pointCount = FindLinesOfFileStakeout(file);
-                pointCounts.add(pointCount + " points");
+                pointCounts.add(FindLinesOfFileStakeout(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2680,8 +2655,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 String[] tokens = line.split(",");
                 // Survey rows are group,lat,lon,height. A row with fewer than four fields throws
                 // out of this loop.
-                Point point = new Point(tokens[1], tokens[2], tokens[3]);
-                points.add(point);
+                points.add(new Point(tokens[1], tokens[2], tokens[3]));
             }
         } catch (IOException e) {
             System.out.println(e.toString());
@@ -2705,8 +2679,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 if (Double.valueOf(tokens[2]) > 90.0 || Double.valueOf(tokens[2]) < -90.0) return null;
                 // The stakeout file stores longitude first, so the columns are swapped into the
                 // Point's latitude, longitude order. Altitude is always 0.
-                Point point = new Point(tokens[2], tokens[1], "0");
-                points.add(point);
+                points.add(new Point(tokens[2], tokens[1], "0"));
             }
         } catch (IOException e) {
             System.out.println(e.toString());
@@ -2837,8 +2810,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     @Override
     public void onBackPressed() {
         System.out.println("========Finish");
-        RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-        rebootEsp32Task.execute();
+        new RebootEsp32Task().execute();
         strIsAlive = "no";
     }
 
