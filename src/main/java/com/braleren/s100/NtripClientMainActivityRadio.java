@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -167,11 +166,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         }
         editGroupName.setText(files.get(position));
         try {
-            List<Point> results = GetPointsFromFile(files.get(position));
-            List<Point> results2 = new ArrayList<>(results);
-            Integer[] arguments = {5};
-            new CountDownKeepMapNotLiveTask().execute(arguments);
-            DrawPointsOnMap(results2);
+            List<Point> points = new ArrayList<>(GetPointsFromFile(files.get(position)));
+            new CountDownKeepMapNotLiveTask().execute(5);
+            DrawPointsOnMap(points);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1069,23 +1066,19 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      * ones.
      */
     private void AddChartDataGps(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGps.add(item);
+        idAndSnrsGps.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataBd(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsBd.add(item);
+        idAndSnrsBd.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataGlo(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGlo.add(item);
+        idAndSnrsGlo.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataGal(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGal.add(item);
+        idAndSnrsGal.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     public void sendNotification(int status) {
@@ -1125,8 +1118,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         editGroupName = (EditText) findViewById(R.id.editGroupName);
         settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String strGroupName = settings.getString("group_name", "Shape1");
-        editGroupName.setText(strGroupName);
+        editGroupName.setText(settings.getString("group_name", "Shape1"));
 
         btnService = (Button) findViewById(R.id.btnDisconnectFromServer);
         btnApplyAsBase = (Button) findViewById(R.id.btnApplyAsBase);
@@ -1173,10 +1165,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         btnService.setOnClickListener(ListenerBtnService);
 
         btnApplyAsBase.setOnClickListener(v -> {
-            SharedPreferences pref = AlUtility.GetAppSharedPreferences();
             // commit writes before the toast appears. Before the first status savedStatus is
             // empty, and putString with null removes the key.
-            pref.edit()
+            AlUtility.GetAppSharedPreferences().edit()
                     .putBoolean("is_base_based_on_survey", false)
                     .putString("base_lat", savedStatus.getString("latitude"))
                     .putString("base_lon", savedStatus.getString("longitude"))
@@ -1269,8 +1260,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // current location marker
         currentMarker = new Marker(map);
         currentMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-        Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
-        currentMarker.setIcon(drawableCurrent);
+        currentMarker.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
         currentMarker.setDraggable(false);
 
         mapController = map.getController();
@@ -1287,8 +1277,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // current location marker
         currentMarker1 = new Marker(map1);
         currentMarker1.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-        Drawable drawableCurrent1 = getResources().getDrawable(R.drawable.marker_current).mutate();
-        currentMarker1.setIcon(drawableCurrent1);
+        currentMarker1.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
         currentMarker1.setDraggable(false);
 
         mapController1 = map1.getController();
@@ -1484,8 +1473,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
             Marker m = new Marker(map);
             m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-            m.setIcon(drawableLogged);
+            m.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
             m.setDraggable(false);
             m.setPosition(gp);
             markers.add(m);
@@ -1553,8 +1541,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
                 Marker m = new Marker(map1);
                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-                m.setIcon(drawableLogged);
+                m.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
                 m.setDraggable(false);
                 m.setPosition(gp);
                 m.setTitle(names.get(i));
@@ -1564,8 +1551,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 gp = gp.destinationPoint(offsetDistance, offsetBearing);
                 Marker currentPos = new Marker(map1);
                 currentPos.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
-                currentPos.setIcon(drawableCurrent);
+                currentPos.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
                 currentPos.setDraggable(false);
                 currentPos.setPosition(gp);
                 currentPos.setTitle("Current");
@@ -1647,8 +1633,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             List<Point> results2 = new ArrayList<>(results);
 
             // The five-second countdown keeps the survey map from recentring.
-            Integer[] arguments = {5};
-            new CountDownKeepMapNotLiveTask().execute(arguments);
+            new CountDownKeepMapNotLiveTask().execute(5);
 
             // The current position goes last, as DrawPointsAndCurrentLocationOnMap1 expects.
             results2.add(new Point(latitude.toString(), longitude.toString(), "0"));
@@ -1811,9 +1796,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // The fan's apex is the current position, followed by 20 points from -20 to 18 degrees in
         // 2-degree steps. Negative angles are moved into 0..360 first.
         for (float degree = -20; degree < 20; degree += 2f) {
-            int divide = 15;
             float finalDegree = degree < 0 ? degree + 360 : degree;
-            trianglePoints.add(gpSource.destinationPoint(mapSize / divide, finalDegree));
+            trianglePoints.add(gpSource.destinationPoint(mapSize / 15, finalDegree));
         }
 
         triangle.setPoints(trianglePoints);
@@ -1915,8 +1899,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             try {
                 // FindLinesOfFile returns 0 for a missing file, so lineCount stays as long as
                 // files.
-                Integer countLine = FindLinesOfFile(file);
-                lineCount.add(countLine + " points");
+                lineCount.add(FindLinesOfFile(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1934,8 +1917,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 return;
             }
 
-            LayoutInflater factory = LayoutInflater.from(thisContext);
-            final View textEntryView = factory.inflate(R.layout.alert_upload_csv, null);
+            final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_upload_csv, null);
 
             alertDialog = new AlertDialog.Builder(thisContext)
                     .setIcon(R.drawable.bulb)
@@ -1950,8 +1932,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     void showAlertResetOffset(String title) {
         runOnUiThread(() -> {
             if (alertDialog == null || !alertDialog.isShowing()) {
-                LayoutInflater factory = LayoutInflater.from(thisContext);
-                final View textEntryView = factory.inflate(R.layout.alert_reset_offset, null);
+                final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_reset_offset, null);
                 final TextView tvDemo = (TextView) textEntryView.findViewById(R.id.demo);
 
                 SpannableString spanString = new SpannableString("Demo Video");
@@ -2009,8 +1990,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         List<String> lineCount = new ArrayList<String>();
         for (String file : files) {
             try {
-                Integer countLine = FindLinesOfFileStakeout(file);
-                lineCount.add(countLine + " points");
+                lineCount.add(FindLinesOfFileStakeout(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2134,8 +2114,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             //no way to have two dialogue at the same time
             if (alertDialog == null || !alertDialog.isShowing()) {
 
-                LayoutInflater factory = LayoutInflater.from(thisContext);
-                final View textEntryView = factory.inflate(R.layout.alert_calibration, null);
+                final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_calibration, null);
                 final TextView tvDetails = (TextView) textEntryView.findViewById(R.id.textDetails);
                 tvDetails.setText(message);
 
@@ -2202,8 +2181,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 String[] lineStringArray = aLine.split(",");
                 // Fields 1, 2 and 3 are latitude, longitude and altitude; field 0 is the group
                 // name.
-                Point point = new Point(lineStringArray[1], lineStringArray[2], lineStringArray[3]);
-                results.add(point);
+                results.add(new Point(lineStringArray[1], lineStringArray[2], lineStringArray[3]));
             }
         } catch (IOException aE) {
             System.out.println(aE.toString());
@@ -2236,8 +2214,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                         // alert when it gets null.
                         return null;
                     }
-                    Point point = new Point(lineStringArray[2], lineStringArray[1], "0");
-                    results.add(point);
+                    results.add(new Point(lineStringArray[2], lineStringArray[1], "0"));
                 }
             }
         } catch (IOException aE) {
@@ -2529,8 +2506,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 case 13: // restart request
                     Log.d("dev", "will restart");
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                     }, 500);
                     break;
                 case 18: { // rover data progress
@@ -2553,8 +2529,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 }
                 break;
                 case 17: { // mock location not available
-                    Context context = target.getBaseContext();
-                    AlUtility.showNoMockAlertAndExit(context, target, true);
+                    AlUtility.showNoMockAlertAndExit(target.getBaseContext(), target, true);
                 }
                 break;
                 case 16: { // tunnel alive status
@@ -2675,8 +2650,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 if (currentPoint == null) return;
                 Marker logged = new Marker(map);
                 logged.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-                logged.setIcon(drawableLogged);
+                logged.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
                 logged.setDraggable(false);
                 logged.setPosition(currentPoint);
                 map.getOverlays().add(logged);
@@ -2763,17 +2737,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         protected Integer doInBackground(Void... params) {
             System.out.println("=====Start CheckIfCalibrationIsDoneRealThingTask");
 
-            int status = 0;
             if (bIsRtkFixed == false) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                status = 3;
                 System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 3");
 
-                return status; //not good
+                return 3; //not good
             }
 
             if (argM != null) {
@@ -2895,11 +2867,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 Message msg = Message.obtain(null, 1);
                 msg.replyTo = inMessenger;
                 outMessenger.send(msg);
-                Message msg2 = Message.obtain(null, 3, 0, 0);
-                outMessenger.send(msg2);
+                outMessenger.send(Message.obtain(null, 3, 0, 0));
 
-                Message msg6 = Message.obtain(null, 7, 0, 0);
-                outMessenger.send(msg6);
+                outMessenger.send(Message.obtain(null, 7, 0, 0));
             } catch (RemoteException e) {
                 // In this case the service has crashed before we could even do
                 // anything with it
