@@ -521,14 +521,14 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         gis_height_type = Integer.parseInt(prefs.getString("ntrip_gis_height_type", "0"));
         gis_height_unit = Integer.parseInt(prefs.getString("ntrip_gis_height_unit", "0"));
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerHeightMeasurement);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.spinner_height_measurement_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        Spinner spinnerHeightMeasurement = (Spinner) findViewById(R.id.spinnerHeightMeasurement);
+        ArrayAdapter<CharSequence> adapterHeightMeasurement = ArrayAdapter.createFromResource(this, R.array.spinner_height_measurement_array, android.R.layout.simple_spinner_item);
+        adapterHeightMeasurement.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerHeightMeasurement.setAdapter(adapterHeightMeasurement);
         // The selection is set before the listener is attached, so restoring it does not write the
         // preference back.
-        spinner.setSelection(gis_height_type, false);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerHeightMeasurement.setSelection(gis_height_type, false);
+        spinnerHeightMeasurement.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 gis_height_type = i;
@@ -540,12 +540,12 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
         });
 
-        Spinner spinner1 = (Spinner) findViewById(R.id.spinnerHeightUnit);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.spinner_height_unit_array, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter1);
-        spinner1.setSelection(gis_height_unit, false);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner spinnerHeightUnit = (Spinner) findViewById(R.id.spinnerHeightUnit);
+        ArrayAdapter<CharSequence> adapterHeightUnit = ArrayAdapter.createFromResource(this, R.array.spinner_height_unit_array, android.R.layout.simple_spinner_item);
+        adapterHeightUnit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerHeightUnit.setAdapter(adapterHeightUnit);
+        spinnerHeightUnit.setSelection(gis_height_unit, false);
+        spinnerHeightUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 gis_height_unit = i;
@@ -617,11 +617,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     @Override
     public void onForwardFile(View v) {
         String fileName = (String) v.getTag();
-        File DebugFile = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, fileName);
+        File file = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, fileName);
 
         // Expects the full S100_<name>.txt file name as the view tag. The project name in the
         // message drops the 5-character prefix and the 4-character extension.
-        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", DebugFile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -799,12 +799,12 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         }
 
         @Override
-        protected void onPostExecute(Integer not_calibrated) {
+        protected void onPostExecute(Integer result) {
             // Keeps polling while strIsAlive starts with "yes". Closing or rebooting sets it to
             // "no", which ends the chain after the current pass.
             if (strIsAlive != null) {
                 if (strIsAlive.startsWith("yes")) {
-                    if (not_calibrated == 0) {
+                    if (result == 0) {
                         // The calibration dialog opens only while alertDialog is null. alertDialog
                         // is shared by every alert here, so any earlier dialog suppresses this
                         // one.
@@ -813,11 +813,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                                     getResources().getString(R.string.calib_details));
                         }
                         new CheckIfCalibrationIsDoneRealThingTask().execute();
-                    } else if (not_calibrated == 2) {
+                    } else if (result == 2) {
                         new CheckIfCalibrationIsDoneRealThingTask().execute();
-                    } else if (not_calibrated == 3) {
+                    } else if (result == 3) {
                         new CheckIfCalibrationIsDoneRealThingTask().execute();
-                    } else if (not_calibrated == 1) {
+                    } else if (result == 1) {
                         if (alertDialog != null) {
                             alertDialog.cancel();
                         }
@@ -900,8 +900,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 } else {
                     // A height type of 0 uses altitude and any other value uses altitudeMsl. A
                     // unit of 1 converts to feet. A missing altitude is written as 0.
-                    Double height_type = gis_height_type == 0 ? altitude : altitudeMsl;
-                    height = gis_height_unit == 1 ? AlUtility.MeterToFeet(height_type) : height_type;
+                    Double heightSelected = gis_height_type == 0 ? altitude : altitudeMsl;
+                    height = gis_height_unit == 1 ? AlUtility.MeterToFeet(heightSelected) : heightSelected;
                 }
 
                 String groupName = editGroupName.getText().toString();
@@ -1137,11 +1137,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             names.add(idAndSnr.id);
             index++;
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "GPS");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "GPS");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1204,11 +1204,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
         }
         chart1.setRenderer(new BarChartCustomRenderer(chart1, chart1.getAnimator(), chart1.getViewPortHandler(), names, this));
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1265,11 +1265,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 index++;
             }
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1327,11 +1327,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 index++;
             }
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1577,8 +1577,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             textBaselineLength.setText(data.getString("baseline_length"));
 
             textInfo1.setText(data.getString("info1"));
-            String subGroup = "";
-            String subGroupSub = "";
+            String strLatitudeTail = "";
+            String strLongitudeTail = "";
             // Split the coordinates after the fifth decimal place for display
             String strLatitude = data.getString("latitude");
             if (strLatitude != null && strLatitude.contains(".")) {
@@ -1589,22 +1589,22 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 // is cleared.
                 if ((index + 6) <= strLatitude.length()) {
                     strLatitude = data.getString("latitude").substring(0, index + 6);
-                    subGroup = data.getString("latitude").substring(index + 6);
+                    strLatitudeTail = data.getString("latitude").substring(index + 6);
                 }
             }
             textInfo2.setText(strLatitude);
-            textInfo2_1.setText(subGroup);
+            textInfo2_1.setText(strLatitudeTail);
 
             String strLongitude = data.getString("longitude");
             if (strLongitude != null && strLongitude.contains(".")) {
                 int index = strLongitude.indexOf(".");
                 if ((index + 6) <= strLongitude.length()) {
                     strLongitude = data.getString("longitude").substring(0, index + 6);
-                    subGroupSub = data.getString("longitude").substring(index + 6);
+                    strLongitudeTail = data.getString("longitude").substring(index + 6);
                 }
             }
             textInfo3.setText(strLongitude);
-            textInfo3_1.setText(subGroupSub);
+            textInfo3_1.setText(strLongitudeTail);
 
             textInfoAlt.setText(data.getString("infoAlt"));
 
@@ -2273,7 +2273,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
      * Distance and bearing are measured from the shifted current position to the target.
      */
     void DrawSelectedPointAndCurrentLocationOnMap1(List<Point> points) {
-        GeoPoint geoPoint0 = new GeoPoint(0, 0);
+        GeoPoint geoPointTarget = new GeoPoint(0, 0);
         GeoPoint geoPointCurrent = new GeoPoint(0, 0);
         map1.getOverlays().clear();
         double offsetDistance = getDoubleOffsetDistance();
@@ -2282,7 +2282,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         int index = 0;
         for (Point point: points) {
             if (index != points.size() - 1) {
-                geoPoint0 = new GeoPoint(point.latitude, point.longitude);
+                geoPointTarget = new GeoPoint(point.latitude, point.longitude);
             } else {
                 geoPointCurrent = new GeoPoint(point.latitude, point.longitude).destinationPoint(offsetDistance, offsetBearing);
             }
@@ -2308,15 +2308,15 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
             index++;
         }
-        GeoPoint geoPoint00 = new GeoPoint(points.get(1).latitude, points.get(1).longitude).destinationPoint(offsetDistance, offsetBearing);
-        Location location0 = new Location("");
-        location0.setLatitude(geoPoint00.getLatitude());
-        location0.setLongitude(geoPoint00.getLongitude());
-        Location location1 = new Location("");
-        location1.setLatitude(geoPoint0.getLatitude());
-        location1.setLongitude(geoPoint0.getLongitude());
-        float distance = location0.distanceTo(location1);
-        float bearing = location0.bearingTo(location1);
+        GeoPoint geoPointSource = new GeoPoint(points.get(1).latitude, points.get(1).longitude).destinationPoint(offsetDistance, offsetBearing);
+        Location locationSource = new Location("");
+        locationSource.setLatitude(geoPointSource.getLatitude());
+        locationSource.setLongitude(geoPointSource.getLongitude());
+        Location locationTarget = new Location("");
+        locationTarget.setLatitude(geoPointTarget.getLatitude());
+        locationTarget.setLongitude(geoPointTarget.getLongitude());
+        float distance = locationSource.distanceTo(locationTarget);
+        float bearing = locationSource.bearingTo(locationTarget);
 
         float fHeading = Float.valueOf(strHeading);
         // A speed string starting "0.0 " zeroes the heading, so when standing still the arrow
@@ -2358,13 +2358,13 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         ArrayList<GeoPoint> cross2 = new ArrayList<>();
         // The target cross arms are 1/25 of the box width, so the cross scales with the zoom.
         double smallCrossDistance = boxDistance / 25;
-        cross1.add(geoPoint0.destinationPoint(smallCrossDistance, 0));
-        cross1.add(geoPoint0.destinationPoint(smallCrossDistance, 180));
+        cross1.add(geoPointTarget.destinationPoint(smallCrossDistance, 0));
+        cross1.add(geoPointTarget.destinationPoint(smallCrossDistance, 180));
         polygon1.setPoints(cross1);
         polygon1.getOutlinePaint().setColor(getResources().getColor(R.color.red));
         map1.getOverlays().add(polygon1);
-        cross2.add(geoPoint0.destinationPoint(smallCrossDistance, 90));
-        cross2.add(geoPoint0.destinationPoint(smallCrossDistance, 270));
+        cross2.add(geoPointTarget.destinationPoint(smallCrossDistance, 90));
+        cross2.add(geoPointTarget.destinationPoint(smallCrossDistance, 270));
         polygon2.setPoints(cross2);
         polygon2.getOutlinePaint().setColor(getResources().getColor(R.color.red));
         map1.getOverlays().add(polygon2);
@@ -2386,7 +2386,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         polygon3.getOutlinePaint().setColor(getResources().getColor(R.color.colorBlue));
         map1.getOverlays().add(polygon3);
         movingLine.add(geoPointCurrent);
-        movingLine.add(geoPoint0);
+        movingLine.add(geoPointTarget);
         polygon4.setPoints(movingLine);
         map1.getOverlays().add(polygon4);
 
@@ -2567,10 +2567,10 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 e.printStackTrace();
             }
         }
-        CustomAdapter3 customAdapter5 = new CustomAdapter3(this, csvFiles.toArray(new String[csvFiles.size()]),
+        CustomAdapter3 customAdapter3 = new CustomAdapter3(this, csvFiles.toArray(new String[csvFiles.size()]),
                 pointCounts.toArray(new String[csvFiles.size()]), this, bShowDeleteForward);
         ListView listview = findViewById(R.id.lvStakeoutFiles);
-        listview.setAdapter(customAdapter5);
+        listview.setAdapter(customAdapter3);
 
         // The first file in reverse sort order is selected automatically, and its rows are loaded
         // into names, latitudes and longitudes.
@@ -2611,11 +2611,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             System.out.println(e.toString());
         }
 
-        CustomAdapter4 customAdapter5 = new CustomAdapter4(this, this.names.toArray(new String[this.names.size()]),
+        CustomAdapter4 customAdapter4 = new CustomAdapter4(this, this.names.toArray(new String[this.names.size()]),
                 this.latitudes.toArray(new String[this.latitudes.size()]), this.longitudes.toArray(new String[this.longitudes.size()]),
                 this, bShowDeleteForward, clickedPointIndex, wasLongClicked);
         ListView listview = findViewById(R.id.lvPoints);
-        listview.setAdapter(customAdapter5);
+        listview.setAdapter(customAdapter4);
         if (scrollbarPosition >= 0) listview.setSelection(scrollbarPosition);
     }
 
