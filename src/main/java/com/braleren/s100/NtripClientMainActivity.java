@@ -1898,11 +1898,10 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     public boolean SetMuxToNullCommand() {
         System.out.println("===== SetMuxToNullCommand");
-        int cmd;
-        cmd = 5;
+        int length = 5;
         byte[] BufferForData = new byte[5];
-        // Command 5 is sent with a 5-byte zero-filled payload.
-        Esp32Command.Esp32CommandData commandData = new Esp32Command.Esp32CommandData(0, (byte) 0x01, cmd, BufferForData);
+        // Command 0 is sent with a 5-byte zero-filled payload.
+        Esp32Command.Esp32CommandData commandData = new Esp32Command.Esp32CommandData(0, (byte) 0x01, length, BufferForData);
         Common.SendCommandToBt(commandData.parameters, outMessenger, inMessenger);
         return true;
     }
@@ -2191,8 +2190,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         minLatitude -= epsilon;
         minLongitude -= epsilon;
         map.getOverlays().addAll(startMarkers);
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map.zoomToBoundingBox(bb, true);
     }
     /**
@@ -2259,8 +2257,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         minLatitude -= epsilon;
         minLongitude -= epsilon;
         map1.getOverlays().addAll(startMarkers);
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map1.zoomToBoundingBox(bb, false);
         map1.zoomToBoundingBox(bb, false);
 
@@ -2344,8 +2341,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         } else {
             bInZoomInMode = false;
         }
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map1.zoomToBoundingBox(bb, true);
 
         // Size reference for the target cross and the heading fan
