@@ -196,11 +196,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         File txtfile = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, strFileNameToForward);
         // The authority must match the FileProvider declared in the manifest.
-        Uri csvpath = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", txtfile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", txtfile);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_STREAM, csvpath);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "S100 point collection");
         // The tag is a full file name. The substring strips "S100_" and the 4-char extension, e.g.
         // "S100_Shape1.txt" gives "Shape1"; names shorter than 9 chars throw.
@@ -529,10 +529,10 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 // target-then-current order is what DrawSelectedPointAndCurrentLocationOnMap1
                 // relies on.
                 if (clickedPointIndex >= 0) {
-                    List<Point> results2 = new ArrayList<>();
-                    results2.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
-                    results2.add(new Point(latitude.toString(), longitude.toString(), "0"));
-                    DrawSelectedPointAndCurrentLocationOnMap1(results2);
+                    List<Point> points = new ArrayList<>();
+                    points.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
+                    points.add(new Point(latitude.toString(), longitude.toString(), "0"));
+                    DrawSelectedPointAndCurrentLocationOnMap1(points);
                 }
 
             } catch (Exception e) {
@@ -734,7 +734,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
     void UpdateChartGps() {
         chartGps.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         idAndSnrsGps = SortList(idAndSnrsGps);
@@ -745,7 +745,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         for (IdAndSnr item : idAndSnrsGps) {
             // Bars sit 6 units apart with width 5 (set below), leaving a 1-unit gap. With the x
             // axis at -6..110, positions 0 to 108 fit, which is 19 bars.
-            yVals1.add(new BarEntry(k * 6, item.snr));
+            yVals.add(new BarEntry(k * 6, item.snr));
 
             // A repeated id right after its twin is drawn in the light colour with a blank label,
             // so each pair shows one label. Blanking writes into the shared item, which is why
@@ -760,12 +760,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             k++;
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "GPS");
-        set1.setDrawIcons(false);
-        set1.setColors(gpsBarColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "GPS");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(gpsBarColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -781,7 +781,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart1() {
         chart1.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors;
@@ -791,7 +791,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 // Same pairing rule as UpdateChartGps, using the BeiDou colours.
@@ -809,7 +809,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
@@ -826,7 +826,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
@@ -844,12 +844,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         chart1.setRenderer(new BarChartCustomRenderer(chart1, chart1.getAnimator(), chart1.getViewPortHandler(), labels, this));
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -863,7 +863,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart2() {
         chart2.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors = null;
@@ -874,7 +874,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsBd.get(k - 1).id)) {
                     item.id = "";
@@ -890,7 +890,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
                     item.id = "";
@@ -906,7 +906,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
                     item.id = "";
@@ -919,12 +919,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             }
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -939,7 +939,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart3() {
         chart3.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors = null;
@@ -949,7 +949,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsBd.get(k - 1).id)) {
                     item.id = "";
@@ -965,7 +965,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
                     item.id = "";
@@ -981,7 +981,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
                     item.id = "";
@@ -994,12 +994,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             }
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -1016,11 +1016,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      * the original list.
      */
     private ArrayList<IdAndSnr> SortList(ArrayList<IdAndSnr> list) {
-        ArrayList<IdAndSnr> sorted = new ArrayList<>(list); //Set to work with;
+        ArrayList<IdAndSnr> unsorted = new ArrayList<>(list); //Set to work with;
         ArrayList<IdAndSnr> newOrder = new ArrayList<>(); //Set to return.
 
-        ArrayList<String> magnitudeOfSats = new ArrayList<>();
-        for (IdAndSnr item : sorted) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (IdAndSnr item : unsorted) {
             // Single-digit ids get a leading zero so text order matches number order for one- and
             // two-digit ids, e.g. "9" becomes "09" and sorts before "12". The empty check skips
             // ids that the chart update blanked for repeated satellites, since Integer.valueOf
@@ -1028,34 +1028,34 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (!item.id.isEmpty() && Integer.valueOf(item.id) < 10) {
                 item.id = "0" + item.id;
             }
-            magnitudeOfSats.add(item.id);
+            ids.add(item.id);
         }
-        Collections.sort(magnitudeOfSats);
+        Collections.sort(ids);
 
 
         String prevId = "";
         // For each sorted id the first object with that id is taken. When the id repeats, the last
         // object with it is taken instead, so a pair of equal ids yields both objects. Example:
         // ids 3, 12, 3 arriving as A, B, C come out as A, C, B.
-        for(String magnitude: magnitudeOfSats) {
-            for (IdAndSnr object : sorted) {
-                if (magnitude.equals(object.id)) {
+        for(String id: ids) {
+            for (IdAndSnr item : unsorted) {
+                if (id.equals(item.id)) {
                     // satellites with the same id
-                    if (prevId.equals(magnitude)) {
+                    if (prevId.equals(id)) {
                         // the first one was already added, so take the last match in the original order
-                        for (int k = sorted.size() - 1; k >= 0; k--) {
-                            if (magnitude.equals(sorted.get(k).id)) {
-                                newOrder.add(sorted.get(k));
+                        for (int k = unsorted.size() - 1; k >= 0; k--) {
+                            if (id.equals(unsorted.get(k).id)) {
+                                newOrder.add(unsorted.get(k));
                                 break;
                             }
                         }
                     } else {
-                        newOrder.add(object);
+                        newOrder.add(item);
                     }
                     break;
                 }
             }
-            prevId = magnitude;
+            prevId = id;
         }
 
         return newOrder;
@@ -1630,14 +1630,14 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 return;
             }
 
-            List<Point> results2 = new ArrayList<>(results);
+            List<Point> pointsToDraw = new ArrayList<>(results);
 
             // The five-second countdown keeps the survey map from recentring.
             new CountDownKeepMapNotLiveTask().execute(5);
 
             // The current position goes last, as DrawPointsAndCurrentLocationOnMap1 expects.
-            results2.add(new Point(latitude.toString(), longitude.toString(), "0"));
-            DrawPointsAndCurrentLocationOnMap1(results2);
+            pointsToDraw.add(new Point(latitude.toString(), longitude.toString(), "0"));
+            DrawPointsAndCurrentLocationOnMap1(pointsToDraw);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1877,15 +1877,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // Create ListView controller
         AlUtility.AlQryFileList qryResults = new AlUtility.AlQryFileList();
         AlUtility.GetDirFileList(this, AlUtility.SpecFolder.POI, qryResults);
-        List<String> files2 = new ArrayList<String>();
+        List<String> visibleFiles = new ArrayList<String>();
         if (qryResults.list != null) {
             // skip hidden files
-            for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
+            for (String item : qryResults.list) if (!item.startsWith(".")) visibleFiles.add(item);
         }
 
         // keep the S100_ survey files, without prefix and extension
         files = new ArrayList<String>();
-        for (String file : files2) {
+        for (String file : visibleFiles) {
             // Keeps "S100_" files and strips the 5-char prefix and 4-char extension, e.g.
             // "S100_Shape1.txt" gives "Shape1". The length test keeps the substring bounds valid.
             if (file.length() <= 8 || !file.startsWith("S100_")) continue;
@@ -1971,15 +1971,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // Create ListView controller
         AlUtility.AlQryFileList qryResults = new AlUtility.AlQryFileList();
         AlUtility.GetDirFileList(this, AlUtility.SpecFolder.Stakeout, qryResults);
-        List<String> files2 = new ArrayList<String>();
+        List<String> visibleFiles = new ArrayList<String>();
         if (qryResults.list != null) {
             // skip hidden files
-            for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
+            for (String item : qryResults.list) if (!item.startsWith(".")) visibleFiles.add(item);
         }
 
         // keep only the .csv files; files (the survey list, which click() indexes) stays as it is
         List<String> files = new ArrayList<String>();
-        for (String file : files2) {
+        for (String file : visibleFiles) {
             if (!file.endsWith(".csv")) continue;
 
 
@@ -2047,14 +2047,13 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     /**
      * Stores the distance and bearing from the live position to the chosen stakeout point. Later
      * drawings shift the live position by this offset, which places it on that point. Needs a live
-     * position in the currentPoint field and a valid clickedPointIndex; the local currentPoint
-     * shadows the field.
+     * position in the currentPoint field and a valid clickedPointIndex.
      */
     @Override
     public void setLocation4(View view) {
-        GeoPoint currentPoint = new GeoPoint(AlUtility.GetDoubleFromStringLocalize(latitudes.get(clickedPointIndex)), AlUtility.GetDoubleFromStringLocalize(longitudes.get(clickedPointIndex)));
-        double bearing = this.currentPoint.bearingTo(currentPoint);
-        double distance = this.currentPoint.distanceToAsDouble(currentPoint);
+        GeoPoint geoPointTakeout = new GeoPoint(AlUtility.GetDoubleFromStringLocalize(latitudes.get(clickedPointIndex)), AlUtility.GetDoubleFromStringLocalize(longitudes.get(clickedPointIndex)));
+        double bearing = currentPoint.bearingTo(geoPointTakeout);
+        double distance = currentPoint.distanceToAsDouble(geoPointTakeout);
 
         putDoubleOffsetBearing(bearing);
         putDoubleOffsetDistance(distance);
@@ -2404,8 +2403,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         if (DataNMEAToSaveIndex > 0) {
             String strGroupName = editGroupName.getText().toString();
             if (strGroupName.isEmpty()) strGroupName = "null";
-            String nema_file = "S100_" + strGroupName + ".txt";
-            AlUtility.SaveFileChunk(this, AlUtility.SpecFolder.POI, nema_file, true, DataNMEAToSave, DataNMEAToSaveIndex);
+            String fileName = "S100_" + strGroupName + ".txt";
+            AlUtility.SaveFileChunk(this, AlUtility.SpecFolder.POI, fileName, true, DataNMEAToSave, DataNMEAToSaveIndex);
             DataNMEAToSaveIndex = 0;
         }
     }
@@ -2520,11 +2519,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 }
                 break;
                 case 4: { // download progress
-                    final int totalSize2 = msg.arg1;
+                    final int totalSize = msg.arg1;
                     // Same cycling display as the rover data progress.
-                    progressBarDownloadProgress = (totalSize2 / 100) % 100;
+                    progressBarDownloadProgress = (totalSize / 100) % 100;
                     progressBarDownload.setProgress(progressBarDownloadProgress);
-                    textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(totalSize2)));
+                    textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(totalSize)));
                     bCasterConnected = true;
                 }
                 break;
@@ -2711,8 +2710,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
             try {
                 Thread.sleep(3000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
 
@@ -2740,8 +2739,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (bIsRtkFixed == false) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 3");
 
@@ -2755,8 +2754,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 } else {
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 0");
                     return 0; //not yet
@@ -2764,8 +2763,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             } else {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 2");
 
@@ -2816,15 +2815,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 count++;
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
 
             try {
                 Thread.sleep(7000);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // count < 10 is tested first, so a null argM after the timeout is not dereferenced. If
