@@ -1819,7 +1819,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         if (distance > 0.5) {
             // Case 8 covers 337.5..360 and maps back to the 0 arrow.
-            switch (Integer.valueOf(Math.round(directionToMove / 45))) {
+            switch (Math.round(directionToMove / 45)) {
                 case 0:
                     imageMovingDirect.setBackground(getResources().getDrawable(R.drawable.moving_0));
                     break;
