@@ -46,7 +46,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -403,8 +402,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
         btnGetPoint = (Button) findViewById(R.id.btnGetPoint);
         btnGetPoint.setOnClickListener(view -> {
-            GetAPointTask getAPointTask = new GetAPointTask();
-            getAPointTask.execute();
+            new GetAPointTask().execute();
             settings.edit().putString("group_name", editGroupName.getText().toString()).apply();
         });
 
@@ -523,14 +521,14 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         gis_height_type = Integer.parseInt(prefs.getString("ntrip_gis_height_type", "0"));
         gis_height_unit = Integer.parseInt(prefs.getString("ntrip_gis_height_unit", "0"));
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerHeightMeasurement);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.spinner_height_measurement_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        Spinner spinnerHeightMeasurement = (Spinner) findViewById(R.id.spinnerHeightMeasurement);
+        ArrayAdapter<CharSequence> adapterHeightMeasurement = ArrayAdapter.createFromResource(this, R.array.spinner_height_measurement_array, android.R.layout.simple_spinner_item);
+        adapterHeightMeasurement.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerHeightMeasurement.setAdapter(adapterHeightMeasurement);
         // The selection is set before the listener is attached, so restoring it does not write the
         // preference back.
-        spinner.setSelection(gis_height_type, false);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerHeightMeasurement.setSelection(gis_height_type, false);
+        spinnerHeightMeasurement.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 gis_height_type = i;
@@ -542,12 +540,12 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
         });
 
-        Spinner spinner1 = (Spinner) findViewById(R.id.spinnerHeightUnit);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.spinner_height_unit_array, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter1);
-        spinner1.setSelection(gis_height_unit, false);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner spinnerHeightUnit = (Spinner) findViewById(R.id.spinnerHeightUnit);
+        ArrayAdapter<CharSequence> adapterHeightUnit = ArrayAdapter.createFromResource(this, R.array.spinner_height_unit_array, android.R.layout.simple_spinner_item);
+        adapterHeightUnit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerHeightUnit.setAdapter(adapterHeightUnit);
+        spinnerHeightUnit.setSelection(gis_height_unit, false);
+        spinnerHeightUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 gis_height_unit = i;
@@ -599,8 +597,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 doBindService();
             } else {
                 System.out.println("========Finish");
-                RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-                rebootEsp32Task.execute();
+                new RebootEsp32Task().execute();
                 strIsAlive = "no";
             }
         }
@@ -620,11 +617,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     @Override
     public void onForwardFile(View v) {
         String fileName = (String) v.getTag();
-        File DebugFile = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, fileName);
+        File file = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, fileName);
 
         // Expects the full S100_<name>.txt file name as the view tag. The project name in the
         // message drops the 5-character prefix and the 4-character extension.
-        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", DebugFile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -698,7 +695,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     // The bar cycles every 10000 bytes. For example, 123456 bytes gives 1234 % 100
                     // = 34.
                     progressBarDownloadProgress = numBytes / 100 % 100;
-                    progressBarDownload.setProgress((int) progressBarDownloadProgress);
+                    progressBarDownload.setProgress(progressBarDownloadProgress);
                     textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(numBytes)));
                     bCasterConnected = true;
                     break;
@@ -707,7 +704,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                     // The number of bytes received is in msg.arg1
                     int numBytes = msg.arg1;
                     progressBarRoverDataProgress = numBytes / 100 % 100;
-                    progressBarRoverData.setProgress((int) progressBarRoverDataProgress);
+                    progressBarRoverData.setProgress(progressBarRoverDataProgress);
                     textviewRoverDataProgress.setText(Common.ReformNumer(String.valueOf(numBytes)));
                     bCasterConnected = true;
                     break;
@@ -802,12 +799,12 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         }
 
         @Override
-        protected void onPostExecute(Integer not_calibrated) {
+        protected void onPostExecute(Integer result) {
             // Keeps polling while strIsAlive starts with "yes". Closing or rebooting sets it to
             // "no", which ends the chain after the current pass.
             if (strIsAlive != null) {
                 if (strIsAlive.startsWith("yes")) {
-                    if (not_calibrated == 0) {
+                    if (result == 0) {
                         // The calibration dialog opens only while alertDialog is null. alertDialog
                         // is shared by every alert here, so any earlier dialog suppresses this
                         // one.
@@ -815,15 +812,12 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                             showAlertClibration(getResources().getString(R.string.do_calibration),
                                     getResources().getString(R.string.calib_details));
                         }
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
-                    } else if (not_calibrated == 2) {
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
-                    } else if (not_calibrated == 3) {
-                        CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-                        checkIfCalibrationIsDoneRealThingTask.execute();
-                    } else if (not_calibrated == 1) {
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
+                    } else if (result == 2) {
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
+                    } else if (result == 3) {
+                        new CheckIfCalibrationIsDoneRealThingTask().execute();
+                    } else if (result == 1) {
                         if (alertDialog != null) {
                             alertDialog.cancel();
                         }
@@ -906,8 +900,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 } else {
                     // A height type of 0 uses altitude and any other value uses altitudeMsl. A
                     // unit of 1 converts to feet. A missing altitude is written as 0.
-                    Double height_type = gis_height_type == 0 ? altitude : altitudeMsl;
-                    height = gis_height_unit == 1 ? AlUtility.MeterToFeet(height_type) : height_type;
+                    Double heightSelected = gis_height_type == 0 ? altitude : altitudeMsl;
+                    height = gis_height_unit == 1 ? AlUtility.MeterToFeet(heightSelected) : heightSelected;
                 }
 
                 String groupName = editGroupName.getText().toString();
@@ -998,8 +992,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chartGps.setDragEnabled(false);
         chartGps.setDrawValueAboveBar(false);
         chartGps.setScaleYEnabled(false);
-        Legend l = chartGps.getLegend();
-        l.setEnabled(false);
+        chartGps.getLegend().setEnabled(false);
         chartGps.getAxisRight().setEnabled(false);
         chartGps.getAxisLeft().setTextSize(14);
         // A fixed 0–52 y scale keeps bar heights comparable between updates.
@@ -1022,8 +1015,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart1.setDragEnabled(false);
         chart1.setDrawValueAboveBar(false);
         chart1.setScaleYEnabled(false);
-        Legend l = chart1.getLegend();
-        l.setEnabled(false);
+        chart1.getLegend().setEnabled(false);
         chart1.getAxisRight().setEnabled(false);
         chart1.getAxisLeft().setTextSize(14);
         chart1.getAxisLeft().setAxisMaximum(52);
@@ -1058,8 +1050,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart2.setDragEnabled(false);
         chart2.setDrawValueAboveBar(false);
         chart2.setScaleYEnabled(false);
-        Legend l = chart2.getLegend();
-        l.setEnabled(false);
+        chart2.getLegend().setEnabled(false);
         chart2.getAxisRight().setEnabled(false);
         chart2.getAxisLeft().setTextSize(14);
         chart2.getAxisLeft().setAxisMaximum(52);
@@ -1092,8 +1083,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         chart3.setDragEnabled(false);
         chart3.setDrawValueAboveBar(false);
         chart3.setScaleYEnabled(false);
-        Legend l = chart3.getLegend();
-        l.setEnabled(false);
+        chart3.getLegend().setEnabled(false);
         chart3.getAxisRight().setEnabled(false);
         chart3.getAxisLeft().setTextSize(14);
         chart3.getAxisLeft().setAxisMaximum(52);
@@ -1147,11 +1137,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             names.add(idAndSnr.id);
             index++;
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "GPS");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "GPS");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1214,11 +1204,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
         }
         chart1.setRenderer(new BarChartCustomRenderer(chart1, chart1.getAnimator(), chart1.getViewPortHandler(), names, this));
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1275,11 +1265,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 index++;
             }
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1337,11 +1327,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 index++;
             }
         }
-        BarDataSet barDataSet1 = new BarDataSet(barEntryList, "");
-        barDataSet1.setDrawIcons(false);
-        barDataSet1.setColors(colors);
+        BarDataSet barDataSet = new BarDataSet(barEntryList, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(colors);
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(barDataSet1);
+        dataSets.add(barDataSet);
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
         data.setBarWidth(5);
@@ -1396,20 +1386,16 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
 
     private void AddChartDataGps(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGps.add(idAndSnr);
+        idAndSnrsGps.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataBd(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsBd.add(idAndSnr);
+        idAndSnrsBd.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataGlo(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGlo.add(idAndSnr);
+        idAndSnrsGlo.add(new IdAndSnr(String.valueOf(id), snr));
     }
     private void AddChartDataGal(Integer id, Integer snr) {
-        IdAndSnr idAndSnr = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGal.add(idAndSnr);
+        idAndSnrsGal.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     void informOfServiceThreadSuicide() {
@@ -1591,36 +1577,34 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             textBaselineLength.setText(data.getString("baseline_length"));
 
             textInfo1.setText(data.getString("info1"));
-            String subGroup = "";
-            String subGroupSub = "";
+            String strLatitudeTail = "";
+            String strLongitudeTail = "";
             // Split the coordinates after the fifth decimal place for display
             String strLatitude = data.getString("latitude");
             if (strLatitude != null && strLatitude.contains(".")) {
                 int index = strLatitude.indexOf(".");
-                int length = strLatitude.length();
                 // The digits after the fifth decimal go to a second view. For example,
                 // "22.123456789" has its "." at index 2, so the split is at 8, giving "22.12345"
                 // and "6789". Strings with five or fewer decimals stay whole and the second view
                 // is cleared.
-                if ((index + 6) <= length) {
+                if ((index + 6) <= strLatitude.length()) {
                     strLatitude = data.getString("latitude").substring(0, index + 6);
-                    subGroup = data.getString("latitude").substring(index + 6);
+                    strLatitudeTail = data.getString("latitude").substring(index + 6);
                 }
             }
             textInfo2.setText(strLatitude);
-            textInfo2_1.setText(subGroup);
+            textInfo2_1.setText(strLatitudeTail);
 
             String strLongitude = data.getString("longitude");
             if (strLongitude != null && strLongitude.contains(".")) {
                 int index = strLongitude.indexOf(".");
-                int length = strLongitude.length();
-                if ((index + 6) <= length) {
+                if ((index + 6) <= strLongitude.length()) {
                     strLongitude = data.getString("longitude").substring(0, index + 6);
-                    subGroupSub = data.getString("longitude").substring(index + 6);
+                    strLongitudeTail = data.getString("longitude").substring(index + 6);
                 }
             }
             textInfo3.setText(strLongitude);
-            textInfo3_1.setText(subGroupSub);
+            textInfo3_1.setText(strLongitudeTail);
 
             textInfoAlt.setText(data.getString("infoAlt"));
 
@@ -1667,10 +1651,8 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 // from the selected point to the current position.
                 if (clickedPointIndex >= 0) {
                     List<Point> points = new ArrayList<>();
-                    Point point0 = new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0");
-                    points.add(point0);
-                    Point point1 = new Point(latitude.toString(), longitude.toString(), "0");
-                    points.add(point1);
+                    points.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
+                    points.add(new Point(latitude.toString(), longitude.toString(), "0"));
                     DrawSelectedPointAndCurrentLocationOnMap1(points);
                 }
             } catch (Exception e) {
@@ -1687,8 +1669,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 SharedPreferences.Editor editor = AlUtility.GetAppSharedPreferences().edit();
                 editor.putString("debug_lat", strLatitude).putString("debug_lon", strLongitude).putInt("debug_mode_step", 1);
                 editor.apply();
-                RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-                rebootEsp32Task.execute();
+                new RebootEsp32Task().execute();
                 strIsAlive = "no";
             }
         }
@@ -1766,8 +1747,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         if (settings.getString("ssid", "").startsWith("S200")) {
             boolean checkAfterReturn = settings.getBoolean("is_peeking_rover", true);
             // Check if calibration was done.
-            CheckIfCalibrationIsDoneRealThingTask checkIfCalibrationIsDoneRealThingTask = new CheckIfCalibrationIsDoneRealThingTask();
-            checkIfCalibrationIsDoneRealThingTask.execute();
+            new CheckIfCalibrationIsDoneRealThingTask().execute();
         }
     }
 
@@ -1817,8 +1797,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     }
 
     void doBindService() {
-        // The flag value 1 is Context.BIND_AUTO_CREATE.
-        bindService(new Intent(this, NtripClientService.class), mConnection, 1);
+        bindService(new Intent(this, NtripClientService.class), mConnection, Context.BIND_AUTO_CREATE);
         btnService.setText(getResources().getString(R.string.disconnect_server));
         mIsBound = true;
         // On a first bind, outMessenger is still null and onServiceConnected sends 3 and 7
@@ -1919,11 +1898,10 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     public boolean SetMuxToNullCommand() {
         System.out.println("===== SetMuxToNullCommand");
-        int cmd;
-        cmd = 5;
+        int length = 5;
         byte[] BufferForData = new byte[5];
-        // Command 5 is sent with a 5-byte zero-filled payload.
-        Esp32Command.Esp32CommandData commandData = new Esp32Command.Esp32CommandData(0, (byte) 0x01, cmd, BufferForData);
+        // Command 0 is sent with a 5-byte zero-filled payload.
+        Esp32Command.Esp32CommandData commandData = new Esp32Command.Esp32CommandData(0, (byte) 0x01, length, BufferForData);
         Common.SendCommandToBt(commandData.parameters, outMessenger, inMessenger);
         return true;
     }
@@ -2057,7 +2035,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     public void click4(View v) {
         // The row view's id is the point index, and its tag says whether the row was long-pressed.
         // The list's scroll position is kept so the rebuilt list reopens in the same place.
-        clickedPointIndex = (int)v.getId();
+        clickedPointIndex = v.getId();
         wasLongClicked = (Boolean) v.getTag();
         scrollbarPosition = lvPoints.getFirstVisiblePosition();
         UpdateListOfGroupStakeoutContent();
@@ -2065,7 +2043,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     @Override
     public void longClick4(View v) {
-        clickedPointIndex = (int)v.getId();
+        clickedPointIndex = v.getId();
         wasLongClicked = (Boolean) v.getTag();
         scrollbarPosition = lvPoints.getFirstVisiblePosition();
         UpdateListOfGroupStakeoutContent();
@@ -2118,7 +2096,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     public void click(View v) {
         int index = 0;
         try {
-            index = (int)v.getId();
+            index = v.getId();
         } catch (Exception e) {
             Log.d("S100", e.getMessage());
         }
@@ -2127,8 +2105,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         editGroupName.setText(files.get(index));
         try {
             List<Point> points = new ArrayList<>(GetPointsFromFile(files.get(index)));
-            CountDownKeepMapNotLiveTask countDownKeepMapNotLiveTask = new CountDownKeepMapNotLiveTask();
-            countDownKeepMapNotLiveTask.execute(5);
+            new CountDownKeepMapNotLiveTask().execute(5);
             DrawPointsOnMap(points);
         } catch (IOException e) {
             e.printStackTrace();
@@ -2138,15 +2115,14 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
 
     void DrawAllPointsOfSelectedStakeoutFile() {
         try {
-            List<Point> points = (GetPointsFromStakeoutFile(clickedFileName));
+            List<Point> points = GetPointsFromStakeoutFile(clickedFileName);
             if (points == null) {
                 showAlertWithOkToFinish(getResources().getString(R.string.wrong_latitude),
                         getResources().getString(R.string.wrong_latitude_description));
                 return;
             }
             List<Point> pointsToDraw = new ArrayList<>(points);
-            CountDownKeepMapNotLiveTask countDownKeepMapNotLiveTask = new CountDownKeepMapNotLiveTask();
-            countDownKeepMapNotLiveTask.execute(5);
+            new CountDownKeepMapNotLiveTask().execute(5);
             // The current position is appended last, because the drawing method treats the final
             // entry as the live location.
             pointsToDraw.add(new Point(latitude.toString(), longitude.toString(), "0"));
@@ -2214,8 +2190,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         minLatitude -= epsilon;
         minLongitude -= epsilon;
         map.getOverlays().addAll(startMarkers);
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map.zoomToBoundingBox(bb, true);
     }
     /**
@@ -2282,8 +2257,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         minLatitude -= epsilon;
         minLongitude -= epsilon;
         map1.getOverlays().addAll(startMarkers);
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map1.zoomToBoundingBox(bb, false);
         map1.zoomToBoundingBox(bb, false);
 
@@ -2296,7 +2270,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
      * Distance and bearing are measured from the shifted current position to the target.
      */
     void DrawSelectedPointAndCurrentLocationOnMap1(List<Point> points) {
-        GeoPoint geoPoint0 = new GeoPoint(0, 0);
+        GeoPoint geoPointTarget = new GeoPoint(0, 0);
         GeoPoint geoPointCurrent = new GeoPoint(0, 0);
         map1.getOverlays().clear();
         double offsetDistance = getDoubleOffsetDistance();
@@ -2305,7 +2279,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         int index = 0;
         for (Point point: points) {
             if (index != points.size() - 1) {
-                geoPoint0 = new GeoPoint(point.latitude, point.longitude);
+                geoPointTarget = new GeoPoint(point.latitude, point.longitude);
             } else {
                 geoPointCurrent = new GeoPoint(point.latitude, point.longitude).destinationPoint(offsetDistance, offsetBearing);
             }
@@ -2331,15 +2305,15 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             }
             index++;
         }
-        GeoPoint geoPoint00 = new GeoPoint(points.get(1).latitude, points.get(1).longitude).destinationPoint(offsetDistance, offsetBearing);
-        Location location0 = new Location("");
-        location0.setLatitude(geoPoint00.getLatitude());
-        location0.setLongitude(geoPoint00.getLongitude());
-        Location location1 = new Location("");
-        location1.setLatitude(geoPoint0.getLatitude());
-        location1.setLongitude(geoPoint0.getLongitude());
-        float distance = location0.distanceTo(location1);
-        float bearing = location0.bearingTo(location1);
+        GeoPoint geoPointSource = new GeoPoint(points.get(1).latitude, points.get(1).longitude).destinationPoint(offsetDistance, offsetBearing);
+        Location locationSource = new Location("");
+        locationSource.setLatitude(geoPointSource.getLatitude());
+        locationSource.setLongitude(geoPointSource.getLongitude());
+        Location locationTarget = new Location("");
+        locationTarget.setLatitude(geoPointTarget.getLatitude());
+        locationTarget.setLongitude(geoPointTarget.getLongitude());
+        float distance = locationSource.distanceTo(locationTarget);
+        float bearing = locationSource.bearingTo(locationTarget);
 
         float fHeading = Float.valueOf(strHeading);
         // A speed string starting "0.0 " zeroes the heading, so when standing still the arrow
@@ -2367,8 +2341,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         } else {
             bInZoomInMode = false;
         }
-        BoundingBox bb;
-        bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
+        BoundingBox bb = new BoundingBox(maxLatitude, maxLongitude, minLatitude, minLongitude);
         map1.zoomToBoundingBox(bb, true);
 
         // Size reference for the target cross and the heading fan
@@ -2381,13 +2354,13 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         ArrayList<GeoPoint> cross2 = new ArrayList<>();
         // The target cross arms are 1/25 of the box width, so the cross scales with the zoom.
         double smallCrossDistance = boxDistance / 25;
-        cross1.add(geoPoint0.destinationPoint(smallCrossDistance, 0));
-        cross1.add(geoPoint0.destinationPoint(smallCrossDistance, 180));
+        cross1.add(geoPointTarget.destinationPoint(smallCrossDistance, 0));
+        cross1.add(geoPointTarget.destinationPoint(smallCrossDistance, 180));
         polygon1.setPoints(cross1);
         polygon1.getOutlinePaint().setColor(getResources().getColor(R.color.red));
         map1.getOverlays().add(polygon1);
-        cross2.add(geoPoint0.destinationPoint(smallCrossDistance, 90));
-        cross2.add(geoPoint0.destinationPoint(smallCrossDistance, 270));
+        cross2.add(geoPointTarget.destinationPoint(smallCrossDistance, 90));
+        cross2.add(geoPointTarget.destinationPoint(smallCrossDistance, 270));
         polygon2.setPoints(cross2);
         polygon2.getOutlinePaint().setColor(getResources().getColor(R.color.red));
         map1.getOverlays().add(polygon2);
@@ -2403,14 +2376,13 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         for (float i = -20; i < 20; i = i + 2) {
             float bearingi = i;
             if (i < 0) bearingi = i + 360;
-            GeoPoint geoPointPivot = geoPointCurrent.destinationPoint(boxDistance / 15, bearingi);
-            dotLine0.add(geoPointPivot);
+            dotLine0.add(geoPointCurrent.destinationPoint(boxDistance / 15, bearingi));
         }
         polygon3.setPoints(dotLine0);
         polygon3.getOutlinePaint().setColor(getResources().getColor(R.color.colorBlue));
         map1.getOverlays().add(polygon3);
         movingLine.add(geoPointCurrent);
-        movingLine.add(geoPoint0);
+        movingLine.add(geoPointTarget);
         polygon4.setPoints(movingLine);
         map1.getOverlays().add(polygon4);
 
@@ -2501,8 +2473,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         List<String> pointCounts = new ArrayList<>();
         for (String file: this.files) {
             try {
-                Integer pointCount = FindLinesOfFile(file);
-                pointCounts.add(pointCount + " points");
+                pointCounts.add(FindLinesOfFile(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2587,16 +2558,15 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
         List<String> pointCounts = new ArrayList<>();
         for (String file: csvFiles) {
             try {
-                Integer pointCount = FindLinesOfFileStakeout(file);
-                pointCounts.add(pointCount + " points");
+                pointCounts.add(FindLinesOfFileStakeout(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        CustomAdapter3 customAdapter5 = new CustomAdapter3(this, csvFiles.toArray(new String[csvFiles.size()]),
+        CustomAdapter3 customAdapter3 = new CustomAdapter3(this, csvFiles.toArray(new String[csvFiles.size()]),
                 pointCounts.toArray(new String[csvFiles.size()]), this, bShowDeleteForward);
         ListView listview = findViewById(R.id.lvStakeoutFiles);
-        listview.setAdapter(customAdapter5);
+        listview.setAdapter(customAdapter3);
 
         // The first file in reverse sort order is selected automatically, and its rows are loaded
         // into names, latitudes and longitudes.
@@ -2637,11 +2607,11 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
             System.out.println(e.toString());
         }
 
-        CustomAdapter4 customAdapter5 = new CustomAdapter4(this, this.names.toArray(new String[this.names.size()]),
+        CustomAdapter4 customAdapter4 = new CustomAdapter4(this, this.names.toArray(new String[this.names.size()]),
                 this.latitudes.toArray(new String[this.latitudes.size()]), this.longitudes.toArray(new String[this.longitudes.size()]),
                 this, bShowDeleteForward, clickedPointIndex, wasLongClicked);
         ListView listview = findViewById(R.id.lvPoints);
-        listview.setAdapter(customAdapter5);
+        listview.setAdapter(customAdapter4);
         if (scrollbarPosition >= 0) listview.setSelection(scrollbarPosition);
     }
 
@@ -2681,8 +2651,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 String[] tokens = line.split(",");
                 // Survey rows are group,lat,lon,height. A row with fewer than four fields throws
                 // out of this loop.
-                Point point = new Point(tokens[1], tokens[2], tokens[3]);
-                points.add(point);
+                points.add(new Point(tokens[1], tokens[2], tokens[3]));
             }
         } catch (IOException e) {
             System.out.println(e.toString());
@@ -2706,8 +2675,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
                 if (Double.valueOf(tokens[2]) > 90.0 || Double.valueOf(tokens[2]) < -90.0) return null;
                 // The stakeout file stores longitude first, so the columns are swapped into the
                 // Point's latitude, longitude order. Altitude is always 0.
-                Point point = new Point(tokens[2], tokens[1], "0");
-                points.add(point);
+                points.add(new Point(tokens[2], tokens[1], "0"));
             }
         } catch (IOException e) {
             System.out.println(e.toString());
@@ -2838,8 +2806,7 @@ public class NtripClientMainActivity extends Activity implements CustomAdapter2.
     @Override
     public void onBackPressed() {
         System.out.println("========Finish");
-        RebootEsp32Task rebootEsp32Task = new RebootEsp32Task();
-        rebootEsp32Task.execute();
+        new RebootEsp32Task().execute();
         strIsAlive = "no";
     }
 

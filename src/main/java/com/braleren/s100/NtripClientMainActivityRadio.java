@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -167,11 +166,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         }
         editGroupName.setText(files.get(position));
         try {
-            List<Point> results = GetPointsFromFile(files.get(position));
-            List<Point> results2 = new ArrayList<>(results);
-            Integer[] arguments = {5};
-            new CountDownKeepMapNotLiveTask().execute(arguments);
-            DrawPointsOnMap(results2);
+            List<Point> points = new ArrayList<>(GetPointsFromFile(files.get(position)));
+            new CountDownKeepMapNotLiveTask().execute(5);
+            DrawPointsOnMap(points);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -199,11 +196,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         File txtfile = AlUtility.GetSpecFile(this, AlUtility.SpecFolder.POI, strFileNameToForward);
         // The authority must match the FileProvider declared in the manifest.
-        Uri csvpath = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", txtfile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.braleren.s100.fileprovider", txtfile);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_STREAM, csvpath);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "S100 point collection");
         // The tag is a full file name. The substring strips "S100_" and the 4-char extension, e.g.
         // "S100_Shape1.txt" gives "Shape1"; names shorter than 9 chars throw.
@@ -532,10 +529,10 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 // target-then-current order is what DrawSelectedPointAndCurrentLocationOnMap1
                 // relies on.
                 if (clickedPointIndex >= 0) {
-                    List<Point> results2 = new ArrayList<>();
-                    results2.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
-                    results2.add(new Point(latitude.toString(), longitude.toString(), "0"));
-                    DrawSelectedPointAndCurrentLocationOnMap1(results2);
+                    List<Point> points = new ArrayList<>();
+                    points.add(new Point(latitudes.get(clickedPointIndex), longitudes.get(clickedPointIndex), "0"));
+                    points.add(new Point(latitude.toString(), longitude.toString(), "0"));
+                    DrawSelectedPointAndCurrentLocationOnMap1(points);
                 }
 
             } catch (Exception e) {
@@ -737,7 +734,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
     void UpdateChartGps() {
         chartGps.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         idAndSnrsGps = SortList(idAndSnrsGps);
@@ -748,7 +745,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         for (IdAndSnr item : idAndSnrsGps) {
             // Bars sit 6 units apart with width 5 (set below), leaving a 1-unit gap. With the x
             // axis at -6..110, positions 0 to 108 fit, which is 19 bars.
-            yVals1.add(new BarEntry(k * 6, item.snr));
+            yVals.add(new BarEntry(k * 6, item.snr));
 
             // A repeated id right after its twin is drawn in the light colour with a blank label,
             // so each pair shows one label. Blanking writes into the shared item, which is why
@@ -763,12 +760,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             k++;
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "GPS");
-        set1.setDrawIcons(false);
-        set1.setColors(gpsBarColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "GPS");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(gpsBarColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -784,7 +781,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart1() {
         chart1.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors;
@@ -794,7 +791,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 // Same pairing rule as UpdateChartGps, using the BeiDou colours.
@@ -812,7 +809,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
@@ -829,7 +826,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
@@ -847,12 +844,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         chart1.setRenderer(new BarChartCustomRenderer(chart1, chart1.getAnimator(), chart1.getViewPortHandler(), labels, this));
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -866,7 +863,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart2() {
         chart2.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors = null;
@@ -877,7 +874,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsBd.get(k - 1).id)) {
                     item.id = "";
@@ -893,7 +890,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
                     item.id = "";
@@ -909,7 +906,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
                     item.id = "";
@@ -922,12 +919,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             }
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -942,7 +939,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      */
     void UpdateChart3() {
         chart3.invalidate();
-        ArrayList<BarEntry> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
 
         int[] barColors = null;
@@ -952,7 +949,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsBd.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsBd) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsBd.get(k - 1).id)) {
                     item.id = "";
@@ -968,7 +965,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGlo.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGlo) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGlo.get(k - 1).id)) {
                     item.id = "";
@@ -984,7 +981,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             barColors = new int[idAndSnrsGal.size()];
             int k = 0;
             for (IdAndSnr item : idAndSnrsGal) {
-                yVals1.add(new BarEntry(k * 6, item.snr));
+                yVals.add(new BarEntry(k * 6, item.snr));
 
                 if (k > 0 && item.id.equals(idAndSnrsGal.get(k - 1).id)) {
                     item.id = "";
@@ -997,12 +994,12 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             }
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.setDrawIcons(false);
-        set1.setColors(barColors);
+        BarDataSet barDataSet = new BarDataSet(yVals, "");
+        barDataSet.setDrawIcons(false);
+        barDataSet.setColors(barColors);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(barDataSet);
 
         BarData data = new BarData(dataSets);
         data.setValueTextSize(10f);
@@ -1019,11 +1016,11 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      * the original list.
      */
     private ArrayList<IdAndSnr> SortList(ArrayList<IdAndSnr> list) {
-        ArrayList<IdAndSnr> sorted = new ArrayList<>(list); //Set to work with;
+        ArrayList<IdAndSnr> unsorted = new ArrayList<>(list); //Set to work with;
         ArrayList<IdAndSnr> newOrder = new ArrayList<>(); //Set to return.
 
-        ArrayList<String> magnitudeOfSats = new ArrayList<>();
-        for (IdAndSnr item : sorted) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (IdAndSnr item : unsorted) {
             // Single-digit ids get a leading zero so text order matches number order for one- and
             // two-digit ids, e.g. "9" becomes "09" and sorts before "12". The empty check skips
             // ids that the chart update blanked for repeated satellites, since Integer.valueOf
@@ -1031,34 +1028,34 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (!item.id.isEmpty() && Integer.valueOf(item.id) < 10) {
                 item.id = "0" + item.id;
             }
-            magnitudeOfSats.add(item.id);
+            ids.add(item.id);
         }
-        Collections.sort(magnitudeOfSats);
+        Collections.sort(ids);
 
 
         String prevId = "";
         // For each sorted id the first object with that id is taken. When the id repeats, the last
         // object with it is taken instead, so a pair of equal ids yields both objects. Example:
         // ids 3, 12, 3 arriving as A, B, C come out as A, C, B.
-        for(String magnitude: magnitudeOfSats) {
-            for (IdAndSnr object : sorted) {
-                if (magnitude.equals(object.id)) {
+        for(String id: ids) {
+            for (IdAndSnr item : unsorted) {
+                if (id.equals(item.id)) {
                     // satellites with the same id
-                    if (prevId.equals(magnitude)) {
+                    if (prevId.equals(id)) {
                         // the first one was already added, so take the last match in the original order
-                        for (int k = sorted.size() - 1; k >= 0; k--) {
-                            if (magnitude.equals(sorted.get(k).id)) {
-                                newOrder.add(sorted.get(k));
+                        for (int k = unsorted.size() - 1; k >= 0; k--) {
+                            if (id.equals(unsorted.get(k).id)) {
+                                newOrder.add(unsorted.get(k));
                                 break;
                             }
                         }
                     } else {
-                        newOrder.add(object);
+                        newOrder.add(item);
                     }
                     break;
                 }
             }
-            prevId = magnitude;
+            prevId = id;
         }
 
         return newOrder;
@@ -1069,23 +1066,19 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
      * ones.
      */
     private void AddChartDataGps(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGps.add(item);
+        idAndSnrsGps.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataBd(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsBd.add(item);
+        idAndSnrsBd.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataGlo(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGlo.add(item);
+        idAndSnrsGlo.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     private void AddChartDataGal(Integer id, Integer snr) {
-        IdAndSnr item = new IdAndSnr(String.valueOf(id), snr);
-        idAndSnrsGal.add(item);
+        idAndSnrsGal.add(new IdAndSnr(String.valueOf(id), snr));
     }
 
     public void sendNotification(int status) {
@@ -1125,8 +1118,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         editGroupName = (EditText) findViewById(R.id.editGroupName);
         settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String strGroupName = settings.getString("group_name", "Shape1");
-        editGroupName.setText(strGroupName);
+        editGroupName.setText(settings.getString("group_name", "Shape1"));
 
         btnService = (Button) findViewById(R.id.btnDisconnectFromServer);
         btnApplyAsBase = (Button) findViewById(R.id.btnApplyAsBase);
@@ -1173,10 +1165,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         btnService.setOnClickListener(ListenerBtnService);
 
         btnApplyAsBase.setOnClickListener(v -> {
-            SharedPreferences pref = AlUtility.GetAppSharedPreferences();
             // commit writes before the toast appears. Before the first status savedStatus is
             // empty, and putString with null removes the key.
-            pref.edit()
+            AlUtility.GetAppSharedPreferences().edit()
                     .putBoolean("is_base_based_on_survey", false)
                     .putString("base_lat", savedStatus.getString("latitude"))
                     .putString("base_lon", savedStatus.getString("longitude"))
@@ -1268,9 +1259,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         // current location marker
         currentMarker = new Marker(map);
-        currentMarker.setAnchor(0.5f, 1.0f);
-        Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
-        currentMarker.setIcon(drawableCurrent);
+        currentMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+        currentMarker.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
         currentMarker.setDraggable(false);
 
         mapController = map.getController();
@@ -1286,9 +1276,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         // current location marker
         currentMarker1 = new Marker(map1);
-        currentMarker1.setAnchor(0.5f, 1.0f);
-        Drawable drawableCurrent1 = getResources().getDrawable(R.drawable.marker_current).mutate();
-        currentMarker1.setIcon(drawableCurrent1);
+        currentMarker1.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+        currentMarker1.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
         currentMarker1.setDraggable(false);
 
         mapController1 = map1.getController();
@@ -1483,9 +1472,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         for (Point result : results) {
             GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
             Marker m = new Marker(map);
-            m.setAnchor(0.5f, 1.0f);
-            Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-            m.setIcon(drawableLogged);
+            m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+            m.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
             m.setDraggable(false);
             m.setPosition(gp);
             markers.add(m);
@@ -1552,9 +1540,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (i != results.size() - 1) {
                 GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
                 Marker m = new Marker(map1);
-                m.setAnchor(0.5f, 1.0f);
-                Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-                m.setIcon(drawableLogged);
+                m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                m.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
                 m.setDraggable(false);
                 m.setPosition(gp);
                 m.setTitle(names.get(i));
@@ -1563,9 +1550,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 GeoPoint gp = new GeoPoint(result.latitude, result.longitude);
                 gp = gp.destinationPoint(offsetDistance, offsetBearing);
                 Marker currentPos = new Marker(map1);
-                currentPos.setAnchor(0.5f, 1.0f);
-                Drawable drawableCurrent = getResources().getDrawable(R.drawable.marker_current).mutate();
-                currentPos.setIcon(drawableCurrent);
+                currentPos.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                currentPos.setIcon(getResources().getDrawable(R.drawable.marker_current).mutate());
                 currentPos.setDraggable(false);
                 currentPos.setPosition(gp);
                 currentPos.setTitle("Current");
@@ -1644,15 +1630,14 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 return;
             }
 
-            List<Point> results2 = new ArrayList<>(results);
+            List<Point> pointsToDraw = new ArrayList<>(results);
 
             // The five-second countdown keeps the survey map from recentring.
-            Integer[] arguments = {5};
-            new CountDownKeepMapNotLiveTask().execute(arguments);
+            new CountDownKeepMapNotLiveTask().execute(5);
 
             // The current position goes last, as DrawPointsAndCurrentLocationOnMap1 expects.
-            results2.add(new Point(latitude.toString(), longitude.toString(), "0"));
-            DrawPointsAndCurrentLocationOnMap1(results2);
+            pointsToDraw.add(new Point(latitude.toString(), longitude.toString(), "0"));
+            DrawPointsAndCurrentLocationOnMap1(pointsToDraw);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1811,9 +1796,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // The fan's apex is the current position, followed by 20 points from -20 to 18 degrees in
         // 2-degree steps. Negative angles are moved into 0..360 first.
         for (float degree = -20; degree < 20; degree += 2f) {
-            int divide = 15;
             float finalDegree = degree < 0 ? degree + 360 : degree;
-            trianglePoints.add(gpSource.destinationPoint(mapSize / divide, finalDegree));
+            trianglePoints.add(gpSource.destinationPoint(mapSize / 15, finalDegree));
         }
 
         triangle.setPoints(trianglePoints);
@@ -1835,7 +1819,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
         if (distance > 0.5) {
             // Case 8 covers 337.5..360 and maps back to the 0 arrow.
-            switch (Integer.valueOf(Math.round(directionToMove / 45))) {
+            switch (Math.round(directionToMove / 45)) {
                 case 0:
                     imageMovingDirect.setBackground(getResources().getDrawable(R.drawable.moving_0));
                     break;
@@ -1893,15 +1877,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // Create ListView controller
         AlUtility.AlQryFileList qryResults = new AlUtility.AlQryFileList();
         AlUtility.GetDirFileList(this, AlUtility.SpecFolder.POI, qryResults);
-        List<String> files2 = new ArrayList<String>();
+        List<String> visibleFiles = new ArrayList<String>();
         if (qryResults.list != null) {
             // skip hidden files
-            for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
+            for (String item : qryResults.list) if (!item.startsWith(".")) visibleFiles.add(item);
         }
 
         // keep the S100_ survey files, without prefix and extension
         files = new ArrayList<String>();
-        for (String file : files2) {
+        for (String file : visibleFiles) {
             // Keeps "S100_" files and strips the 5-char prefix and 4-char extension, e.g.
             // "S100_Shape1.txt" gives "Shape1". The length test keeps the substring bounds valid.
             if (file.length() <= 8 || !file.startsWith("S100_")) continue;
@@ -1915,8 +1899,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             try {
                 // FindLinesOfFile returns 0 for a missing file, so lineCount stays as long as
                 // files.
-                Integer countLine = FindLinesOfFile(file);
-                lineCount.add(countLine + " points");
+                lineCount.add(FindLinesOfFile(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1934,8 +1917,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 return;
             }
 
-            LayoutInflater factory = LayoutInflater.from(thisContext);
-            final View textEntryView = factory.inflate(R.layout.alert_upload_csv, null);
+            final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_upload_csv, null);
 
             alertDialog = new AlertDialog.Builder(thisContext)
                     .setIcon(R.drawable.bulb)
@@ -1950,8 +1932,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     void showAlertResetOffset(String title) {
         runOnUiThread(() -> {
             if (alertDialog == null || !alertDialog.isShowing()) {
-                LayoutInflater factory = LayoutInflater.from(thisContext);
-                final View textEntryView = factory.inflate(R.layout.alert_reset_offset, null);
+                final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_reset_offset, null);
                 final TextView tvDemo = (TextView) textEntryView.findViewById(R.id.demo);
 
                 SpannableString spanString = new SpannableString("Demo Video");
@@ -1990,15 +1971,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         // Create ListView controller
         AlUtility.AlQryFileList qryResults = new AlUtility.AlQryFileList();
         AlUtility.GetDirFileList(this, AlUtility.SpecFolder.Stakeout, qryResults);
-        List<String> files2 = new ArrayList<String>();
+        List<String> visibleFiles = new ArrayList<String>();
         if (qryResults.list != null) {
             // skip hidden files
-            for (String item : qryResults.list) if (!item.startsWith(".")) files2.add(item);
+            for (String item : qryResults.list) if (!item.startsWith(".")) visibleFiles.add(item);
         }
 
         // keep only the .csv files; files (the survey list, which click() indexes) stays as it is
         List<String> files = new ArrayList<String>();
-        for (String file : files2) {
+        for (String file : visibleFiles) {
             if (!file.endsWith(".csv")) continue;
 
 
@@ -2009,8 +1990,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         List<String> lineCount = new ArrayList<String>();
         for (String file : files) {
             try {
-                Integer countLine = FindLinesOfFileStakeout(file);
-                lineCount.add(countLine + " points");
+                lineCount.add(FindLinesOfFileStakeout(file) + " points");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2067,14 +2047,13 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
     /**
      * Stores the distance and bearing from the live position to the chosen stakeout point. Later
      * drawings shift the live position by this offset, which places it on that point. Needs a live
-     * position in the currentPoint field and a valid clickedPointIndex; the local currentPoint
-     * shadows the field.
+     * position in the currentPoint field and a valid clickedPointIndex.
      */
     @Override
     public void setLocation4(View view) {
-        GeoPoint currentPoint = new GeoPoint(AlUtility.GetDoubleFromStringLocalize(latitudes.get(clickedPointIndex)), AlUtility.GetDoubleFromStringLocalize(longitudes.get(clickedPointIndex)));
-        double bearing = this.currentPoint.bearingTo(currentPoint);
-        double distance = this.currentPoint.distanceToAsDouble(currentPoint);
+        GeoPoint geoPointTakeout = new GeoPoint(AlUtility.GetDoubleFromStringLocalize(latitudes.get(clickedPointIndex)), AlUtility.GetDoubleFromStringLocalize(longitudes.get(clickedPointIndex)));
+        double bearing = currentPoint.bearingTo(geoPointTakeout);
+        double distance = currentPoint.distanceToAsDouble(geoPointTakeout);
 
         putDoubleOffsetBearing(bearing);
         putDoubleOffsetDistance(distance);
@@ -2134,8 +2113,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             //no way to have two dialogue at the same time
             if (alertDialog == null || !alertDialog.isShowing()) {
 
-                LayoutInflater factory = LayoutInflater.from(thisContext);
-                final View textEntryView = factory.inflate(R.layout.alert_calibration, null);
+                final View textEntryView = LayoutInflater.from(thisContext).inflate(R.layout.alert_calibration, null);
                 final TextView tvDetails = (TextView) textEntryView.findViewById(R.id.textDetails);
                 tvDetails.setText(message);
 
@@ -2202,8 +2180,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 String[] lineStringArray = aLine.split(",");
                 // Fields 1, 2 and 3 are latitude, longitude and altitude; field 0 is the group
                 // name.
-                Point point = new Point(lineStringArray[1], lineStringArray[2], lineStringArray[3]);
-                results.add(point);
+                results.add(new Point(lineStringArray[1], lineStringArray[2], lineStringArray[3]));
             }
         } catch (IOException aE) {
             System.out.println(aE.toString());
@@ -2236,8 +2213,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                         // alert when it gets null.
                         return null;
                     }
-                    Point point = new Point(lineStringArray[2], lineStringArray[1], "0");
-                    results.add(point);
+                    results.add(new Point(lineStringArray[2], lineStringArray[1], "0"));
                 }
             }
         } catch (IOException aE) {
@@ -2427,8 +2403,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         if (DataNMEAToSaveIndex > 0) {
             String strGroupName = editGroupName.getText().toString();
             if (strGroupName.isEmpty()) strGroupName = "null";
-            String nema_file = "S100_" + strGroupName + ".txt";
-            AlUtility.SaveFileChunk(this, AlUtility.SpecFolder.POI, nema_file, true, DataNMEAToSave, DataNMEAToSaveIndex);
+            String fileName = "S100_" + strGroupName + ".txt";
+            AlUtility.SaveFileChunk(this, AlUtility.SpecFolder.POI, fileName, true, DataNMEAToSave, DataNMEAToSaveIndex);
             DataNMEAToSaveIndex = 0;
         }
     }
@@ -2529,8 +2505,7 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 case 13: // restart request
                     Log.d("dev", "will restart");
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                     }, 500);
                     break;
                 case 18: { // rover data progress
@@ -2544,17 +2519,16 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 }
                 break;
                 case 4: { // download progress
-                    final int totalSize2 = msg.arg1;
+                    final int totalSize = msg.arg1;
                     // Same cycling display as the rover data progress.
-                    progressBarDownloadProgress = (totalSize2 / 100) % 100;
+                    progressBarDownloadProgress = (totalSize / 100) % 100;
                     progressBarDownload.setProgress(progressBarDownloadProgress);
-                    textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(totalSize2)));
+                    textviewDownloadProgress.setText(Common.ReformNumer(String.valueOf(totalSize)));
                     bCasterConnected = true;
                 }
                 break;
                 case 17: { // mock location not available
-                    Context context = target.getBaseContext();
-                    AlUtility.showNoMockAlertAndExit(context, target, true);
+                    AlUtility.showNoMockAlertAndExit(target.getBaseContext(), target, true);
                 }
                 break;
                 case 16: { // tunnel alive status
@@ -2674,9 +2648,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             if (result) {
                 if (currentPoint == null) return;
                 Marker logged = new Marker(map);
-                logged.setAnchor(0.5f, 1.0f);
-                Drawable drawableLogged = getResources().getDrawable(R.drawable.marker_logged).mutate();
-                logged.setIcon(drawableLogged);
+                logged.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                logged.setIcon(getResources().getDrawable(R.drawable.marker_logged).mutate());
                 logged.setDraggable(false);
                 logged.setPosition(currentPoint);
                 map.getOverlays().add(logged);
@@ -2737,8 +2710,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
 
             try {
                 Thread.sleep(3000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
 
@@ -2763,17 +2736,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
         protected Integer doInBackground(Void... params) {
             System.out.println("=====Start CheckIfCalibrationIsDoneRealThingTask");
 
-            int status = 0;
             if (bIsRtkFixed == false) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-                status = 3;
                 System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 3");
 
-                return status; //not good
+                return 3; //not good
             }
 
             if (argM != null) {
@@ -2783,8 +2754,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 } else {
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 0");
                     return 0; //not yet
@@ -2792,8 +2763,8 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
             } else {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 System.out.println("=====CheckIfCalibrationIsDoneRealThingTask: 2");
 
@@ -2844,15 +2815,15 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 count++;
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
 
             try {
                 Thread.sleep(7000);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // count < 10 is tested first, so a null argM after the timeout is not dereferenced. If
@@ -2895,11 +2866,9 @@ public class NtripClientMainActivityRadio extends Activity implements CustomAdap
                 Message msg = Message.obtain(null, 1);
                 msg.replyTo = inMessenger;
                 outMessenger.send(msg);
-                Message msg2 = Message.obtain(null, 3, 0, 0);
-                outMessenger.send(msg2);
+                outMessenger.send(Message.obtain(null, 3, 0, 0));
 
-                Message msg6 = Message.obtain(null, 7, 0, 0);
-                outMessenger.send(msg6);
+                outMessenger.send(Message.obtain(null, 7, 0, 0));
             } catch (RemoteException e) {
                 // In this case the service has crashed before we could even do
                 // anything with it
