@@ -1039,7 +1039,7 @@ public class BrowseLogActivity extends AppCompatActivity {
                 // The size is four big-endian bytes starting at response[9]. For example, 00 01 E2
                 // 40 gives 123456. A first byte of 0x80 or more makes the int negative.
                 Integer iSize = ((response[9] & 0xFF) * 16777216) + ((response[10] & 0xFF) * 65536) + ((response[11] & 0xFF) * 256) + (response[12] & 0xFF);
-                System.out.println("size of file [" + Integer.valueOf(i) + "] = " + iSize);
+                System.out.println("size of file [" + i + "] = " + iSize);
                 arrayStringSizes.add(iSize.toString());
             }
 
