@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
@@ -715,7 +716,7 @@ public class UpgradeEsp32FwActivity extends AppCompatActivity
             e.printStackTrace();
         }
         if(webServer != null)
-            webServer.stop();
+            AsyncServer.getDefault().post(webServer::stop);
         super.onDestroy();
     }
 

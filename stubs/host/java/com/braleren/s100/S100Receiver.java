@@ -397,6 +397,7 @@ public class S100Receiver {
                 c.setConnectTimeout(1000);
                 c.setReadTimeout(2000);
                 byte[] body = c.getInputStream().readAllBytes();
+                c.disconnect();
                 if (c.getResponseCode() == 200 && body.length > 0 && body.length == c.getContentLengthLong())
                     firmware = body;
             } catch (IOException e) {
